@@ -1,0 +1,13 @@
+package se.cytatia.bim;
+
+import android.support.v7.app.ActionBar;
+
+/**
+ * Callbacks a fragment uses to talk to its hosting activity.
+ */
+public interface OnBimActivityFragmentListener extends OnFragmentActivityListener
+{
+    void onMessage(int messageResourceId);
+    ActionBar getBimActionBar();
+    void enableProgressBar(boolean isActivated);
+}

@@ -1,0 +1,34 @@
+package se.mitara.android.reseplaneraren.push.data;
+
+import android.content.Context;
+
+import se.mitara.android.reseplaneraren.push.PushItem;
+
+/**
+ * A line has only a name, so PushListAdapter shows it as a single title row without a subtitle.
+ */
+public class PushLine extends PushItem {
+	public int id;
+	public String name;
+
+	@Override
+	public String getTitle() {
+		return name;
+	}
+
+	@Override
+	public String getFrom(Context context) {
+		return null;
+	}
+
+	@Override
+	public String getTo(Context context) {
+		return null;
+	}
+
+	@Override
+	public String getSubtitle(Context context) {
+		return null;
+	}
+
+}
