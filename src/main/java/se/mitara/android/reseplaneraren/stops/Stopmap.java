@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.StopMapActivity;
-import se.mitara.android.reseplaneraren.coordinates.Rt90Converter;
+import geo.Rt90Converter;
 import se.mitara.android.reseplaneraren.helpers.DialogUtils;
 import se.mitara.android.reseplaneraren.helpers.Utils;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;

@@ -2,12 +2,12 @@ package se.mitara.android.reseplaneraren.push.data;
 
 import android.content.Context;
 
-import se.mitara.android.reseplaneraren.push.PushItem;
+import se.mitara.android.reseplaneraren.push.SubscriptionItem;
 
 /**
  * A line has only a name, so PushListAdapter shows it as a single title row without a subtitle.
  */
-public class PushLine extends PushItem {
+public class PushLine extends SubscriptionItem {
 	public int id;
 	public String name;
 

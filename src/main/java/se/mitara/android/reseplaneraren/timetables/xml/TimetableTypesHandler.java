@@ -16,10 +16,10 @@ import java.util.Stack;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import se.mitara.android.reseplaneraren.helpers.BaseSoapHandler;
+import se.mitara.android.reseplaneraren.helpers.SoapHandler;
 import se.mitara.android.reseplaneraren.helpers.Utils;
 
-public class TimetableTypesHandler extends BaseSoapHandler {
+public class TimetableTypesHandler extends SoapHandler {
 	/**
 	 * Line type being filled; replaced on each matched LineType start tag and appended to
 	 * result.lineTypes on its end tag.

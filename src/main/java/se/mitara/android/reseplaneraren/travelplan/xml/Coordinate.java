@@ -21,7 +21,7 @@ public class Coordinate {
 		geo.Rt90Converter r = new geo.Rt90Converter();
 		r.setProjection("rt90_2.5_gon_v");
 		double[] ll = r.toLatLon(x, y);
-		longitude = ll[0];
-		latitude = ll[1];
+		latitude = ll[0];
+		longitude = ll[1];
 	}
 }

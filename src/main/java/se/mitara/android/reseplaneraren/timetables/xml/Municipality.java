@@ -1,0 +1,42 @@
+package se.mitara.android.reseplaneraren.timetables.xml;
+
+import android.content.Context;
+
+import java.io.Serializable;
+
+import se.mitara.android.reseplaneraren.R;
+
+/**
+ * A municipality to search timetables in. It starts with the id -1 and the "all municipalities"
+ * name until set otherwise.
+ */
+public class Municipality implements Serializable {
+
+    private int id = -1;
+    private String name;
+
+    public Municipality(Context context) {
+        name = context.getString(R.string.all_municipalities);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+}
