@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import oak.d_2;
+import oak.SectionItem;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.helpers.Utils;
@@ -16,7 +16,7 @@ import se.mitara.android.reseplaneraren.helpers.Utils;
 /**
  * One travel alternative made of route links. Date-times are ISO-like strings split at 'T'.
  */
-public class Journey implements Serializable, d_2 {
+public class Journey implements Serializable, SectionItem {
     public String arrWalkDist;
     public String depWalkDist;
     public String distance;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
 
-import oak.d_2;
+import oak.SectionItem;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.helpers.Utils;
@@ -12,7 +12,7 @@ import se.mitara.android.reseplaneraren.helpers.Utils;
 /**
  * One line on a route link, with its deviations, footnotes and realtime data.
  */
-public class Line implements Serializable, d_2 {
+public class Line implements Serializable, SectionItem {
     public ArrayList<Deviation> deviations;
     public ArrayList<FootNote> footNotes;
     public String journeyDateTime;
