@@ -795,12 +795,9 @@ public class TravelServer {
                     .el("Towards", (arrivals ? t.stop(0) : t.stop(t.size() - 1)).name);
             Object[] rt = t.realTime(k);
             if (rt != null) {
-                x.open("RealTime").open("RealTimeInfo");
-                if (arrivals)
-                    x.el("ArrTimeDeviation", rt[0]).el("ArrDeviationAffect", rt[1]);
-                else
-                    x.el("DepTimeDeviation", rt[0]).el("DepDeviationAffect", rt[1]);
-                x.el("Canceled", t.cancelled()).close("RealTimeInfo").close("RealTime");
+                // The board reads the Dep fields for arrivals too: the deviation at this stop.
+                x.open("RealTime").open("RealTimeInfo").el("DepTimeDeviation", rt[0]).el("DepDeviationAffect", rt[1])
+                        .el("Canceled", t.cancelled()).close("RealTimeInfo").close("RealTime");
             }
             x.el("TrainNo", t.trainNo());
             footNotes(x, l);
