@@ -66,7 +66,7 @@ public class FavoriteStore {
     ArrayList<AwesomeFavorite> favorites = new ArrayList<>();
     try {
       ArrayList<AwesomeFavorite> fav =
-          g.fromJson(strL, new TypeToken<ArrayList<AwesomeFavorite>>() {}.b());
+          g.fromJson(strL, new TypeToken<ArrayList<AwesomeFavorite>>() {}.getType());
 
       // fromJson can return null; in that case favorites stays the empty list.
       if (fav != null) {

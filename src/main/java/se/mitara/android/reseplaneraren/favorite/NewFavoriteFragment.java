@@ -39,8 +39,8 @@ public class NewFavoriteFragment extends BaseTravelFragment {
         // addFavorite skips a favorite that equals one already stored, so a duplicate just closes
         // the screen without adding anything.
         FavoriteStore.addFavorite(getActivity().getApplicationContext(),
-            new AwesomeFavorite(fromPoint, toPoint, trafficMeans,
-                transportModeChecked, transportModeCount,
+            new AwesomeFavorite(fromPoint, toPoint, trafficMeansMask,
+                pendingCount, pendingFlags,
                 transportModeDescription, priority, changeTime,
                 changeStop, walkingSpeed));
         getActivity().finish();

@@ -54,9 +54,9 @@ import org.xml.sax.XMLReader;
 import debug.log.DebugLog;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
-import se.mitara.android.reseplaneraren.helpers.xml.ChangeTokenHandler;
-import se.mitara.android.reseplaneraren.helpers.xml.TransportHandler;
-import se.mitara.android.reseplaneraren.helpers.xml.TransportInfo;
+import se.mitara.android.reseplaneraren.transport.xml.ChangeTokenHandler;
+import se.mitara.android.reseplaneraren.transport.xml.TransportHandler;
+import se.mitara.android.reseplaneraren.transport.xml.TransportInfo;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopResponse;
 import se.mitara.android.reseplaneraren.stops.xml.StopsHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.StartEndPointHandler;
@@ -329,7 +329,7 @@ public class Utils {
 			xr.setContentHandler(transportHandler);
 			xr.parse(new InputSource(stream));
 
-			transportInfo = transportHandler.getTransportInfo();
+			transportInfo = transportHandler.getResponse();
 
 			stream.close();
 		} catch (MalformedURLException e) {
@@ -458,7 +458,7 @@ public class Utils {
 			xr.parse(new InputSource(stream));
 
 			NearestStopResponse response = stopsHandler
-					.getNearestStopResponse();
+					.getResponse();
 
 			stream.close();
 

@@ -64,7 +64,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
                 xr.setContentHandler(xmlmessage);
 
                 xr.parse(new InputSource(is));
-                InfoMessagesResponse xmlmessageResponse = xmlmessage.getResponse();
+                InfoMessagesResponse xmlmessageResponse = xmlmessage.getResult();
 
                 if (xmlmessageResponse != null && xmlmessageResponse.infoMessages != null) {
                     final InfoMessages infoMessagesResponse = xmlmessageResponse.infoMessages;

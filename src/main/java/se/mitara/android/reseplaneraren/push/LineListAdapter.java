@@ -16,7 +16,7 @@ import se.mitara.android.reseplaneraren.push.data.PushLine;
  */
 public class LineListAdapter extends PushListAdapter {
 
-	public LineListAdapter(Context context, ArrayList<? extends PushItem> items) {
+	public LineListAdapter(Context context, ArrayList<? extends SubscriptionItem> items) {
 		super(context, items);
 	}
 

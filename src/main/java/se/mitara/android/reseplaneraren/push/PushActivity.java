@@ -90,10 +90,10 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
         hideProgress();
 
         if (response != null) {
-            // Any positive resultCode is a server-side error, and zero or negative counts as
+            // Any positive code is a server-side error, and zero or negative counts as
             // success. On error the previous list stays as it is.
-            if (response.resultCode > 0) {
-                DialogUtils.showErrorMessage(this, response.errorMessage, response.resultCode);
+            if (response.code > 0) {
+                DialogUtils.showErrorMessage(this, response.message, response.code);
             } else {
                 showSubscriptions(response.subscriptions);
             }
@@ -126,7 +126,7 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
 
             ArrayList<SubscriptionInfo> subscriptions = new ArrayList<>();
             if (adapter != null) {
-                subscriptions = adapter.getItems();
+                subscriptions = (ArrayList<SubscriptionInfo>) adapter.getItems();
             }
 
             subscriptions.add(info);
@@ -318,7 +318,7 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
                 SubscriptionResponse result = null;
 
                 // Sends one request per subscription, in order, and returns only the last
-                // response, so its resultCode alone decides the outcome. A null parse result stops
+                // response, so its code alone decides the outcome. A null parse result stops
                 // the loop at once, after the earlier removals have already been sent.
                 for (SubscriptionInfo info : this.subscriptions) {
                     InputStream in = Utils.openUrlStream(AppConfig.baseUrl + "1/removePush.aspx?dev=" +
@@ -361,12 +361,12 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
             pd.dismiss();
 
             if (result != null) {
-                if (result.resultCode != 0) {
-                    DialogUtils.showErrorMessage(PushActivity.this, result.resultCode, result.errorMessage);
+                if (result.code != 0) {
+                    DialogUtils.showErrorMessage(PushActivity.this, result.message, result.code);
                 } else {
                     ArrayList<SubscriptionInfo> subscriptions = new ArrayList<>();
                     if (adapter != null) {
-                        subscriptions = adapter.getItems();
+                        subscriptions = (ArrayList<SubscriptionInfo>) adapter.getItems();
                     }
 
                     // remove matches by equals, which SubscriptionInfo does not override, so only

@@ -88,10 +88,10 @@ public class PushDetailActivity extends TimetablesBaseActivity implements Loader
         hideProgress();
 
         if (response != null) {
-            // A positive resultCode is a server error and leaves the current list in place, while
+            // A positive code is a server error and leaves the current list in place, while
             // zero or negative shows the lines.
-            if (response.resultCode > 0) {
-                DialogUtils.showErrorMessage(this, response.errorMessage, response.resultCode);
+            if (response.code > 0) {
+                DialogUtils.showErrorMessage(this, response.message, response.code);
             } else {
                 showLines(response.lines);
             }
@@ -303,12 +303,12 @@ public class PushDetailActivity extends TimetablesBaseActivity implements Loader
             pd.dismiss();
 
             if (result != null) {
-                if (result.resultCode != 0) {
-                    DialogUtils.showErrorMessage(PushDetailActivity.this, result.resultCode, result.errorMessage);
+                if (result.code != 0) {
+                    DialogUtils.showErrorMessage(PushDetailActivity.this, result.message, result.code);
                 } else {
                     ArrayList<PushLine> lines = new ArrayList<>();
                     if (adapter != null) {
-                        lines = adapter.getItems();
+                        lines = (ArrayList<PushLine>) adapter.getItems();
                     }
 
                     // remove relies on PushLine equality, and lines not found in the adapter's

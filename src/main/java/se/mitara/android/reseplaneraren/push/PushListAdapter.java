@@ -23,10 +23,10 @@ public class PushListAdapter extends BaseAdapter {
 
 	Context context;
 	private LayoutInflater inflater;
-	private ArrayList<? extends PushItem> items;
+	private ArrayList<? extends SubscriptionItem> items;
 
 
-	public PushListAdapter(Context context, ArrayList<? extends PushItem> items){
+	public PushListAdapter(Context context, ArrayList<? extends SubscriptionItem> items){
 		// The context must be an Activity, or this cast throws; the remove handler further casts
 		// it to PushActivity.
 		this.inflater = ((Activity)context).getLayoutInflater();
@@ -34,11 +34,11 @@ public class PushListAdapter extends BaseAdapter {
 		this.items = items;
 	}
 
-	public ArrayList<? extends PushItem> getItems() {
+	public ArrayList<? extends SubscriptionItem> getItems() {
 		return items;
 	}
 
-	public PushItem getLine(int position){
+	public SubscriptionItem getLine(int position){
 		return items.get(position);
 	}
 	
@@ -58,7 +58,7 @@ public class PushListAdapter extends BaseAdapter {
 				removeSubscriptionDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((PushActivity)context).removeSubscription(subscription);
+						((PushActivity)context).unregisterSubscription(subscription);
 					}
 				});
 				removeSubscriptionDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -113,7 +113,7 @@ public class PushListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
-		PushItem Line = getLine(pos);
+		SubscriptionItem Line = getLine(pos);
 		// An item with neither endpoint shows its title on a single line; the to-text is hidden
 		// and must be made visible again when the row is recycled.
 		if(Line.getFrom(context) == null && Line.getTo(context) == null) {

@@ -223,7 +223,7 @@ public class RefinedSearchStopsList extends LoadingActivity implements AdapterVi
                     Double latitude = lastLocation.getLatitude();
                     Double longitude = lastLocation.getLongitude();
                     // Latitude is sent as x and longitude as y.
-                    response = Utils.getNearestStops(AppConfig.baseUrl + "neareststation.asp?x=" + latitude
+                    response = Utils.fetchStops(AppConfig.baseUrl + "neareststation.asp?x=" + latitude
                             + "&y=" + longitude + AppConfig.urlSuffix);
                 } else {
                     response = new NearestStopResponse();
@@ -242,15 +242,15 @@ public class RefinedSearchStopsList extends LoadingActivity implements AdapterVi
             protected void onPostExecute(NearestStopResponse response) {
                 if (response != null) {
                     if (Integer.parseInt(response.errorCode) > 0) {
-                        DialogUtils.showError(RefinedSearchStopsList.this, response.errorMessage,
+                        DialogUtils.showErrorMessage(RefinedSearchStopsList.this, response.errorMessage,
                                 Integer.parseInt(response.errorCode));
                     } else {
-                        for (NearestStopArea area : response.stopAreas) {
+                        for (NearestStopArea area : response.areas) {
                             adapter.addPoint(area);
                         }
                     }
                 } else {
-                    DialogUtils.showNetworkError(RefinedSearchStopsList.this);
+                    DialogUtils.showUnknownError(RefinedSearchStopsList.this);
                 }
                 hideLoading();
             }

@@ -27,25 +27,25 @@ public class StopsFragment extends BaseTravelFragment {
     }
 
     @Override
-    public void openStopResults() {
+    public void startSearch() {
         Intent i = new Intent();
-        if(selectedPoint != null) {
-            HistoryStore.addToHistory(getActivity().getApplicationContext(), selectedPoint);
+        if(fromPoint != null) {
+            HistoryStore.addToHistory(getActivity().getApplicationContext(), fromPoint);
             i.setClass(getActivity(), StopsResult.class);
             // The point id must be numeric text; anything else throws NumberFormatException before
             // the result screen starts.
-            i.putExtra("selPointFrkey", Integer.parseInt(selectedPoint.id));
-            // A checked box maps to direction 0 and an unchecked one to 1.
-            int direction = directionCheckBox.isChecked() ? 0 : 1;
+            i.putExtra("selPointFrkey", Integer.parseInt(fromPoint.id));
+            // A checked departure button maps to direction 0 and an unchecked one to 1.
+            int direction = departureRadio.isChecked() ? 0 : 1;
             i.putExtra("selDirection", direction);
-            i.putExtra("station", selectedPoint.name);
+            i.putExtra("station", fromPoint.name);
             // The mode is sent as a string and only when it is 0 or more; a negative value leaves
             // the extra out.
-            if (transportMode > -1) {
-                i.putExtra("transportMode", transportMode + "");
+            if (trafficMeansMask > -1) {
+                i.putExtra("transportMode", trafficMeansMask + "");
             }
 
-            launchIntent(i);
+            startSearchActivity(i);
         }
     }
 
@@ -55,22 +55,22 @@ public class StopsFragment extends BaseTravelFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         ((TextView) view.findViewById(R.id.from_label)).setText(R.string.travel_alternatives_from_name);
 
-        fromText.setText("");
+        fromStopField.setText("");
         view.findViewById(R.id.to_label).setVisibility(View.GONE);
-        toField.setVisibility(View.GONE);
-        changeButton.setVisibility(View.GONE);
-        swapButton.setVisibility(View.GONE);
+        toStopField.setVisibility(View.GONE);
+        favoritesButton.setVisibility(View.GONE);
+        subscriptionsButton.setVisibility(View.GONE);
 
-        showFrom = true;
-        showTo = true;
-        showDate = true;
+        showGlobes = true;
+        showPosition = true;
+        onlyShowStops = true;
 
         // These preferences are kept apart from the travel planner's own, under their own name.
         prefs = getActivity().getSharedPreferences("Stoppref", Context.MODE_PRIVATE);
-        selectedPoint = null;
-        // The selection is cleared before resetState, so the From field starts empty on each new
+        fromPoint = null;
+        // The selection is cleared before loadSavedPoints, so the From field starts empty on each new
         // view.
-        resetState();
+        loadSavedPoints();
         return view;
     }
 

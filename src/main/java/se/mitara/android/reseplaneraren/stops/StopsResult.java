@@ -431,7 +431,7 @@ public class StopsResult
   }
 
   @Override
-  public void reload()
+  public void refreshData()
   {
     // In "now" mode, each reload moves the query time to the current Stockholm time. Without this
     // the list would keep showing departures from the original start time.
@@ -559,7 +559,7 @@ public class StopsResult
       openMap();
       break;
     case R.id.menu_reload:
-      reload();
+      refreshData();
       break;
     case R.id.menu_lines:
       FilterLinesDialog newFragment = FilterLinesDialog.newInstance(this, getFilterLineNames(), this.filterStates);
@@ -586,7 +586,7 @@ public class StopsResult
       public void run() {
         StopsResult.this.runOnUiThread(new Runnable() {
           public void run() {
-            StopsResult.this.reload();
+            StopsResult.this.refreshData();
           }
         });
       }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import oak.c_2;
+import oak.SectionedAdapter;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.Utils;
@@ -23,9 +23,9 @@ import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 
 /**
  * List adapter that renders one row per departing line at a stop, grouping rows into sections
- * whose header titles come from c().
+ * whose header titles come from getSectionNames().
  */
-public class StopsResultAdapter extends c_2<Line> {
+public class StopsResultAdapter extends SectionedAdapter<Line> {
     private LayoutInflater inflater;
     private Context context;
     private String selectedDate;
@@ -59,9 +59,9 @@ public class StopsResultAdapter extends c_2<Line> {
      * getSectionForPosition on the given section value.
      */
     @Override
-    public void a(View v, int section, int position) {
+    public void bindView(View v, int section, int position) {
         TextView tv = (TextView) v;
-        tv.setText(c()[getSectionForPosition(section)]);
+        tv.setText(getSectionNames()[getSectionForPosition(section)]);
     }
 
     /**
@@ -69,17 +69,17 @@ public class StopsResultAdapter extends c_2<Line> {
      * GONE so the row takes no header space.
      */
     @Override
-    protected void a(View view, int position, boolean sectionIsExpanded) {
+    protected void bindSectionState(View view, int position, boolean sectionIsExpanded) {
         if (sectionIsExpanded) {
             view.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(android.R.id.text1)).setText(c()[getSectionForPosition(position)]);
+            ((TextView) view.findViewById(android.R.id.text1)).setText(getSectionNames()[getSectionForPosition(position)]);
         } else {
             view.findViewById(android.R.id.text1).setVisibility(View.GONE);
         }
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View createView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         int fromDelay = 0;
         boolean farAway = true;
@@ -112,7 +112,7 @@ public class StopsResultAdapter extends c_2<Line> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Line stopResultRow = b(position);
+        Line stopResultRow = getItemAt(position);
         RealTime checkSeconTime = stopResultRow.realTime;
 
         Drawable d = Utils.getStopIcon(stopResultRow.lineTypeName);
@@ -371,15 +371,15 @@ public class StopsResultAdapter extends c_2<Line> {
     }
 
     /**
-     * True when the given string starts with any section title. The loop is bounded by b().length
+     * True when the given string starts with any section title. The loop is bounded by getSectionInitials().length
      * but indexes c(), so the two arrays are expected to have the same length; an empty section
      * list gives false.
      */
     public boolean matchesSection(String section){
 
         boolean matches = false;
-        for(int a = 0; a < b().length; a++){
-            if(section.startsWith( c()[a] )){
+        for(int a = 0; a < getSectionInitials().length; a++){
+            if(section.startsWith( getSectionNames()[a] )){
                 matches = true;
                 break;
             }

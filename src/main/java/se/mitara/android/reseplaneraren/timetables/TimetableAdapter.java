@@ -64,7 +64,7 @@ public class TimetableAdapter extends ArrayAdapter<TimetableInfo>{
 		}
 		// The timetable is stored as the view tag so the shared click listener can tell which row
 		// was tapped.
-		vh.checkableView.clickableView.setTag(timetable);
+		vh.checkableView.refreshIcon.setTag(timetable);
 		vh.checkableView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -72,7 +72,7 @@ public class TimetableAdapter extends ArrayAdapter<TimetableInfo>{
 				TimetableInfo timetable = (TimetableInfo) v.getTag();
 				ArrayList<TimetableInfo> timetablesPassed = new ArrayList<TimetableInfo>();
 				timetablesPassed.add(timetable);
-				fragment.toggleTimetables(timetablesPassed,false);
+				fragment.startUpdate(timetablesPassed,false);
 			}
 			
 		});

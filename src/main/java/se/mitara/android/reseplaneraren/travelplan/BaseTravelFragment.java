@@ -206,9 +206,9 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
      */
     public void setTransportModes(int transportModeCount, int transportModeChecked, int cars,
                                   String transportModeDescription) {
-        this.transportModeCount = transportModeCount;
-        this.transportModeChecked = transportModeChecked;
-        this.trafficMeans = cars;
+        this.pendingFlags = transportModeCount;
+        this.pendingCount = transportModeChecked;
+        this.trafficMeansMask = cars;
         this.transportModeDescription = transportModeDescription;
 
         if (transportModeChecked == 0 && transportModeCount == 0) {
@@ -288,10 +288,10 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
 
     /**
      * Maps the selection onto setTransportModes: the number of offered modes becomes the count,
-     * numEnabled becomes the checked number, and the flag sum becomes trafficMeans.
+     * numEnabled becomes the checked number, and the flag sum becomes trafficMeansMask.
      */
     @Override
-    public void onTransportModesSelected(String[] selectedModes, int numEnabled, int selectedModeFlags, String transportModeDescription) {
+    public void onModesSelected(String[] selectedModes, int numEnabled, int selectedModeFlags, String transportModeDescription) {
         setTransportModes(selectedModes.length, numEnabled, selectedModeFlags, transportModeDescription);
     }
 
@@ -363,14 +363,14 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
                 // selDirection is 0 for a departure search and 1 for an arrival search.
                 i.putExtra("selDirection", departureRadio.isChecked() ? 0 : 1);
 
-                // A negative trafficMeans leaves the extra out; otherwise it is sent as a decimal
+                // A negative trafficMeansMask leaves the extra out; otherwise it is sent as a decimal
                 // string.
-                if (trafficMeans > -1) {
-                    i.putExtra("transportMode", "" + trafficMeans);
+                if (trafficMeansMask > -1) {
+                    i.putExtra("transportMode", "" + trafficMeansMask);
                 }
 
-                i.putExtra("transport_mode_count", transportModeCount);
-                i.putExtra("transport_mode_checked", transportModeChecked);
+                i.putExtra("transport_mode_count", pendingFlags);
+                i.putExtra("transport_mode_checked", pendingCount);
                 i.putExtra("transport_mode_description", transportModeDescription);
                 i.putExtra("favorite", favorite);
 
@@ -394,7 +394,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
      */
     @Override
     public void onTrafficMeansReady() {
-        setTransportModes(transportModeCount, transportModeChecked, trafficMeans, transportModeDescription);
+        setTransportModes(pendingFlags, pendingCount, trafficMeansMask, transportModeDescription);
         trafficMeansButton.setEnabled(true);
     }
 
@@ -577,9 +577,9 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
                 fromPoint = favorite.getFromPoint();
                 toPoint = favorite.getToPoint();
 
-                trafficMeans = favorite.getTrafficSum();
-                transportModeChecked = favorite.getChecked();
-                transportModeCount = favorite.getTotal();
+                trafficMeansMask = favorite.getTrafficSum();
+                pendingCount = favorite.getChecked();
+                pendingFlags = favorite.getTotal();
 
                 changeStop = favorite.getChangeStop();
                 changeTime = favorite.getChangeTime();
@@ -596,20 +596,20 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
 
                 savePoints();
                 trafficMeansDialog = null;
-                setTransportModes(transportModeCount, transportModeChecked, trafficMeans, transportModeDescription);
+                setTransportModes(pendingFlags, pendingCount, trafficMeansMask, transportModeDescription);
                 startSearch();
             } else if (requestCode == 4) { // Returned from options!
                 // Each option falls back to 0 when its extra is absent.
-                trafficMeans = data.getIntExtra("option_traffic_means", 0);
+                trafficMeansMask = data.getIntExtra("option_traffic_means", 0);
                 priority = data.getIntExtra("option_priority", 0);
                 changeTime = data.getIntExtra("option_change_time", 0);
                 changeStop = data.getIntExtra("option_change_stop", 0);
                 walkingSpeed = data.getIntExtra("option_walking_speed", 0);
-                transportModeChecked = data.getIntExtra("option_transport_modes_checked", 0);
-                transportModeCount = data.getIntExtra("option_transport_modes_count", 0);
+                pendingCount = data.getIntExtra("option_transport_modes_checked", 0);
+                pendingFlags = data.getIntExtra("option_transport_modes_count", 0);
                 transportModeDescription = data.getStringExtra("transport_mode_description");
 
-                setTransportModes(transportModeCount, transportModeChecked, trafficMeans, transportModeDescription);
+                setTransportModes(pendingFlags, pendingCount, trafficMeansMask, transportModeDescription);
             }
         }
     }
@@ -684,13 +684,13 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
                 // same keys with request code 4.
                 i = new Intent();
                 i.setClass(getActivity(), TravelOptionsActivity.class);
-                i.putExtra("option_traffic_means", trafficMeans);
+                i.putExtra("option_traffic_means", trafficMeansMask);
                 i.putExtra("option_priority", priority);
                 i.putExtra("option_change_time", changeTime);
                 i.putExtra("option_change_stop", changeStop);
                 i.putExtra("option_walking_speed", walkingSpeed);
-                i.putExtra("option_transport_modes_checked", transportModeChecked);
-                i.putExtra("option_transport_modes_count", transportModeCount);
+                i.putExtra("option_transport_modes_checked", pendingCount);
+                i.putExtra("option_transport_modes_count", pendingFlags);
                 i.putExtra("transport_mode_description", transportModeDescription);
                 startActivityForResult(i, 4);
                 break;

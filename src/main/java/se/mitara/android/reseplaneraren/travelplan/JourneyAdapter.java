@@ -4,7 +4,7 @@
  * journey has an origin journey, a second, clickable block shows that journey's struck-through
  * times and icons, with an arrow whose left margin is measured after layout. That margin is cached
  * per orientation in a static map shared by all instances. Dates that differ from the reference
- * date are drawn in blue, and section headers come from methods inherited from c_2.
+ * date are drawn in blue, and section headers come from methods inherited from SectionedAdapter.
  */
 package se.mitara.android.reseplaneraren.travelplan;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import oak.c_2;
+import oak.SectionedAdapter;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.Utils;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
@@ -35,7 +35,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
 /**
  * Adapter for the list of journey alternatives.
  */
-public class JourneyAdapter extends c_2<Journey> {
+public class JourneyAdapter extends SectionedAdapter<Journey> {
     /**
      * The context is also cast to TravelAlternatives when an origin block is clicked, so it must
      * be that activity.
@@ -90,7 +90,7 @@ public class JourneyAdapter extends c_2<Journey> {
      */
     private static HashMap<Integer, Integer> marginByKey = new HashMap<>();
     @Override
-    public View a(final int position, View convertView, ViewGroup parent) {
+    public View createView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -125,7 +125,7 @@ public class JourneyAdapter extends c_2<Journey> {
         }
 
         // Row dates are copied into locals here and used at the end for the travel time.
-        final Journey journey = b(position);
+        final Journey journey = getItemAt(position);
 
 
         String depDateTime = journey.depDateTime;
@@ -434,17 +434,17 @@ public class JourneyAdapter extends c_2<Journey> {
     }
 
     @Override
-    public void a(View sectionView, int position, int section) {
-        ((TextView) sectionView).setText(c()[getSectionForPosition(position)]);
+    public void bindView(View sectionView, int position, int section) {
+        ((TextView) sectionView).setText(getSectionNames()[getSectionForPosition(position)]);
 
     }
 
     @Override
-    protected void a(View cell, int position, boolean showSection) {
+    protected void bindSectionState(View cell, int position, boolean showSection) {
 
         if (showSection) {
             cell.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
-            ((TextView) cell.findViewById(android.R.id.text1)).setText(c()[getSectionForPosition(position)]);
+            ((TextView) cell.findViewById(android.R.id.text1)).setText(getSectionNames()[getSectionForPosition(position)]);
         } else {
             cell.findViewById(android.R.id.text1).setVisibility(View.GONE);
         }
@@ -459,13 +459,13 @@ public class JourneyAdapter extends c_2<Journey> {
     }
 
     /**
-     * Returns true as soon as s starts with one of the strings in c() at indexes below b().length.
+     * Returns true as soon as s starts with one of the strings in getSectionNames() at indexes below getSectionInitials().length.
      * It returns false otherwise, including when that length is 0.
      */
     public boolean startsWithSection(String s) {
         boolean ret = false;
-        for (int i = 0; i < b().length; i++) {
-            if (s.startsWith(c()[i])) {
+        for (int i = 0; i < getSectionInitials().length; i++) {
+            if (s.startsWith(getSectionNames()[i])) {
                 ret = true;
                 break;
             }
@@ -474,13 +474,13 @@ public class JourneyAdapter extends c_2<Journey> {
     }
 
     /**
-     * Builds a new list on each call from b(i) for every position below getCount(), so adding or
+     * Builds a new list on each call from getItemAt(i) for every position below getCount(), so adding or
      * removing entries in the returned list leaves the adapter unchanged.
      */
     public ArrayList<Journey> getJourneys() {
         ArrayList<Journey> ret = new ArrayList<Journey>();
         for (int i = 0; i < getCount(); i++) {
-            ret.add(b(i));
+            ret.add(getItemAt(i));
         }
         return ret;
     }

@@ -324,11 +324,11 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 
 	public void showResult(Loader<StopAreaResult> loader, StopAreaResult result) {
 		if (result != null) {
-			// A positive id marks an error reply, whose name is shown as the message together with
+			// A positive code marks an error reply, whose message is shown together with
 			// the numeric code.
-			if (Integer.parseInt(result.id) > 0) {
-				DialogUtils.showErrorMessage(this, result.name,
-						Integer.parseInt(result.id));
+			if (Integer.parseInt(result.code) > 0) {
+				DialogUtils.showErrorMessage(this, result.message,
+						Integer.parseInt(result.code));
 			} else if (result.stops != null && result.stops.size() > 0) {
 				// This branch needs at least one stop, because the header date is taken from the
 				// first stop's departure.

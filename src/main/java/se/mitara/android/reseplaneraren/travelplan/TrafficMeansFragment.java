@@ -10,8 +10,8 @@ import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.helpers.DialogUtils;
 import se.mitara.android.reseplaneraren.helpers.ModeSelectionDialog;
 import se.mitara.android.reseplaneraren.helpers.Utils;
-import se.mitara.android.reseplaneraren.helpers.xml.TrafficMean;
-import se.mitara.android.reseplaneraren.helpers.xml.TransportInfo;
+import se.mitara.android.reseplaneraren.transport.xml.TrafficMean;
+import se.mitara.android.reseplaneraren.transport.xml.TransportInfo;
 
 /**
  * Loads the traffic means from the server and shows them in a selection dialog. Subclasses report
@@ -74,27 +74,27 @@ public abstract class TrafficMeansFragment extends Fragment implements
 					List<Boolean> checkedList = new ArrayList<Boolean>();
 					List<Integer> idList = new ArrayList<Integer>();
 					if (transportInfo != null
-							&& transportInfo.getTrafficMeans() != null) {
+							&& transportInfo.getTransportModes() != null) {
 						// A positive error code shows the error and returns without calling
 						// onTrafficMeansReady or onTrafficMeansFailed. A non-numeric code throws
 						// here.
-						if (transportInfo.errorCode != null && !transportInfo.errorCode.equals("")
-								&& Integer.parseInt(transportInfo.errorCode) > 0) {
-							DialogUtils.showErrorMessage(getActivity(), transportInfo.errorMessage, Integer.parseInt(transportInfo.errorCode));
+						if (transportInfo.code != null && !transportInfo.code.equals("")
+								&& Integer.parseInt(transportInfo.code) > 0) {
+							DialogUtils.showErrorMessage(getActivity(), transportInfo.message, Integer.parseInt(transportInfo.code));
 							return;
 						}
-						for (TrafficMean mean : transportInfo.getTrafficMeans()) {
+						for (TrafficMean mean : transportInfo.getTransportModes()) {
 							if (excludesCars()) {
 								// Cars are excluded only by the exact names "Bil" or "Car".
 								if (!(mean.getName().equals("Bil") || mean.getName()
 										.equals("Car"))) { // Exclude cars
 									namesList.add(mean.getName());
-									checkedList.add(mean.isChecked());
+									checkedList.add(mean.isDefaultChecked());
 									idList.add(Integer.parseInt(mean.id));
 								}
 							} else {                                  
 								namesList.add(mean.getName());
-								checkedList.add(mean.isChecked());
+								checkedList.add(mean.isDefaultChecked());
 								idList.add(Integer.parseInt(mean.id));
 							}
 						}

@@ -219,7 +219,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 			public void run() {
 				if (reset) {
 					adapter = new JourneyAdapter(TravelAlternatives.this);
-					adapter.setDatePrefix(dateTimePrefix);
+					adapter.setReferenceDate(dateTimePrefix);
 					resultListView.setAdapter(adapter);
 				}
 
@@ -228,12 +228,12 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 				if(append) {
 					List<Journey> all = new ArrayList<Journey>(adapter.getJourneys());
 					all.addAll(journeys);
-					adapter.setJourneys(all);
+					adapter.setItems(all);
 					adapter.notifyDataSetChanged();
 				} else {
 					List<Journey> all = new ArrayList<Journey>(journeys);
 					all.addAll(adapter.getJourneys());
-					adapter.setJourneys(all);
+					adapter.setItems(all);
 					adapter.notifyDataSetChanged();
 				}
 
@@ -250,8 +250,8 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 		try {
 			// Paging uses the first and last shown departures as anchors; an empty adapter throws
 			// here, and then nothing is loaded.
-			startTime = ((Journey) adapter.getJourney(0)).depDateTime;
-			endTime = ((Journey) adapter.getJourney(adapter.getCount() - 1)).depDateTime;
+			startTime = ((Journey) adapter.getItemAt(0)).depDateTime;
+			endTime = ((Journey) adapter.getItemAt(adapter.getCount() - 1)).depDateTime;
 		} catch(Exception e) {
 			// Not very nice
 			return;
@@ -339,7 +339,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 	
 	protected void showNoJourneysError() {
 		// The dialog is shown at most once per activity instance, even across reloads and paging.
-		if(!adapter.hasJourneysOnDate(dateTimePrefix) && !noJourneyErrorShown) {			
+		if(!adapter.startsWithSection(dateTimePrefix) && !noJourneyErrorShown) {			
 			DialogUtils.showTitledMessage(this, getString(R.string.error_title), getString(R.string.no_journey_found_on_date));
 			noJourneyErrorShown = true;
 		}
@@ -391,7 +391,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the header view, so list positions are shifted by one to index the
 				// adapter.
-				Journey journey = (Journey) adapter.getJourney(position - 1);
+				Journey journey = (Journey) adapter.getItemAt(position - 1);
 				openJourney(journey);
 			}
 		});
@@ -438,7 +438,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 				// For example, inpDate "240315" becomes prefix "2024-03-15T", which is used to
 				// find journeys departing on the searched date.
 				dateTimePrefix = format2.format(format.parse(date))+"T";
-				adapter.setDatePrefix(dateTimePrefix);
+				adapter.setReferenceDate(dateTimePrefix);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -454,7 +454,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 				url += "&"+key+"="+params.get(key);
 			}
 		}
-		// The first search URL is kept so reload() can return to the original query after paging
+		// The first search URL is kept so refreshData() can return to the original query after paging
 		// has changed url.
 		baseUrl = url;
 		
@@ -474,7 +474,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem favoriteItem = menu.findItem(R.id.menu_favorite);
-		if(FavoriteStore.contains(this, createFavorite())) {
+		if(FavoriteStore.isFavorite(this, createFavorite())) {
 			favoriteItem.setIcon(R.drawable.ic_star);
 			favoriteItem.setChecked(true);
 		} else {
@@ -499,21 +499,21 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 		if(!loading) {
 			switch (item.getItemId()) {
 				case R.id.menu_reload:
-					reload();
+					refreshData();
 					break;
 				case R.id.menu_favorite:
 					if(!isFavorite()) {
-						FavoriteStore.add(getApplicationContext(), createFavorite());
+						FavoriteStore.addFavorite(getApplicationContext(), createFavorite());
 						favorite = createFavorite();
 						getIntent().putExtra("favorite", favorite);
-						FavoriteStore.add(getApplicationContext(), createFavorite());
+						FavoriteStore.addFavorite(getApplicationContext(), createFavorite());
 						
 					} else {
 						AwesomeFavorite fav = createFavorite();
 						if(item.isChecked()) {
-							FavoriteStore.remove(this, fav);
+							FavoriteStore.removeFavorite(this, fav);
 						} else {
-							FavoriteStore.add(getApplicationContext(), createFavorite());
+							FavoriteStore.addFavorite(getApplicationContext(), createFavorite());
 						}
 					}
 					supportInvalidateOptionsMenu();
@@ -521,14 +521,6 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 			}
 		}
 		return super.onOptionsItemSelected(item);
-	}
-	
-	@Override
-	public void onResume() {
-		super.onResume();
-		if(shouldReload()) {
-			reload();
-		}
 	}
 	
 	@Override
@@ -540,7 +532,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 	}
 
 	@Override
-	public void reload() {
+	public void refreshData() {
 		// Reload restores the original query and sets reloadPending so the adapter is rebuilt
 		// rather than appended to.
 		url = baseUrl;

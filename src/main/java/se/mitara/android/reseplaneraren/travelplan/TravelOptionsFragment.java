@@ -199,7 +199,7 @@ public class TravelOptionsFragment extends TrafficMeansFragment {
     }
 
     @Override
-    public void onDataLoaded(String[] trafficMeans, int count, int flags, String shortDescription) {
+    public void onModesSelected(String[] trafficMeans, int count, int flags, String shortDescription) {
         // Arguments shift position on the way in: the array length lands in pendingFlags, count in
         // pendingCount, flags in trafficMeansMask and shortDescription in
         // transportModeDescription. For example, 5 traffic means with count 2 and flags 6 store

@@ -187,14 +187,14 @@ public class TravelAppWidgetConfigureFragment extends BaseTravelFragment {
         settings.toName = toPoint.name;
 
         // A negative selection means no filter, so the default of 0 from WidgetSettings is kept.
-        if (selectedTransportMode > -1) {
-            settings.transportMode = selectedTransportMode;
+        if (trafficMeansMask > -1) {
+            settings.transportMode = trafficMeansMask;
         }
         return settings;
     }
 
     @Override
-    public void onSearchSelected() {
+    public void startSearch() {
 
 
         // Verify that we have a valid to and from selection
@@ -250,30 +250,19 @@ public class TravelAppWidgetConfigureFragment extends BaseTravelFragment {
 
         // Widget routes always use the current time, so the date, time and option controls are
         // hidden.
-        showDateTime = false;
         v.findViewById(R.id.travelplan_timedate_wrapper)
                 .setVisibility(View.GONE);
         v.findViewById(R.id.radioGroup1).setVisibility(View.GONE);
 
-        optionsToggleView.setVisibility(View.GONE);
-        optionsView.setVisibility(View.GONE);
-
-        showOptions = false;
-        widgetMode = true;
+        optionsButton.setVisibility(View.GONE);
+        subscriptionsButton.setVisibility(View.GONE);
 
         // Uses a preference file separate from the regular planner, so selections made here do not
         // overwrite the planner's last search.
-        preferences = getActivity().getSharedPreferences("widgetpref", 0);
+        prefs = getActivity().getSharedPreferences("widgetpref", 0);
 
-        loadSelections();
+        loadSavedPoints();
 
         return v;
-    }
-
-    @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        initViews();
     }
 }

@@ -8,24 +8,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NearestStopResponse {
-    public String code;
-    public String message;
-    public List<NearestStopArea> stopAreas;
+    public String errorCode;
+    public String errorMessage;
+    public List<NearestStopArea> areas;
 
     public NearestStopResponse() {
-        stopAreas = new ArrayList<>();
+        areas = new ArrayList<>();
     }
 
     public void addStopArea(NearestStopArea stopArea) {
-        stopAreas.add(stopArea);
+        areas.add(stopArea);
     }
 
     @Override
     public String toString() {
         // Each area follows on its own line through its own toString.
-        String string = "code:" + code + "\n" + "Message:" + message + "\n";
+        String string = "code:" + errorCode + "\n" + "Message:" + errorMessage + "\n";
 
-        for (NearestStopArea stopArea : stopAreas) {
+        for (NearestStopArea stopArea : areas) {
             string += stopArea + "\n";
         }
 

@@ -1,10 +1,10 @@
 /*
- * Plain holder of label, value and extra strings, with no behaviour.
+ * Plain holder of a stop area's name and its x and y coordinate strings, with no behaviour.
  */
 package se.mitara.android.reseplaneraren.stops.xml;
 
 public class StopAreaData {
-    public String label;
-    public String value;
-    public String extra;
+    public String name;
+    public String x;
+    public String y;
 }

@@ -77,10 +77,10 @@ public class StopsHandler extends SoapHandler {
                 response.addStopArea(currentStopArea);
                 break;
             case 4:
-                response.code = elementContents;
+                response.errorCode = elementContents;
                 break;
             case 5:
-                response.message = elementContents;
+                response.errorMessage = elementContents;
                 break;
             // Codes 0 to 3, 6 and 999 only mark structure and carry no text to store.
             default:
@@ -107,9 +107,9 @@ public class StopsHandler extends SoapHandler {
         // A tag matches only at its exact depth and beneath the exact chain of codes. For example,
         // Name is accepted only when the stack reads 0,1,2,3,6,7, after which it becomes
         // 0,1,2,3,6,7,9.
-        if (ENVELOPE_TAG.equals(localName) && elements == 0) {
+        if (envelopeTag.equals(localName) && elements == 0) {
             elementStack.push(0);
-        } else if (BODY_TAG.equals(localName) && elements == 1 && elementStack.get(0) == 0) {
+        } else if (bodyTag.equals(localName) && elements == 1 && elementStack.get(0) == 0) {
             elementStack.push(1);
         } else if ("GetNearestStopAreaResponse".equals(localName) && elements == 2 && elementStack.get(1) == 1 && elementStack.get(0) == 0) {
             elementStack.push(2);

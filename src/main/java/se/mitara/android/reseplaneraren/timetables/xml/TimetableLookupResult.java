@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class TimetableLookupResult {
     public ArrayList<LineType> lineTypes;
     public ArrayList<Municipality> municipalities;
-    public String key;
-    public String name;
+    public String code;
+    public String message;
 
     public TimetableLookupResult() {
         lineTypes = new ArrayList<LineType>();

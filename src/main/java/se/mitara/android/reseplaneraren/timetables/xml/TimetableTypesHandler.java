@@ -86,11 +86,11 @@ public class TimetableTypesHandler extends SoapHandler {
 				break;
 			case 4:
 				// Code
-				result.key = val;
+				result.code = val;
 				break;
 			case 5:
 				// Message
-				result.name = val;
+				result.message = val;
 				break;
 			case 6:
 				// LineTypes element

@@ -5,6 +5,7 @@ public class Location2 {
 	public double x, y;
 	public String poi;
 	public String poiAlias;
+	public String type;
 	public String id;
 	
 	/**

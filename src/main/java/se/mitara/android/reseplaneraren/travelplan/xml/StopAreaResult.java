@@ -3,12 +3,12 @@ package se.mitara.android.reseplaneraren.travelplan.xml;
 import java.util.ArrayList;
 
 /**
- * A stop area and its stops; stops starts empty.
+ * A line-stops reply: its code and message, the line and its stops; stops starts empty.
  */
 public class StopAreaResult {
-	public String id;
-	public String name;
-	public String type;
-	public String info;
+	public String code;
+	public String message;
+	public String lineName;
+	public String lineNo;
 	public ArrayList<Stop> stops = new ArrayList<Stop>(); 
 }

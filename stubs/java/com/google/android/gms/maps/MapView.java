@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services maps' MapView: an empty view that hands out its GoogleMap
+ * stand-in at once.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+    private final GoogleMap map = new GoogleMap(this);
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GoogleMap getMap() {
+        return map;
+    }
+}

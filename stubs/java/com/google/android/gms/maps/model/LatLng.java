@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services maps' LatLng (the Play services library needs the Play services
+ * app on a device): a plain latitude/longitude pair.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
