@@ -114,7 +114,7 @@ public class ReseplanerarenApplication extends Application {
             l.a(this);
             com.urbanairship.push.e.d();
             com.urbanairship.e.d("My Application onCreate - App APID: " + com.urbanairship.push.e.b().k());
-            PushDeviceHelper.setSavedUrbanAirshipToken2();
+            PushDeviceHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.e.b().k());
             com.urbanairship.push.e.e();
         }
 

@@ -56,10 +56,11 @@ public class PushDeviceHelper {
 		return getPreferences().getBoolean("has_saved_urban_airship_token", false);
 	}
 	
-	public static void setSavedUrbanAirshipToken2() {
+	public static void setSavedUrbanAirshipToken2(String token) {
 		DebugLog.log("setSavedUrbanAirshipToken()");
 		SharedPreferences.Editor editor = getPreferences().edit();
 		editor.putBoolean("has_saved_urban_airship_token", true);
+		editor.putString("urban_airship_token", token);
 		editor.apply();
 	}
 
