@@ -77,7 +77,7 @@ public class Utils {
 	}
 
 	public static CharSequence boldText(CharSequence text) {
-		StyleSpan span = new StyleSpan(android.graphics.Typeface.ITALIC);
+		StyleSpan span = new StyleSpan(android.graphics.Typeface.BOLD);
 		// A trailing space is appended, and the span covers only the original text.
 		SpannableString dest = new SpannableString(text + " ");
 		dest.setSpan(span, 0, text.length(), 0);

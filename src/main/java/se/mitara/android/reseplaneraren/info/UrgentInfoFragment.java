@@ -96,8 +96,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
             if (biList != null) {
                 if (!biList.isEmpty()) {
                     for (InfoMessage bistr : biList) {
-                        // The urgent flag is compared as the exact string "True".
-                        if ("True".equals(bistr.urgent)) {
+                        if (bistr.urgent) {
                             showUrgentMessage(new String[]{
                                     bistr.text + " ",
                                     "urgent", bistr.caseNo});
@@ -157,7 +156,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 
         ArrayList<InfoMessage> stored = loadStoredMessages();
         for (InfoMessage im : stored) {
-            if (!"True".equals(im.urgent)) {
+            if (!im.urgent) {
                 if (text.equals("")) {
                     text = im.text;
                 } else {
