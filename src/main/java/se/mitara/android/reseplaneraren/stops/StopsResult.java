@@ -82,10 +82,10 @@ public class StopsResult
   private String getCanonicalLineName(Line aLine)
   {
     String line = aLine.getLineDescription();
-    if (line.toLowerCase().contains("pågåtåg express")) {
-      line = "Pågåtåg Express";
-    } else if (line.toLowerCase().contains("pågåtåg")) {
-      line = "Pågåtåg";
+    if (line.toLowerCase().contains("pågatåg express")) {
+      line = "Pågatåg Express";
+    } else if (line.toLowerCase().contains("pågatåg")) {
+      line = "Pågatåg";
     } else if (line.toLowerCase().contains("öresundståg")) {
       line = "Öresundståg";
     } else if (line.toLowerCase().contains("tågbuss")) {
@@ -144,13 +144,13 @@ public class StopsResult
     
     // The states follow the order of getFilterLineNames(), which is the array the filter dialog is
     // built from.
-    this.filterStates = new boolean[this.lines.size()];
+    String[] lineNames2 = getFilterLineNames();
+    this.filterStates = new boolean[lineNames2.length];
     for (int i = 0; i < this.filterStates.length; i++) {
       this.filterStates[i] = false;
     }
     this.firstLoad = false;
     
-    String[] lineNames2 = getFilterLineNames();
     for (String name : lines) {
       for (int i = 0; i < lineNames2.length; i++) {
         // A prefix match is used, so a selected name also checks every list entry that starts with
@@ -313,7 +313,7 @@ public class StopsResult
           DialogUtils.showUnknownError(StopsResult.this);
           StopsResult.this.hideLoading();
         } else if ((Integer.parseInt(result.code) > 0) || (result.lines == null) || (result.lines.size() == 0)) {
-          if ((result.lines != null) && (result.lines.size() != 0))
+          if (Integer.parseInt(result.code) > 0)
           {
             if (result.message.startsWith("Resedatum utanför databasens intervall")) {
               DialogUtils.showErrorMessageOptional(StopsResult.this, result.message, Integer.parseInt(result.code), true);
@@ -403,11 +403,11 @@ public class StopsResult
 
   /**
    * The result is de-duplicated by canonical name and sorted in natural order (e.g. "2" before
-   * "10"). The loop stops at size - 1.
+   * "10").
    */
   protected ArrayList<String> getLineNames(ArrayList<Line> l) {
     ArrayList lineNames = new ArrayList();
-    for (int i = 0; i < l.size() - 1; i++) {
+    for (int i = 0; i < l.size(); i++) {
       String lineName = getCanonicalLineName((Line)l.get(i));
       if (!lineNames.contains(lineName)) {
         lineNames.add(lineName);
