@@ -11,11 +11,17 @@ import se.mitara.android.reseplaneraren.R;
 /**
  * This activity is responsible for downloading and browsing timetable files.
  */
-public class TimetablesActivity extends se.mitara.android.reseplaneraren.BaseActivity {
+public class TimetablesActivity extends TimetablesBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.timetables_activity);
+    }
+
+    /** An update downloaded by the list's fragment: the list shows the kept timetables again. */
+    @Override
+    protected void onDownloadFinished(Boolean result) {
+        ((TimetablesFragment) getSupportFragmentManager().findFragmentById(R.id.timetables_fragment)).refreshAdapter();
     }
 }

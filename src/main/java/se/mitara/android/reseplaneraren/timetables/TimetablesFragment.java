@@ -85,7 +85,7 @@ public class TimetablesFragment extends android.support.v4.app.Fragment implemen
      * downloads appear. The menu is invalidated because the edit item depends on whether the list
      * is empty.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         ArrayList<TimetableInfo> timetables = TimetableStore.loadTimetables(getActivity());
         TimetableAdapter adapter = new TimetableAdapter(getActivity(), timetables, this);
 

@@ -35,6 +35,17 @@ public class Municipality implements Serializable {
         this.name = name;
     }
 
+    /** Municipalities are the same when their ids are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Municipality && ((Municipality) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     @Override
     public String toString() {
         return this.name;
