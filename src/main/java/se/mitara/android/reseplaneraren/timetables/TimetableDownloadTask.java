@@ -68,7 +68,7 @@ public class TimetableDownloadTask extends AsyncTask implements DialogInterface.
 			    while ((count = input.read(data)) != -1) {
 			        total += count;
 			        // publishing the progress....
-			        publishProgress(new Integer[]{(int) (total * 100 * (j+1) / (fileLength * timetables.length))});
+			        publishProgress(new Integer[]{(int) ((j * 100 + total * 100 / fileLength) / timetables.length)});
 			        output.write(data, 0, count);
 			    }
 			 

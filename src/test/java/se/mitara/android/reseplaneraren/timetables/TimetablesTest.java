@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.TimetableStore;
@@ -131,6 +132,12 @@ public class TimetablesTest {
         list.performItemClick(null, 0, 0);
         Intent viewer = shadowOf(again).getNextStartedActivity();
         assertEquals("file://" + kept.getAbsoluteFile(again), viewer.getDataString());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.refresh).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(again.getString(R.string.update_complete), ShadowToast.getTextOfLatestToast());
+        checks = requests("timetableUpdates.asp");
+        assertEquals(3, checks.size());
 
         shadowOf(again).clickMenuItem(R.id.menu_edit);
         list.performItemClick(null, 0, 0);
