@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -195,7 +196,8 @@ public class DeparturesTest {
 
         ShadowDialog.reset();
         board = boardFor("80000", "991231");
-        String period = " " + LocalDate.now().minusDays(30) + " - " + LocalDate.now().plusDays(180);
+        LocalDate today = LocalDate.now(ZoneId.of("Europe/Stockholm"));
+        String period = " " + today.minusDays(30) + " - " + today.plusDays(180);
         assertEquals(board.getString(R.string.date_of_travel_is_outside_the_database_s_period) + period, message());
         assertEquals(1, requests("versioninfo.asp").size());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

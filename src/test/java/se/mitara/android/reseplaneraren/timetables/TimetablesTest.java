@@ -124,7 +124,7 @@ public class TimetablesTest {
         TimetableInfo kept = download(saved);
 
         TimetablesActivity again = savedTimetables();
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String today = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Stockholm")).toString();
         List<String> checks = requests("timetableUpdates.asp");
         assertEquals("/timetableUpdates.asp?cust=mitara&tables=tidtabell-101.pdf%23" + today, checks.get(checks.size() - 1));
         ListView list = (ListView) again.findViewById(android.R.id.list);
