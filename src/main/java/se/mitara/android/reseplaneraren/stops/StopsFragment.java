@@ -68,8 +68,8 @@ public class StopsFragment extends BaseTravelFragment {
         // These preferences are kept apart from the travel planner's own, under their own name.
         prefs = getActivity().getSharedPreferences("Stoppref", Context.MODE_PRIVATE);
         fromPoint = null;
-        // The selection is cleared before loadSavedPoints, so the From field starts empty on each new
-        // view.
+        // The selection is cleared before loadSavedPoints, so the From field shows the stop last
+        // chosen on this form, or nothing.
         loadSavedPoints();
         return view;
     }
