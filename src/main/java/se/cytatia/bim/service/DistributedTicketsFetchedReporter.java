@@ -133,10 +133,10 @@ public class DistributedTicketsFetchedReporter {
     {
     	@Override
 		public void onData(Object data, Object sender) {
-			// The data is taken to be the tuple list that was sent. Only those tuples are removed,
-			// so entries queued later stay.
-			List<String[]> ticketIdTuples = (List<String[]>) data;
-			DatabaseAdapter.getInstance(mContextRef.get()).removeFetchedDistributedTicketToReport(ticketIdTuples);
+			// The data is the list of ticket ids the server confirmed. Only those are removed, so
+			// entries queued later stay.
+			List<String> ticketIds = (List<String>) data;
+			DatabaseAdapter.getInstance(mContextRef.get()).removeFetchedDistributedTicketToReport(ticketIds);
 		}
 
 		@Override

@@ -76,7 +76,7 @@ public class PrintUtil {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		long validTimeMillis = ticketPattern.getValidTime();
+		long validTimeMillis = ticketPattern.getValidTime().getEnd();
 
 		int expirationPeriodMinutes = ticketPattern.getColorList().get(0);
 		int expirationPeriodHours = ticketPattern.getColorList().get(1);

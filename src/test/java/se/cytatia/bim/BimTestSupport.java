@@ -1,0 +1,96 @@
+package se.cytatia.bim;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.TicketServer;
+
+import se.cytatia.bim.util.PrefUtil;
+
+/**
+ * Test support for the ticket module: the local ticket server (started once, its address set in
+ * bim.serverUrl before the module reads it), a fresh module state per test, and waiting on
+ * replies that arrive through background threads and the main looper.
+ */
+public final class BimTestSupport {
+
+    /** The registered user of the server's data set. */
+    public static final String PHONE = "46701234567";
+    public static final String APP_ID = "1001";
+    public static final String GUID = "0a1b2c3d4e5f";
+
+    private static TicketServer sServer;
+
+    private BimTestSupport() {
+    }
+
+    public static synchronized TicketServer server() {
+        if (sServer == null) {
+            sServer = new TicketServer();
+            try {
+                sServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("bim.serverUrl", sServer.getUrl());
+        }
+        return sServer;
+    }
+
+    /** Restores the server's data set and drops the module's singletons of an earlier test. */
+    public static TicketServer reset() throws Exception {
+        TicketServer server = server();
+        server.reset();
+        String[][] singletons = {
+                {"se.cytatia.bim.constants.BimConstants", "sInstance"},
+                {"se.cytatia.bim.http.model.control.ServerCommunicator", "sInstance"},
+                {"se.cytatia.bim.db.DatabaseAdapter", "mInstance"},
+                {"se.cytatia.bim.db.DatabaseHelper", "mInstance"},
+                {"se.cytatia.bim.service.TemplateHandler", "mInstance"},
+                {"se.cytatia.bim.service.FetchedTicketsHandler", "mInstance"},
+                {"se.cytatia.bim.service.TicketSynchHandler", "mInstance"},
+                {"se.cytatia.bim.service.StatusRepportHandler", "mInstance"},
+                {"se.cytatia.bim.service.TicketHandler", "mInstance"},
+                {"se.cytatia.bim.service.PendingTicketsHandler", "mInstance"},
+                {"se.cytatia.bim.service.CreditCardHandler", "mInstance"},
+                {"se.cytatia.bim.service.TimeTicker", "mInstance"},
+        };
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return server;
+    }
+
+    /** Stores the server's registered user in the app's preferences, as registration does. */
+    public static void registerUser(Context context) {
+        PrefUtil.setApplicationAppidPref(context, APP_ID);
+        PrefUtil.setApplicationGuidPref(context, GUID);
+        PrefUtil.setRegistredPhoneNumber(context, PHONE);
+        PrefUtil.setIsApplicationRegistredAndConfirmedPref(context, true);
+    }
+
+    public static InputStream keystore(Context context) {
+        return context.getResources().openRawResource(R.raw.keystore);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+}

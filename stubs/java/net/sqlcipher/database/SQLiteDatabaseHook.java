@@ -1,0 +1,10 @@
+package net.sqlcipher.database;
+
+/**
+ * Stand-in for SQLCipher's hook around keying a database (see SQLiteDatabase: no encryption here).
+ */
+public interface SQLiteDatabaseHook {
+    void preKey(SQLiteDatabase database);
+
+    void postKey(SQLiteDatabase database);
+}
