@@ -145,7 +145,7 @@ public class TicketServer {
         reset();
     }
 
-    /** Restores the data set: ticket types, zones, one registered user holding two tickets. */
+    /** Restores the data set: ticket types, zones, one registered user holding three tickets. */
     public synchronized void reset() {
         usersByPhone.clear();
         ticketTypes.clear();
@@ -168,6 +168,7 @@ public class TicketServer {
         usersByPhone.put(user.phone, user);
         addTicket(user, ticketTypes.get(0), "Centrum", "Flygplatsen");
         addTicket(user, ticketTypes.get(1), "Centrum", "Centrum");
+        addTicket(user, ticketTypes.get(2), "Flygplatsen", "Centrum");
     }
 
     /** Test code only: makes the payment answer paid (status 2) instead of unpaid. */

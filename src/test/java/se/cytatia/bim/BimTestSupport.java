@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.TicketServer;
 
@@ -77,6 +81,20 @@ public final class BimTestSupport {
         PrefUtil.setApplicationGuidPref(context, GUID);
         PrefUtil.setRegistredPhoneNumber(context, PHONE);
         PrefUtil.setIsApplicationRegistredAndConfirmedPref(context, true);
+        PrefUtil.setIsInitiated(context, true);
+    }
+
+    /**
+     * Starts RegisterActivity as the dashboard's ticket button does, for a registered user; it
+     * forwards to the archive, which is started with the intent it was given.
+     */
+    public static TicketArchiveActivity startArchive(Context context) throws InterruptedException {
+        registerUser(context);
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent("se.cytatia.bim.ticketarchive.START").putExtra("lang", "sv")).setup();
+        waitFor(() -> register.get().isFinishing());
+        Intent archive = shadowOf(register.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(TicketArchiveActivity.class, archive).setup().get();
     }
 
     public static InputStream keystore(Context context) {
