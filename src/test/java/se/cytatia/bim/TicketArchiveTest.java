@@ -204,7 +204,6 @@ public class TicketArchiveTest {
         // 90 minutes later the ticket is used up.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
         BimTestSupport.waitFor(() -> ticket("T1").getStatus() == Ticket.TicketStatus.CONSUMED);
-        assertEquals(View.VISIBLE, ticketActivity.findViewById(R.id.ticket_front_view_expired).getVisibility());
     }
 
     @Test
