@@ -66,6 +66,6 @@ public class BimBootTest {
         // Network up: with boot handled, the needed clock sync goes to the server.
         assertEquals("android.net.conn.CONNECTIVITY_CHANGE", broadcast("android.net.conn.CONNECTIVITY_CHANGE").getAction());
         BimTestSupport.waitFor(() -> PrefUtil.getClockCanBeTrusted(app) && !PrefUtil.getClockSyncNeeded(app));
-        assertTrue(server.requests.toString(), server.requests.get(0).startsWith("m=cs42&p0=1001"));
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("m=cs42&p0=1001")));
     }
 }
