@@ -474,7 +474,7 @@ public class TicketServer {
         return list;
     }
 
-    /** p4 first carries the total in whole kronor, then one count per ticket type in td21 order. */
+    /** p4 first carries the total in whole kronor (doubled for a return trip), then one count per ticket type in td21 order. */
     private List<Object> preparePayment(User user, Form form) {
         if (!String.valueOf(USER_AGREEMENT_VERSION).equals(form.get("p7"))) {
             return ok(2, "Nya villkor", "Godkänn de nya villkoren innan du köper.", USER_AGREEMENT_VERSION);
@@ -486,6 +486,9 @@ public class TicketServer {
             int count = Integer.parseInt(p4.get(i));
             counts.add(count);
             total += count * ticketTypes.get(i - 1).price;
+        }
+        if ("T".equals(form.get("p6"))) {
+            total *= 2;
         }
         if (total == 0) {
             return ok(3, "Fel", "Välj minst en biljett.");

@@ -236,10 +236,12 @@ public class TicketPurchaseActivity extends KlarnaActivity implements OnBimTicke
                     menuItem.setVisible(false);
                     menuItem.setEnabled(false);
 
-                    // The version saved here is the one from the last ticket types response. The
-                    // next getTicketTypesExe compares against it to decide whether the agreement
-                    // must be shown again.
-                    PrefUtil.saveUserAgreementVersion(TicketPurchaseActivity.this, ticketTypesContainer.getUserAgreementVersion());
+                    // The version saved is the one of the agreement shown: the new one a payment
+                    // answer asked for, else the one of the last ticket types response. The next
+                    // getTicketTypesExe compares against it to decide whether the agreement must
+                    // be shown again.
+                    PrefUtil.saveUserAgreementVersion(TicketPurchaseActivity.this, mNewUserAgreementVersion != 0
+                            ? mNewUserAgreementVersion : ticketTypesContainer.getUserAgreementVersion());
                     PrefUtil.saveUserAceptedUserAgreementVersion(TicketPurchaseActivity.this, true);
                     startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, jtkToken);
                     setState(purchaseState);

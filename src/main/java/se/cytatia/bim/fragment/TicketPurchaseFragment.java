@@ -421,7 +421,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
         String klarnaUserToken = data.getStringExtra("userToken");
         onRegisteredWithKlarna(klarnaUserToken);
       } else if (resultCode == 1) {
-        onError(new SHError(getString(R.string.default_internal_error_title), getString(R.string.default_error_body)));
+        onError(new SHError("", getString(R.string.default_internal_error_title), getString(R.string.default_error_body)));
       }
     }
   }
