@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +78,18 @@ public class TicketPurchaseTest {
             return false;
         });
         return shadowOf(purchase).getNextStartedActivityForResult().intent;
+    }
+
+    /** Taps an item of the action bar, as shown there. */
+    static void clickAction(Activity activity, int id) throws InterruptedException {
+        BimTestSupport.waitFor(() -> activity.getWindow().getDecorView().findViewById(id) != null);
+        activity.getWindow().getDecorView().findViewById(id).performClick();
+        BimTestSupport.waitFor(() -> true);
+    }
+
+    static void ok(AlertDialog dialog) throws InterruptedException {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BimTestSupport.waitFor(() -> true);
     }
 
     private long requests(String m) {
@@ -146,6 +160,24 @@ public class TicketPurchaseTest {
         assertEquals("Flygplatsen", bought.getTo());
         assertTrue(DatabaseAdapter.getInstance(app).getTicketPatterns().size() > 0);
         BimTestSupport.waitFor(() -> DatabaseAdapter.getInstance(app).getFetchedTickets().isEmpty());
+
+        // A receipt to an e-mail address; an empty or malformed one gets the code's own message.
+        confirm.findViewById(R.id.ticket_purchase_send_receipt).performClick();
+        Intent receiptIntent = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        SendReceiptActivity receipt = Robolectric.buildActivity(SendReceiptActivity.class, receiptIntent).setup().get();
+        EditText email = receipt.findViewById(R.id.set_email_input);
+        clickAction(receipt, R.id.ic_register_next);
+        ok(dialogShown(app.getString(R.string.send_receipt_empty_email_title)));
+        email.setText("anna@");
+        clickAction(receipt, R.id.ic_register_next);
+        ok(dialogShown(app.getString(R.string.register_email_wrong_format_title_str)));
+        email.setText("anna@example.org");
+        clickAction(receipt, R.id.ic_register_next);
+        ok(dialogShown(app.getString(R.string.send_receipt_save_email_title)));
+        BimTestSupport.waitFor(receipt::isFinishing);
+        assertTrue(server.reports.toString(), server.reports.contains("tr63 " + receiptIntent.getStringExtra("transaction_id") + " anna@example.org"));
+        assertEquals("anna@example.org", PrefUtil.getEmailPref(app));
+        assertEquals(Activity.RESULT_OK, shadowOf(receipt).getResultCode());
 
         // The confirmation's archive button leads to the archive's inactive tab.
         confirm.findViewById(R.id.ticket_purchase_confirm_list_button).performClick();
