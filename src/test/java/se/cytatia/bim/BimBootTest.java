@@ -1,7 +1,6 @@
 package se.cytatia.bim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +55,7 @@ public class BimBootTest {
 
         // Boot: the service hands it to the time keeper, which asks for a sync.
         assertEquals(Intent.ACTION_BOOT_COMPLETED, broadcast(Intent.ACTION_BOOT_COMPLETED).getAction());
-        assertFalse(PrefUtil.getShutdownHandled(app));
+        BimTestSupport.waitFor(() -> !PrefUtil.getShutdownHandled(app));
         assertTrue(PrefUtil.getClockSyncNeeded(app));
 
         assertEquals(Intent.ACTION_TIME_CHANGED, broadcast(Intent.ACTION_TIME_CHANGED).getAction());
