@@ -8,6 +8,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -17,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.TicketServer;
 
+import se.cytatia.bim.domain.model.StatusReportType;
+import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketTypesContainer;
 import se.cytatia.bim.http.SHError;
+import se.cytatia.bim.http.model.control.MessagePolicy;
 import se.cytatia.bim.http.model.control.OnHttpModelControlListener;
 import se.cytatia.bim.http.model.control.ServerCommunicator;
 
@@ -80,5 +85,23 @@ public class ServerQuestionTest {
         assertNull(data.get());
         assertEquals("Okänd användare", error.get().getLabel());
         assertEquals("Appen är inte registrerad. Registrera telefonen igen.", error.get().getDetailLabel());
+    }
+
+    @Test
+    public void queueGoesOnAfterStatusReportCancelsTicketSync() throws Exception {
+        InputStream keystore = BimTestSupport.keystore(context);
+        ServerCommunicator.getInstance().sendTicketSync(MessagePolicy.IGNORE_IF_ONGOING, BimTestSupport.APP_ID,
+                BimTestSupport.GUID, "sv", BimTestSupport.PHONE, keystore, new ArrayList<Ticket>(), new ArrayList<Ticket>(),
+                new OnHttpModelControlListener.Ignore());
+        ServerCommunicator.getInstance().getCurrentUserAgreementAsync(BimTestSupport.APP_ID, BimTestSupport.GUID, listener,
+                BimTestSupport.keystore(context));
+        // The status report cancels the ticket sync in flight and is queued behind the agreement question.
+        ArrayList<StatusReportType> reports = new ArrayList<>();
+        reports.add(new StatusReportType("T1", "guid", 0, 1734500000000L));
+        ServerCommunicator.getInstance().registerTicketStatus(BimTestSupport.APP_ID, BimTestSupport.GUID, reports,
+                BimTestSupport.keystore(context), new OnHttpModelControlListener.Ignore());
+
+        BimTestSupport.waitFor(() -> data.get() != null && server.reports.contains("s14 T1 0 1734500000000"));
+        assertEquals(1, data.get());
     }
 }

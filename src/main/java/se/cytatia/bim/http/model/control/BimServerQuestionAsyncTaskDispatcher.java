@@ -50,9 +50,23 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
     public void cancel()
     {
         // The flag is set before cancel(false) so a request already running still completes.
-        // onPostExecute is then not called by AsyncTask, so neither listener is notified.
+        // onPostExecute is then not called by AsyncTask, so the listener is not notified; the
+        // queue is told in onCancelled.
         mCancelled = true;
         this.cancel(false);
+    }
+
+    /**
+     * Called instead of onPostExecute for a message cancelled while in flight, so that the queue
+     * goes on with the messages behind it.
+     */
+    @Override
+    protected void onCancelled(SHError error)
+    {
+        if (mMessageStatusListener != null)
+        {
+            mMessageStatusListener.onMessageHandled(this);
+        }
     }
 
     @Override
