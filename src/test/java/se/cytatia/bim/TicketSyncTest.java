@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +19,10 @@ import stubs.TicketServer;
 import se.cytatia.bim.constants.BimConstants;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.service.DistributedTicketsFetchedReporter;
 import se.cytatia.bim.service.TicketHandler;
 import se.cytatia.bim.service.TicketSynchHandler;
+import se.cytatia.bim.util.PrefUtil;
 
 /** Ticket sync (ts78): the server's tickets arrive with patterns, a removal is applied, reports go back. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,22 @@ public class TicketSyncTest {
         assertTrue(server.requests.toString(), server.requests.stream().anyMatch(
                 r -> r.startsWith("m=ts78") && r.contains("&p3=T2&") && r.contains("&p5=T1&")));
         assertEquals(before, db.getTickets().size());
+    }
+
+    @Test
+    public void unansweredFetchReportIsResentWithTheTicketsGuid() throws Exception {
+        Ticket fetched = new Ticket.Builder().setTicketId("T1").setTicketUUID("aaaabbbb").build();
+        PrefUtil.setApplicationAppidPref(app, "999");
+        DistributedTicketsFetchedReporter reporter = new DistributedTicketsFetchedReporter(app);
+        reporter.reportTicketsFetched(Collections.singletonList(fetched));
+        BimTestSupport.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("m=f34&p0=999&")));
+        BimTestSupport.waitFor(() -> true);
+        assertEquals(1, db.getFetchedDistributedTicketsToReport().size());
+
+        PrefUtil.setApplicationAppidPref(app, BimTestSupport.APP_ID);
+        reporter.reportQueuedMessages();
+        BimTestSupport.waitFor(() -> db.getFetchedDistributedTicketsToReport().isEmpty());
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(
+                r -> r.startsWith("m=f34&p0=1001&p1=0a1b2c3d4e5f&p2=T1&p3=aaaabbbb&")));
     }
 }

@@ -351,8 +351,8 @@ public class DatabaseAdapter {
         mTicketFetchReportTable.removeReport(reportId, db);
     }
 
-    public void addFetchedDistributedTicketsToReport(List<String> guids) {
-        mDistributedTicketFetchReportTable.addReports(guids, db);
+    public void addFetchedDistributedTicketsToReport(List<String[]> ticketIdTuples) {
+        mDistributedTicketFetchReportTable.addReports(ticketIdTuples, db);
     }
 
     public void removeFetchedDistributedTicketToReport(List<String> guids) {

@@ -36,12 +36,7 @@ public class DistributedTicketsFetchedReporter {
 	 * reportQueuedMessages.
 	 */
 	private void addTicketIdsToDb(List<Ticket> tickets) {
-		List<String> ticketIds = new ArrayList<String>();
-		for (Ticket ticket:tickets)
-		{
-			ticketIds.add(ticket.getTicketId());
-		}
-		DatabaseAdapter.getInstance(mContextRef.get()).addFetchedDistributedTicketsToReport(ticketIds);
+		DatabaseAdapter.getInstance(mContextRef.get()).addFetchedDistributedTicketsToReport(generateIdTuples(tickets));
 	}
 
 	/**

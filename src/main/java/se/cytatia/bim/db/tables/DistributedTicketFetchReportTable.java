@@ -53,7 +53,7 @@ public class DistributedTicketFetchReportTable extends Table {
   /**
    * All ids go in one transaction, so either all inserts commit together or none do.
    */
-  public void addReports(List<String> tickets, SQLiteDatabase db) {
+  public void addReports(List<String[]> tickets, SQLiteDatabase db) {
     if (tickets == null || tickets.size() == 0) {
       return;
     }
@@ -61,11 +61,11 @@ public class DistributedTicketFetchReportTable extends Table {
     try {
       db.beginTransaction();
 
-      for (String id : tickets) {
+      // Each tuple is {ticketId, ticketGUID}.
+      for (String[] idAndGuid : tickets) {
         ContentValues values = new ContentValues();
-        values.put(TICKET_ID, id);
-        // The same id fills both columns.
-        values.put(TICKET_GUID_ID, id);
+        values.put(TICKET_ID, idAndGuid[0]);
+        values.put(TICKET_GUID_ID, idAndGuid[1]);
         long rowId = db.insert(sTableName, null, values);
         // A failed row insert returns -1 and does not abort the rest of the batch.
         if (rowId == -1) {
