@@ -360,7 +360,7 @@ public class TicketServer {
         if ("ua93".equals(m)) {
             return ok(USER_AGREEMENT_VERSION);
         }
-        User user = "bt16".equals(m) || "ra51".equals(m) || "gu55".equals(m)
+        User user = "bt16".equals(m) || "ra51".equals(m)
                 ? guidUser(form.get("g")) : userByIdAndGuid(form.get("p0"), form.get("p1"));
         if (user == null) {
             return error("Okänd användare", "Appen är inte registrerad. Registrera telefonen igen.");
@@ -500,7 +500,6 @@ public class TicketServer {
         transaction.user.email = form.get("p5");
         transactions.put(transaction.id, transaction);
         String[] zones = journeys.containsKey(form.get("p3")) ? journeys.get(form.get("p3")) : journeys.get("");
-        transaction.tickets.clear();
         for (int i = 0; i < counts.size(); i++) {
             for (int n = 0; n < counts.get(i); n++) {
                 Ticket ticket = new Ticket("T" + nextTicket++, user.appId, System.currentTimeMillis(),

@@ -11,8 +11,4 @@ public class Context {
     public static void setApiKey(String apiKey) {
         sApiKey = apiKey;
     }
-
-    public static String getApiKey() {
-        return sApiKey;
-    }
 }
