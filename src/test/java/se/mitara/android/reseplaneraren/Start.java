@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.TicketServer;
+import stubs.TravelServer;
 
 /**
  * Starts the app the way its host does and prints what its screens show:
@@ -29,29 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** The local replacement servers in stubs/server, started when they are in the build. */
-    private static final String[] SERVERS = {"stubs.TravelServer"};
-
+    /** The local replacement servers in stubs/server. */
     private static void startServers() throws Exception {
-        for (String name : SERVERS) {
-            final Method main;
-            try {
-                main = Class.forName(name).getMethod("main", String[].class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("(" + name + " is not in the build: screens that ask the server show its error)");
-                continue;
-            }
-            Thread server = new Thread(() -> {
-                try {
-                    main.invoke(null, (Object) new String[0]);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }, name);
-            server.setDaemon(true);
-            server.start();
-            Thread.sleep(500);
-        }
+        TravelServer.ensureStarted();
+        new TicketServer().start(TicketServer.DEFAULT_PORT);
     }
 
     private static void print(View view, String indent, StringBuilder out) {
