@@ -187,7 +187,7 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
 		case R.id.menu_search:
             // Every server request identifies the device by the registration id, so without one
             // adding is refused with error code 999.
-            if (ReseplanerarenApplication.getRegistrationId() == null) {
+            if (ReseplanerarenApplication.getRegistrationId().isEmpty()) {
                 DialogUtils.showErrorMessage(this, getString(R.string.subscription_no_google_account_error_msg), 999);
                 return true;
             }
