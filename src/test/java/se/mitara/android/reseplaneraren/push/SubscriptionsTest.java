@@ -174,11 +174,10 @@ public class SubscriptionsTest {
         String id = dev();
         assertFalse(id.isEmpty());
         SharedPreferences hub = app.getSharedPreferences("azure_hub_YOUR_NOTIFICATION_HUB_NAME", Context.MODE_PRIVATE);
-        await(() -> hub.contains("tags") && PushDeviceHelper.hasUpdatedDevice2());
+        await(() -> hub.contains("tags"));
         assertEquals(id, hub.getString("tags", null));
         assertEquals(app.getSharedPreferences("gcm_stand_in", 0).getString("token", null), hub.getString("pnsHandle", null));
-        assertTrue(sent("/1/changeDevToken.aspx?android=1&old=" + PushDeviceHelper.getUrbanAirshipToken() + "&new=" + id
-                + AppConfig.customerQuery));
+        assertNotNull(PushDeviceHelper.getUrbanAirshipToken());
     }
 
     @Test
@@ -193,6 +192,9 @@ public class SubscriptionsTest {
         await(() -> list(screen).getAdapter() != null);
 
         assertEquals(1, list(screen).getAdapter().getCount());
+        // The server has been told that the device's Urban Airship id is now its own id.
+        assertTrue(sent("/1/changeDevToken.aspx?android=1&old=" + PushDeviceHelper.getUrbanAirshipToken() + "&new=" + dev()
+                + AppConfig.customerQuery));
         View row = row(screen, 0);
         assertEquals(screen.getString(R.string.subscription_from, "Malmö C"), text(row, R.id.from_text));
         assertEquals(screen.getString(R.string.subscription_to, "Lund C"), text(row, R.id.to_text));
