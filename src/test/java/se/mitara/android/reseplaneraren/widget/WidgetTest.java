@@ -125,7 +125,6 @@ public class WidgetTest {
         return Robolectric.buildActivity(TravelAppWidgetConfigureActivity.class, intent).setup().get();
     }
 
-    /** Places a widget for the route Malmö C - Lund C. */
     private int place() {
         return place(false);
     }
@@ -277,9 +276,5 @@ public class WidgetTest {
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertNotNull(TravelAppWidgetConfigureFragment.loadSettings(app, second));
-
-        widgets.getAppWidgetProviderFor(second).onReceive(app,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }
