@@ -47,18 +47,10 @@ public class SubscriptionsTest {
 
     private static TravelServer server;
 
-    /** Starts the server once; while another test run on this machine holds its port, waits for it. */
+    /** Starts the server once. */
     @Before
-    public void startServer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 300000;
-        while (server == null) {
-            try {
-                server = TravelServer.ensureStarted();
-            } catch (IllegalStateException e) {
-                assertTrue("port taken", System.currentTimeMillis() < end);
-                Thread.sleep(500);
-            }
-        }
+    public void startServer() {
+        server = TravelServer.ensureStarted();
     }
 
     private static void await(BooleanSupplier done) {

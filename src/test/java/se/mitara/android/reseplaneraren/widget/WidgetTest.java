@@ -52,20 +52,11 @@ public class WidgetTest {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     /**
-     * Starts the server once and forgets the requests it had; while another test run on this
-     * machine holds its port, waits for it.
+     * Starts the server once and forgets the requests it had.
      */
     @Before
-    public void startServer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 300000;
-        while (server == null) {
-            try {
-                server = TravelServer.ensureStarted();
-            } catch (IllegalStateException e) {
-                assertTrue("port taken", System.currentTimeMillis() < end);
-                Thread.sleep(500);
-            }
-        }
+    public void startServer() {
+        server = TravelServer.ensureStarted();
         server.reset();
     }
 
