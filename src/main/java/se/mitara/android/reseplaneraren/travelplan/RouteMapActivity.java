@@ -279,7 +279,7 @@ public class RouteMapActivity extends StopMapActivity implements
 				result.message = info_jo.message;
 
 				in = Utils.openUrlStream(AppConfig.baseUrl
-						+ "/colors.asp?" + AppConfig.customerParams);
+						+ "colors.asp?" + AppConfig.customerParams);
 				/* Collect the line colors */
 
 				ColorsXmlHandler colorsHandler = new ColorsXmlHandler();
