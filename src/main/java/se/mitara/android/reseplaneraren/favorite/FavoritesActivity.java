@@ -104,6 +104,7 @@ public class FavoritesActivity extends BaseActivity
       favorite.swap();
     }
     data.putExtra("favorite", favorite); //$NON-NLS-1$
+    data.putExtra("transport_mode_description", favorite.subtitle);
     setResult(RESULT_OK, data);
     finish();
   }
