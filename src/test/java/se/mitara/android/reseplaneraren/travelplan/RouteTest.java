@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,5 +140,23 @@ public class RouteTest {
         assertEquals(route.journey.prices.get(0).journeyTicketKey, buy.getStringExtra("JourneyTicketKey"));
         assertTrue(buy.getStringExtra("JourneyTicketKey").startsWith("80050-81216-0-"));
         assertEquals(se.mitara.android.reseplaneraren.AppConfig.getLanguage2(), buy.getStringExtra("lang"));
+    }
+
+    @Test
+    public void aCancelledTrainsLinkOffersNoStops() {
+        Server.start();
+        // The Öresundståg leaving Lund C at 09:17 is cancelled; the list shows it above the journey replacing it.
+        TravelAlternatives alternatives = ServerErrorsTest.search("|81216|0", "|80000|0", JourneyPlannerTest.TOMORROW, "0916");
+        ListView list = (ListView) alternatives.findViewById(R.id.travel_alternatives_listview);
+        Server.until(() -> list.getAdapter().getCount() > 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.travel_alternatives_row_recalculated).performClick();
+        Intent origin = shadowOf(alternatives).getNextStartedActivity();
+        RouteActivity route = Robolectric.buildActivity(RouteActivity.class, origin).setup().get();
+        assertEquals(View.VISIBLE, route.findViewById(R.id.route_original_time).getVisibility());
+        ListView links = (ListView) route.findViewById(R.id.route_listview);
+        assertEquals("09:17", text(links.getAdapter().getView(0, null, links), R.id.route_row_dep_date_time));
+
+        links.performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(route).getNextStartedActivity());
     }
 }

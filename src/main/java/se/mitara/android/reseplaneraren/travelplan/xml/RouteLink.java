@@ -86,7 +86,7 @@ public class RouteLink implements Serializable {
 			for(RealTimeInfo rti : this.realTime.realTimeInfoList)	{
 				// Only an arrival deviation that is both CRITICAL and cancelled hides the details;
 				// either one alone does not.
-				if("CRITICAL".equals(rti.arrDeviationAffect) && rti.canceled)	{
+				if(rti.arrDeviationAffect == RealTimeInfo.CRITICAL_ID && rti.canceled)	{
 					return false;
 				}
 			}
