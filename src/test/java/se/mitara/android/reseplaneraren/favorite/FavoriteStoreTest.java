@@ -16,14 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.mitara.android.reseplaneraren.AppConfig;
+import se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStoreTest {
 
-    static final Point MALMO = FavoritesTest.stop("Malmö C", "80000");
-    static final Point LUND = FavoritesTest.stop("Lund C", "81216");
-    static final Point YSTAD = FavoritesTest.stop("Ystad station", "85000");
+    static final Point MALMO = JourneyPlannerTest.stop("Malmö C", "80000");
+    static final Point LUND = JourneyPlannerTest.stop("Lund C", "81216");
+    static final Point YSTAD = JourneyPlannerTest.stop("Ystad station", "85000");
 
     static Context context() {
         return RuntimeEnvironment.getApplication();

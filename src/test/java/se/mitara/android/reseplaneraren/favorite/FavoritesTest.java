@@ -26,28 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.mitara.android.reseplaneraren.R;
-import se.mitara.android.reseplaneraren.travelplan.TravelAlternatives;
+import se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest;
 import se.mitara.android.reseplaneraren.travelplan.TravelplanActivity;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-
-    static Point stop(String name, String id) {
-        Point p = new Point();
-        p.name = name;
-        p.id = id;
-        p.type = Point.STOP_AREA;
-        p.x = "6167946";
-        p.y = "1323245";
-        return p;
-    }
-
-    static void choose(Activity form, int field, Point point) {
-        form.findViewById(field).performClick();
-        Intent search = shadowOf(form).getNextStartedActivity();
-        shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,8 +44,8 @@ public class FavoritesTest {
         assertEquals(NewFavoriteActivity.class.getName(), create.getComponent().getClassName());
         favorites.pause();
         Activity form = Robolectric.buildActivity(NewFavoriteActivity.class, create).setup().get();
-        choose(form, R.id.travelplan_stopfieldfrom, from);
-        choose(form, R.id.travelplan_stopfieldto, to);
+        JourneyPlannerTest.choose(form, R.id.travelplan_stopfieldfrom, from);
+        JourneyPlannerTest.choose(form, R.id.travelplan_stopfieldto, to);
         shadowOf(form).clickMenuItem(R.id.menu_search);
         assertTrue(form.isFinishing());
         favorites.resume();
@@ -90,8 +74,8 @@ public class FavoritesTest {
 
         shadowOf(favorites).clickMenuItem(R.id.menu_edit);
         idle();
-        addFavorite(controller, stop("Malmö C", "80000"), stop("Lund C", "81216"));
-        addFavorite(controller, stop("Ystad station", "85000"), stop("Malmö C", "80000"));
+        addFavorite(controller, JourneyPlannerTest.stop("Malmö C", "80000"), JourneyPlannerTest.stop("Lund C", "81216"));
+        addFavorite(controller, JourneyPlannerTest.stop("Ystad station", "85000"), JourneyPlannerTest.stop("Malmö C", "80000"));
         List<String> added = titles(list);
         assertEquals(2, added.size());
         assertTrue(added.get(0), added.get(0).contains("Malmö C") && added.get(0).contains("Lund C"));
@@ -123,7 +107,7 @@ public class FavoritesTest {
 
     @Test
     public void aFavouritePlansItsJourneyOrItsReturn() {
-        Point malmo = stop("Malmö C", "80000"), ystad = stop("Ystad station", "85000");
+        Point malmo = JourneyPlannerTest.stop("Malmö C", "80000"), ystad = JourneyPlannerTest.stop("Ystad station", "85000");
         FavoriteStore.addFavorite(null, new AwesomeFavorite(malmo, ystad, 4, 1, 5, "Pågatåg", 1, 0, 0, 2));
         Activity form = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
 
@@ -155,10 +139,6 @@ public class FavoritesTest {
             list.performItemClick(list.getChildAt(0), 0, 0);
         }
         shadowOf(form).receiveResult(pick, shadowOf(favorites).getResultCode(), shadowOf(favorites).getResultIntent());
-        Intent search;
-        do {
-            search = shadowOf(form).getNextStartedActivity();
-        } while (!search.getComponent().getClassName().equals(TravelAlternatives.class.getName()));
-        return search;
+        return JourneyPlannerTest.searchStarted(form);
     }
 }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class JourneyPlannerTest {
 
     static final LocalDate TOMORROW = LocalDate.now(ZoneId.of("Europe/Stockholm")).plusDays(1);
 
-    static Point stop(String name, String id) {
+    public static Point stop(String name, String id) {
         Point p = new Point();
         p.name = name;
         p.id = id;
@@ -47,7 +48,7 @@ public class JourneyPlannerTest {
     }
 
     /** Taps a place field and answers the place search it opens with the given point. */
-    static void choose(Activity form, int field, Point point) {
+    public static void choose(Activity form, int field, Point point) {
         form.findViewById(field).performClick();
         Intent search = shadowOf(form).getNextStartedActivity();
         shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
@@ -69,7 +70,7 @@ public class JourneyPlannerTest {
     }
 
     static List<String> rows(ListView list, int id) {
-        List<String> shown = new java.util.ArrayList<>();
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView text = (TextView) row.findViewById(id);
@@ -87,7 +88,7 @@ public class JourneyPlannerTest {
         choose(form, R.id.travelplan_stopfieldto, stop("Lund C", "81216"));
 
         form.findViewById(R.id.travelplan_timefield).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         View content = picker.getWindow().getDecorView();
         find(content, DatePicker.class).updateDate(TOMORROW.getYear(), TOMORROW.getMonthValue() - 1, TOMORROW.getDayOfMonth());
@@ -95,7 +96,7 @@ public class JourneyPlannerTest {
         time.setCurrentHour(9);
         time.setCurrentMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TOMORROW + " 09:30",
                 ((TextView) form.findViewById(R.id.travelplan_timefield_description)).getText().toString());
         form.findViewById(R.id.travelplan_travel_arrivalsearch_radiobutton).performClick();
@@ -165,7 +166,7 @@ public class JourneyPlannerTest {
         assertEquals(form.getString(R.string.error_same_from_to), Server.dialogMessage());
     }
 
-    static Intent searchStarted(Activity form) {
+    public static Intent searchStarted(Activity form) {
         Intent started;
         while ((started = shadowOf(form).getNextStartedActivity()) != null) {
             if (started.getComponent().getClassName().equals(TravelAlternatives.class.getName())) {

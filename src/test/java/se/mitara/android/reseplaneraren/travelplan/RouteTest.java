@@ -1,6 +1,7 @@
 package se.mitara.android.reseplaneraren.travelplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,7 @@ public class RouteTest {
         return Robolectric.buildActivity(RouteActivity.class, route).setup().get();
     }
 
-    static String text(android.view.View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -54,7 +56,7 @@ public class RouteTest {
         RouteActivity route = openRoute();
         ListView links = (ListView) route.findViewById(R.id.route_listview);
         assertEquals(2, links.getAdapter().getCount());
-        android.view.View first = links.getAdapter().getView(0, null, links);
+        View first = links.getAdapter().getView(0, null, links);
         assertEquals("Malmö Västra Hamnen", text(first, R.id.route_row_name_from));
         assertEquals("Malmö C", text(first, R.id.route_row_name_to));
         assertEquals("Lund C", text(links.getAdapter().getView(1, null, links), R.id.route_row_name_to));
@@ -64,7 +66,7 @@ public class RouteTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView prices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(3, prices.getAdapter().getCount());
-        android.view.View youth = prices.getAdapter().getView(1, null, prices);
+        View youth = prices.getAdapter().getView(1, null, prices);
         assertEquals("Ungdom", text(youth, android.R.id.text1));
         assertEquals("29.00 " + route.getString(R.string.kr), text(youth, android.R.id.text2));
 
@@ -139,7 +141,7 @@ public class RouteTest {
         assertEquals("se.cytatia.bim.ticketpurchase.START", buy.getAction());
         assertEquals(route.journey.prices.get(0).journeyTicketKey, buy.getStringExtra("JourneyTicketKey"));
         assertTrue(buy.getStringExtra("JourneyTicketKey").startsWith("80050-81216-0-"));
-        assertEquals(se.mitara.android.reseplaneraren.AppConfig.getLanguage2(), buy.getStringExtra("lang"));
+        assertEquals(AppConfig.getLanguage2(), buy.getStringExtra("lang"));
     }
 
     @Test
@@ -157,6 +159,6 @@ public class RouteTest {
         assertEquals("09:17", text(links.getAdapter().getView(0, null, links), R.id.route_row_dep_date_time));
 
         links.performItemClick(null, 0, 0);
-        assertEquals(null, shadowOf(route).getNextStartedActivity());
+        assertNull(shadowOf(route).getNextStartedActivity());
     }
 }

@@ -8,10 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,17 +79,17 @@ public class ServerErrorsTest {
         Server.until(() -> list.getAdapter().getCount() == 18);
         assertEquals("[" + JourneyPlannerTest.TOMORROW + ", " + JourneyPlannerTest.TOMORROW.plusDays(1) + "]",
                 headers(list).toString());
-        android.view.View firstOfNextDay = list.getAdapter().getView(9, null, list);
-        assertEquals(android.view.View.VISIBLE, firstOfNextDay.findViewById(android.R.id.text1).getVisibility());
+        View firstOfNextDay = list.getAdapter().getView(9, null, list);
+        assertEquals(View.VISIBLE, firstOfNextDay.findViewById(android.R.id.text1).getVisibility());
     }
 
     /** The section headers the list shows, in order. */
-    static java.util.List<String> headers(ListView list) {
-        java.util.List<String> shown = new java.util.ArrayList<>();
+    static List<String> headers(ListView list) {
+        List<String> shown = new ArrayList<>();
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
-            android.widget.TextView header = (android.widget.TextView) list.getAdapter().getView(i, null, list)
+            TextView header = (TextView) list.getAdapter().getView(i, null, list)
                     .findViewById(android.R.id.text1);
-            if (header.getVisibility() == android.view.View.VISIBLE) {
+            if (header.getVisibility() == View.VISIBLE) {
                 shown.add(header.getText().toString());
             }
         }
