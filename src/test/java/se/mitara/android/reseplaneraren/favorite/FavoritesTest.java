@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest;
+import se.mitara.android.reseplaneraren.travelplan.Server;
+import se.mitara.android.reseplaneraren.travelplan.TravelAlternatives;
 import se.mitara.android.reseplaneraren.travelplan.TravelplanActivity;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
@@ -140,5 +144,28 @@ public class FavoritesTest {
         }
         shadowOf(form).receiveResult(pick, shadowOf(favorites).getResultCode(), shadowOf(favorites).getResultIntent());
         return JourneyPlannerTest.searchStarted(form);
+    }
+
+    @Test
+    public void theAlternativesOfASearchAreStarredAsAFavourite() {
+        Server.start();
+        Intent search = new Intent().putExtra("from_name", "Malmö C").putExtra("to_name", "Lund C")
+                .putExtra("selpointfr", "|80000|0").putExtra("selpointto", "|81216|0").putExtra("transportMode", "4")
+                .putExtra("inpDate", JourneyPlannerTest.TOMORROW.format(DateTimeFormatter.ofPattern("yyMMdd")))
+                .putExtra("inpTime", "0800");
+        TravelAlternatives alternatives = Robolectric.buildActivity(TravelAlternatives.class, search).setup().get();
+        ListView list = (ListView) alternatives.findViewById(R.id.travel_alternatives_listview);
+        Server.until(() -> list.getAdapter().getCount() > 2);
+        Menu menu = shadowOf(alternatives).getOptionsMenu();
+        menu.performIdentifierAction(R.id.menu_favorite, 0);
+        idle();
+        assertEquals(1, FavoriteStore.loadFavorites().size());
+        AwesomeFavorite starred = FavoriteStore.loadFavorites().get(0);
+        assertEquals("Lund C", starred.getToPoint().name);
+        assertEquals(4, starred.getTrafficSum());
+        assertTrue(menu.findItem(R.id.menu_favorite).isChecked());
+
+        menu.performIdentifierAction(R.id.menu_favorite, 0);
+        assertTrue(FavoriteStore.loadFavorites().isEmpty());
     }
 }

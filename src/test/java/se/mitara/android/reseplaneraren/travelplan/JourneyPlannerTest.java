@@ -35,7 +35,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 @RunWith(RobolectricTestRunner.class)
 public class JourneyPlannerTest {
 
-    static final LocalDate TOMORROW = LocalDate.now(ZoneId.of("Europe/Stockholm")).plusDays(1);
+    public static final LocalDate TOMORROW = LocalDate.now(ZoneId.of("Europe/Stockholm")).plusDays(1);
 
     public static Point stop(String name, String id) {
         Point p = new Point();
