@@ -70,9 +70,10 @@ public class RouteTest {
         assertEquals("Ungdom", text(youth, android.R.id.text1));
         assertEquals("29.00 " + route.getString(R.string.kr), text(youth, android.R.id.text2));
 
+        Object shown = links.getAdapter();
         shadowOf(route).clickMenuItem(R.id.menu_reload);
-        Server.until(() -> Server.requests("/resultspage.asp").size() == 2);
-        Server.until(() -> links.getAdapter().getCount() == 2);
+        Server.until(() -> links.getAdapter() != shown);
+        assertEquals(2, links.getAdapter().getCount());
         String reload = Server.requests("/resultspage.asp").get(1);
         assertTrue(reload, reload.contains("NoOf=1") && reload.contains("inpTime=") && reload.contains("selpointfr=%7C80050%7C0"));
     }
