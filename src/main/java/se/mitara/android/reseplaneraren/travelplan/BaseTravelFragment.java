@@ -378,8 +378,12 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
                 // start fresh and ask for a new position.
                 favorite = null;
                 lastLocation = null;
-                if (PointUtils.isLocation(fromPoint)) fromPoint.x = fromPoint.y = "";
-                if (PointUtils.isLocation(toPoint)) toPoint.x = toPoint.y = "";
+                if (PointUtils.isLocation(fromPoint)) {
+                    fromPoint.x = fromPoint.y = "";
+                }
+                if (PointUtils.isLocation(toPoint)) {
+                    toPoint.x = toPoint.y = "";
+                }
 
                 i.putExtra("option_priority", priority);
                 i.putExtra("option_change_stop", changeStop);
