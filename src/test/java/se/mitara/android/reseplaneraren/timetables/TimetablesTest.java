@@ -99,10 +99,9 @@ public class TimetablesTest {
                 placeholders++;
         assertEquals(1, placeholders);
         ((EditText) search.findViewById(R.id.line_field)).setText("101");
+        await(() -> requests("timetableQuery.asp").contains(
+                "/timetableQuery.asp?&cust=mitara&searchstring=101&municipalityid=1281&linetypekey=4"));
         await(() -> found.getCount() == 1);
-        List<String> queries = requests("timetableQuery.asp");
-        assertEquals("/timetableQuery.asp?&cust=mitara&searchstring=101&municipalityid=1281&linetypekey=4",
-                queries.get(queries.size() - 1));
         assertTrue(rows(found), rows(found).startsWith("Pågatåg 101 Helsingborg\n"));
 
         found.performItemClick(null, 0, 0);
