@@ -1,5 +1,8 @@
 package se.mitara.android.reseplaneraren.push;
 
+import static se.mitara.android.reseplaneraren.travelplan.Server.until;
+import static se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest.choose;
+import static se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +24,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,22 +52,6 @@ public class SubscriptionsTest {
     @Before
     public void startServer() {
         server = TravelServer.ensureStarted();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private static String dev() {
@@ -99,7 +84,7 @@ public class SubscriptionsTest {
     /** Opens the subscription list and waits for the server's reply. */
     private static PushActivity openList() {
         PushActivity screen = Robolectric.buildActivity(PushActivity.class).setup().get();
-        await(() -> list(screen).getAdapter() != null);
+        until(() -> list(screen).getAdapter() != null);
         return screen;
     }
 
@@ -107,7 +92,7 @@ public class SubscriptionsTest {
         shadowOf(list(list)).performItemClick(position);
         Intent intent = shadowOf(list).getNextStartedActivity();
         PushDetailActivity detail = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
-        await(() -> list(detail).getAdapter() != null);
+        until(() -> list(detail).getAdapter() != null);
         return detail;
     }
 
@@ -131,7 +116,7 @@ public class SubscriptionsTest {
 
     /** Waits for the dialog that follows a progress dialog. */
     private static void awaitDialog() {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String dialogText() {
@@ -143,30 +128,13 @@ public class SubscriptionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Point stop(String name, String id) {
-        Point p = new Point();
-        p.name = name;
-        p.id = id;
-        p.type = Point.STOP_AREA;
-        p.x = "6167946";
-        p.y = "1323245";
-        return p;
-    }
-
-    private static void choose(Activity form, int field, Point point) {
-        form.findViewById(field).performClick();
-        Intent search = shadowOf(form).getNextStartedActivity();
-        assertEquals(RefinedSearch.class.getName(), search.getComponent().getClassName());
-        shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
-    }
-
     @Test
     public void atStartTheDeviceRegistersForPushUnderTheIdItKeeps() {
         Context app = RuntimeEnvironment.getApplication();
         String id = dev();
         assertFalse(id.isEmpty());
         SharedPreferences hub = app.getSharedPreferences("azure_hub_YOUR_NOTIFICATION_HUB_NAME", Context.MODE_PRIVATE);
-        await(() -> hub.contains("tags"));
+        until(() -> hub.contains("tags"));
         assertEquals(id, hub.getString("tags", null));
         assertEquals(app.getSharedPreferences("gcm_stand_in", 0).getString("token", null), hub.getString("pnsHandle", null));
         assertNotNull(PushDeviceHelper.getUrbanAirshipToken());
@@ -181,7 +149,7 @@ public class SubscriptionsTest {
         Intent intent = started(form, PushActivity.class);
 
         PushActivity screen = Robolectric.buildActivity(PushActivity.class, intent).setup().get();
-        await(() -> list(screen).getAdapter() != null);
+        until(() -> list(screen).getAdapter() != null);
 
         assertEquals(1, list(screen).getAdapter().getCount());
         // The server has been told that the device's Urban Airship id is now its own id.
@@ -254,7 +222,7 @@ public class SubscriptionsTest {
 
         row(detail, 0).findViewById(R.id.refresh).performClick();
         confirm();
-        await(() -> list(detail).getAdapter().getCount() == lines - 1);
+        until(() -> list(detail).getAdapter().getCount() == lines - 1);
 
         assertTrue(sent("/1/removeLine.aspx?dev=" + dev() + "&Seq=2&Id=" + line.id));
         assertEquals(lines - 1, list(openDetail(openList(), 0)).getAdapter().getCount());
@@ -268,7 +236,7 @@ public class SubscriptionsTest {
 
         row(screen, 0).findViewById(R.id.refresh).performClick();
         confirm();
-        await(() -> list(screen).getAdapter().getCount() == 1);
+        until(() -> list(screen).getAdapter().getCount() == 1);
 
         assertTrue(sent("/1/removePush.aspx?dev=" + dev() + "&Seq=2"));
         assertEquals(1, list(openList()).getAdapter().getCount());
@@ -282,7 +250,7 @@ public class SubscriptionsTest {
                 started(screen, PushPreferencesActivity.class)).setup().get();
         RecyclerView rows = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.push_preferences_fragment)).getListView();
-        await(() -> rows.getChildCount() == 3);
+        until(() -> rows.getChildCount() == 3);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView title = (TextView) rows.getChildAt(i).findViewById(android.R.id.title);
             if (title.getText().toString().equals(settings.getString(R.string.push_sound))) {

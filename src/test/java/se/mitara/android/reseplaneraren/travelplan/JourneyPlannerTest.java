@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.mitara.android.reseplaneraren.stops.RefinedSearch;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
@@ -51,6 +52,7 @@ public class JourneyPlannerTest {
     public static void choose(Activity form, int field, Point point) {
         form.findViewById(field).performClick();
         Intent search = shadowOf(form).getNextStartedActivity();
+        assertEquals(RefinedSearch.class.getName(), search.getComponent().getClassName());
         shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
     }
 

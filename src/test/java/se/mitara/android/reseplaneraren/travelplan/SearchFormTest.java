@@ -1,5 +1,7 @@
 package se.mitara.android.reseplaneraren.travelplan;
 
+import static se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest.choose;
+import static se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,24 +23,6 @@ import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormTest {
-
-    private static Point stop(String name, String id) {
-        Point p = new Point();
-        p.name = name;
-        p.id = id;
-        p.type = Point.STOP_AREA;
-        p.x = "6167946";
-        p.y = "1323245";
-        return p;
-    }
-
-    /** Taps a place field and answers the stop search it opens with the given point. */
-    private static void choose(Activity form, int field, Point point) {
-        form.findViewById(field).performClick();
-        Intent search = shadowOf(form).getNextStartedActivity();
-        assertEquals(RefinedSearch.class.getName(), search.getComponent().getClassName());
-        shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
-    }
 
     @Test
     public void theJourneyFormSearchesBetweenTheChosenPlacesFromNow() {

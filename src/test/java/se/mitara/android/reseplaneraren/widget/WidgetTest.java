@@ -1,5 +1,8 @@
 package se.mitara.android.reseplaneraren.widget;
 
+import static se.mitara.android.reseplaneraren.travelplan.Server.until;
+import static se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest.choose;
+import static se.mitara.android.reseplaneraren.travelplan.JourneyPlannerTest.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,7 +26,6 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,22 +62,6 @@ public class WidgetTest {
         server.reset();
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private static int requests(String start) {
         int n = 0;
         for (String r : server.requests()) {
@@ -84,23 +70,6 @@ public class WidgetTest {
             }
         }
         return n;
-    }
-
-    private static Point stop(String name, String id) {
-        Point p = new Point();
-        p.name = name;
-        p.id = id;
-        p.type = Point.STOP_AREA;
-        p.x = "6167946";
-        p.y = "1323245";
-        return p;
-    }
-
-    private static void choose(Activity form, int field, Point point) {
-        form.findViewById(field).performClick();
-        Intent search = shadowOf(form).getNextStartedActivity();
-        assertEquals(RefinedSearch.class.getName(), search.getComponent().getClassName());
-        shadowOf(form).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
     }
 
     private String text(int widgetId, int view) {
@@ -128,14 +97,14 @@ public class WidgetTest {
         choose(form, R.id.travelplan_stopfieldto, stop("Lund C", "81216"));
         if (noCityBus) {
             form.findViewById(R.id.travelplan_traficmenasbutton).performClick();
-            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(modes.getListView()).performItemClick(0);
             modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(form).clickMenuItem(R.id.menu_search);
-        await(form::isFinishing);
+        until(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals(id[0], shadowOf(form).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         return id[0];
@@ -223,7 +192,7 @@ public class WidgetTest {
         choose(form, R.id.travelplan_stopfieldfrom, stop("Malmö C", "80000"));
         choose(form, R.id.travelplan_stopfieldto, stop("Malmö C", "80000"));
         shadowOf(form).clickMenuItem(R.id.menu_search);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(form.getString(R.string.departure_and_destination_are_the_same), message.getText().toString());
