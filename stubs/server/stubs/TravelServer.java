@@ -22,6 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -1213,6 +1218,11 @@ public class TravelServer {
             Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "localhost" : host.replaceAll(":\\d+$", "");
+            // Sent as plain bytes: the app reads the icon with URL.getContent as a stream.
+            if (path.startsWith("/img/") && path.endsWith(".gif")) {
+                send(exchange, 200, "application/octet-stream", icon(path.substring(5, path.length() - 4)));
+                return;
+            }
             String body;
             try {
                 body = page(path, q, host);
@@ -1285,6 +1295,18 @@ public class TravelServer {
                 return;
             }
         send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A traffic type's icon: a square in a colour of its own. */
+    static byte[] icon(String type) throws IOException {
+        BufferedImage image = new BufferedImage(17, 17, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((type.hashCode() & 0xff) / 255f, 0.8f, 0.7f));
+        g.fillRect(0, 0, 17, 17);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", out);
+        return out.toByteArray();
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -136,7 +136,7 @@ public class Utils {
 													// HashMap, skip
 
 				try {
-					String iconUrl = "https://www.iphone.mitara.se/img/" + icon
+					String iconUrl = AppConfig.baseUrl + "img/" + icon
 							+ ".gif";
 
 					URL url = new URL(iconUrl);
