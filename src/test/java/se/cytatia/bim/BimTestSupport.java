@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.TicketServer;
 
+import se.cytatia.bim.fragment.TicketFragment;
+import se.cytatia.bim.service.TimeTicker;
 import se.cytatia.bim.util.PrefUtil;
 
 /**
@@ -53,6 +59,7 @@ public final class BimTestSupport {
     public static TicketServer reset() throws Exception {
         TicketServer server = server();
         server.reset();
+        stopTicker();
         String[][] singletons = {
                 {"se.cytatia.bim.constants.BimConstants", "sInstance"},
                 {"se.cytatia.bim.http.model.control.ServerCommunicator", "sInstance"},
@@ -73,6 +80,32 @@ public final class BimTestSupport {
             field.set(null, null);
         }
         return server;
+    }
+
+    /**
+     * A ticket fragment an earlier test left open keeps the ticker's thread posting to the
+     * fragment's handler on the main looper, where it would build this test's time keeper on the
+     * old application: stops the thread, then drops what it posted.
+     */
+    private static void stopTicker() throws Exception {
+        Object ticker = field(TimeTicker.class, null, "mInstance");
+        if (ticker == null) {
+            return;
+        }
+        ScheduledThreadPoolExecutor exec = (ScheduledThreadPoolExecutor) field(TimeTicker.class, ticker, "exec");
+        if (exec != null) {
+            exec.shutdownNow();
+            exec.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        for (Object listener : (List<?>) field(TimeTicker.class, ticker, "tfList")) {
+            ((Handler) field(TicketFragment.class, listener, "mHandler")).removeCallbacksAndMessages(null);
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Stores the server's registered user in the app's preferences, as registration does. */
