@@ -45,7 +45,7 @@ public class InfoMessagesTest {
         Activity form = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
         // The banner view takes the id of the fragment tag that holds it.
         TextView banner = (TextView) form.findViewById(R.id.urgent_message_fragment);
-        Server.until(() -> banner.getText().length() > 0);
+        Server.until(() -> banner.getText().toString().trim().length() > 0);
         List<String> requests = Server.requests("/infomessage.asp");
         assertEquals(1, requests.size());
         assertTrue(requests.get(0), requests.get(0).contains("cust=mitara&lang=en"));
@@ -65,7 +65,7 @@ public class InfoMessagesTest {
     public void anUrgentMessageIsShownUntilItIsAcknowledged() {
         Server.start();
         Activity form = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
-        Server.until(() -> ((TextView) form.findViewById(R.id.urgent_message_fragment)).getText().length() > 0);
+        Server.until(() -> ((TextView) form.findViewById(R.id.urgent_message_fragment)).getText().toString().trim().length() > 0);
         Intent urgent = started(form, UrgentInfomessage.class);
         assertEquals(1003L, urgent.getLongExtra("CASENO", 0));
         Activity screen = Robolectric.buildActivity(UrgentInfomessage.class, urgent).setup().get();
@@ -79,7 +79,7 @@ public class InfoMessagesTest {
                 .remove("last_updated_infomessages").commit();
         Activity again = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
         Server.until(() -> Server.requests("/infomessage.asp").size() == 2);
-        Server.until(() -> ((TextView) again.findViewById(R.id.urgent_message_fragment)).getText().length() > 0);
+        Server.until(() -> ((TextView) again.findViewById(R.id.urgent_message_fragment)).getText().toString().trim().length() > 0);
         assertNull(started(again, UrgentInfomessage.class));
     }
 }
