@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -101,7 +102,10 @@ public class TimetablesTest {
         ((EditText) search.findViewById(R.id.line_field)).setText("101");
         await(() -> requests("timetableQuery.asp").contains(
                 "/timetableQuery.asp?&cust=mitara&searchstring=101&municipalityid=1281&linetypekey=4"));
-        await(() -> found.getCount() == 1);
+        // Typing showed the loading row; only the newest query's result hides it (the replaced
+        // query of Pågatåg in Lund lists the same line).
+        await(() -> search.findViewById(R.id.secondary_loading).getVisibility() == View.GONE);
+        assertEquals(1, found.getCount());
         assertTrue(rows(found), rows(found).startsWith("Pågatåg 101 Helsingborg\n"));
 
         found.performItemClick(null, 0, 0);
