@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
  * (the agreement text). Each reply is computed from the request and a small data set kept in
  * memory: users by phone number with their app id and guid, ticket types and zones, tickets with
  * their patterns, and the reports received. Registration codes, which the real server sends by
- * SMS, are written to the log. Payment answers unpaid; only test code may call setPaymentPaid.
+ * SMS, are written to the log. Payment answers unpaid; only test code may override paymentPaid.
  *
  * By hand: java stubs/server/stubs/TicketServer.java [port] (default 8089), then run the app with
  * -Dbim.serverUrl=http://localhost:PORT/
@@ -135,7 +135,6 @@ public class TicketServer {
     public final List<String> requests = new ArrayList<>();
     public final List<String> log = new ArrayList<>();
     private final Random random = new Random();
-    private boolean paymentPaid;
     private int nextAppId = 1001;
     private int nextTicket = 1;
     private int nextTransaction = 1;
@@ -154,7 +153,6 @@ public class TicketServer {
         transactions.clear();
         reports.clear();
         requests.clear();
-        paymentPaid = false;
         nextAppId = 1001;
         nextTicket = 1;
         nextTransaction = 1;
@@ -171,9 +169,9 @@ public class TicketServer {
         addTicket(user, ticketTypes.get(2), "Flygplatsen", "Centrum");
     }
 
-    /** Test code only: makes the payment answer paid (status 2) instead of unpaid. */
-    public synchronized void setPaymentPaid(boolean paid) {
-        paymentPaid = paid;
+    /** Payment is billing: it answers unpaid. Only test code overrides this to answer paid (status 2). */
+    protected boolean paymentPaid() {
+        return false;
     }
 
     public synchronized User user(String phone) {
@@ -519,12 +517,12 @@ public class TicketServer {
         return list;
     }
 
-    /** bt16 and qc59: unpaid unless test code set the payment paid; paid hands out the tickets once. */
+    /** bt16 and qc59: unpaid unless test code makes the payment paid; paid hands out the tickets once. */
     private List<Object> payment(Transaction transaction, User user, boolean poll) {
         if (transaction == null || transaction.user != user) {
             return error("Fel", "Okänt köp.");
         }
-        if (!paymentPaid) {
+        if (!paymentPaid()) {
             return poll ? ok(transaction.id, 0, "", "")
                     : ok(transaction.id, FAILED, "Betalningen gick inte igenom", "Ingen betalning har gjorts.");
         }

@@ -37,14 +37,28 @@ public final class BimTestSupport {
     public static final String APP_ID = "1001";
     public static final String GUID = "0a1b2c3d4e5f";
 
-    private static TicketServer sServer;
+    private static PayingTicketServer sServer;
+
+    /** The ticket server whose payments test code may make paid. */
+    public static class PayingTicketServer extends TicketServer {
+        private volatile boolean paid;
+
+        public void setPaymentPaid(boolean paid) {
+            this.paid = paid;
+        }
+
+        @Override
+        protected boolean paymentPaid() {
+            return paid;
+        }
+    }
 
     private BimTestSupport() {
     }
 
-    public static synchronized TicketServer server() {
+    public static synchronized PayingTicketServer server() {
         if (sServer == null) {
-            sServer = new TicketServer();
+            sServer = new PayingTicketServer();
             try {
                 sServer.start(0);
             } catch (IOException e) {
@@ -56,9 +70,10 @@ public final class BimTestSupport {
     }
 
     /** Restores the server's data set and drops the module's singletons of an earlier test. */
-    public static TicketServer reset() throws Exception {
-        TicketServer server = server();
+    public static PayingTicketServer reset() throws Exception {
+        PayingTicketServer server = server();
         server.reset();
+        server.setPaymentPaid(false);
         stopTicker();
         String[][] singletons = {
                 {"se.cytatia.bim.constants.BimConstants", "sInstance"},

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.TicketServer;
-
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.PreparePayment;
 import se.cytatia.bim.http.SHError;
@@ -26,7 +24,7 @@ import se.cytatia.bim.service.FetchedTicketsHandler;
 @RunWith(RobolectricTestRunner.class)
 public class PendingPaymentTest {
 
-    private TicketServer server;
+    private BimTestSupport.PayingTicketServer server;
     private Application app;
 
     @Before

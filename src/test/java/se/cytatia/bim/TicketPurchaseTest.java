@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.TicketServer;
-
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.util.PrefUtil;
@@ -37,7 +35,7 @@ import se.cytatia.bim.util.PrefUtil;
 @RunWith(RobolectricTestRunner.class)
 public class TicketPurchaseTest {
 
-    private TicketServer server;
+    private BimTestSupport.PayingTicketServer server;
     private Application app;
     private TicketPurchaseActivity purchase;
 
