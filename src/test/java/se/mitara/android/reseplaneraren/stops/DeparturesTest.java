@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.mitara.android.reseplaneraren.stops.Screens.await;
+import static se.mitara.android.reseplaneraren.travelplan.Server.until;
 import static se.mitara.android.reseplaneraren.stops.Screens.text;
 
 import android.Manifest;
@@ -72,7 +72,7 @@ public class DeparturesTest {
         RefinedSearch search = Robolectric.buildActivity(RefinedSearch.class, opened).setup().get();
         ((EditText) search.findViewById(R.id.stops_detail_searchfield)).setText(name);
         ListView found = (ListView) search.findViewById(R.id.stops_detail_list);
-        await(() -> found.getCount() > found.getHeaderViewsCount());
+        until(() -> found.getCount() > found.getHeaderViewsCount());
         found.performItemClick(null, found.getHeaderViewsCount(), 0);
         assertTrue(search.isFinishing());
         shadowOf(form).receiveResult(opened, Activity.RESULT_OK, shadowOf(search).getResultIntent());
@@ -85,7 +85,7 @@ public class DeparturesTest {
         Intent intent = shadowOf(form).getNextStartedActivity();
         StopsResult board = Robolectric.buildActivity(StopsResult.class, intent).setup().get();
         ListView list = (ListView) board.findViewById(R.id.stops_result_list);
-        await(() -> list.getCount() > 1 || ShadowDialog.getLatestDialog() != null);
+        until(() -> list.getCount() > 1 || ShadowDialog.getLatestDialog() != null);
         return board;
     }
 
@@ -124,12 +124,12 @@ public class DeparturesTest {
         int firstPage = lineRows(board);
         ListView list = (ListView) board.findViewById(R.id.stops_result_list);
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
-        await(() -> lineRows(board) > firstPage);
+        until(() -> lineRows(board) > firstPage);
         asked = requests("stationresults.asp");
         assertTrue(asked.get(1), asked.get(1).contains("&LastStart=") && asked.get(1).endsWith("&cmdaction=next"));
 
         shadowOf(board).clickMenuItem(R.id.menu_reload);
-        await(() -> requests("stationresults.asp").size() == 3 && lineRows(board) == firstPage);
+        until(() -> requests("stationresults.asp").size() == 3 && lineRows(board) == firstPage);
         assertFalse(requests("stationresults.asp").get(2).contains("LastStart"));
     }
 
@@ -158,7 +158,7 @@ public class DeparturesTest {
         assertTrue(rows(board).contains("Pågatåg"));
 
         shadowOf(board).clickMenuItem(R.id.menu_lines);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView choices = dialog().getListView();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < choices.getCount(); i++)
@@ -181,7 +181,7 @@ public class DeparturesTest {
                 .putExtra("selPointFrkey", Integer.parseInt(stopId)).putExtra("selDirection", 0)
                 .putExtra("station", "Malmö C").putExtra("inpDate", date).putExtra("inpTime", "1200");
         StopsResult board = Robolectric.buildActivity(StopsResult.class, intent).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return board;
     }
 
@@ -224,7 +224,7 @@ public class DeparturesTest {
         assertEquals(RefinedSearchStopsList.class.getName(), nearby.getComponent().getClassName());
         RefinedSearchStopsList list = Robolectric.buildActivity(RefinedSearchStopsList.class, nearby).setup().get();
         ListView stops = (ListView) list.findViewById(android.R.id.list);
-        await(() -> stops.getCount() > 0);
+        until(() -> stops.getCount() > 0);
         assertEquals(1, requests("neareststation.asp?x=55.602&y=13.001&cust=mitara").size());
         String first = text(stops.getAdapter().getView(0, null, stops));
         assertTrue(first, first.startsWith("Malmö Gustav Adolfs torg\n") && first.endsWith(" m\n"));
@@ -245,7 +245,7 @@ public class DeparturesTest {
         RefinedSearch search = Robolectric.buildActivity(RefinedSearch.class, opened).setup().get();
         ((EditText) search.findViewById(R.id.stops_detail_searchfield)).setText("Malmö");
         ListView found = (ListView) search.findViewById(R.id.stops_detail_list);
-        await(() -> found.getCount() > found.getHeaderViewsCount());
+        until(() -> found.getCount() > found.getHeaderViewsCount());
         int stops = found.getCount() - found.getHeaderViewsCount();
 
         shadowOf(search).clickMenuItem(R.id.menu_map);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.mitara.android.reseplaneraren.stops.Screens.await;
+import static se.mitara.android.reseplaneraren.travelplan.Server.until;
 import static se.mitara.android.reseplaneraren.stops.Screens.text;
 
 import android.content.DialogInterface;
@@ -66,7 +66,7 @@ public class TimetablesTest {
     private TimetablesActivity savedTimetables() {
         int checks = requests("timetableUpdates.asp").size();
         TimetablesActivity screen = Robolectric.buildActivity(TimetablesActivity.class).setup().get();
-        await(() -> requests("timetableUpdates.asp").size() > checks);
+        until(() -> requests("timetableUpdates.asp").size() > checks);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -88,10 +88,10 @@ public class TimetablesTest {
         TimetablesSearchActivity search = Robolectric.buildActivity(TimetablesSearchActivity.class, opened).setup().get();
         Spinner types = (Spinner) search.findViewById(R.id.traffic_spinner);
         Spinner municipalities = (Spinner) search.findViewById(R.id.municipality_spinner);
-        await(() -> types.getAdapter() != null);
+        until(() -> types.getAdapter() != null);
         ListView found = (ListView) search.findViewById(android.R.id.list);
         choose(municipalities, "Lund");
-        await(() -> found.getAdapter() != null && found.getCount() == 3);
+        until(() -> found.getAdapter() != null && found.getCount() == 3);
         choose(types, "Pågatåg");
         assertEquals("Lund", municipalities.getSelectedItem().toString());
         int placeholders = 0;
@@ -100,16 +100,16 @@ public class TimetablesTest {
                 placeholders++;
         assertEquals(1, placeholders);
         ((EditText) search.findViewById(R.id.line_field)).setText("101");
-        await(() -> requests("timetableQuery.asp").contains(
+        until(() -> requests("timetableQuery.asp").contains(
                 "/timetableQuery.asp?&cust=mitara&searchstring=101&municipalityid=1281&linetypekey=4"));
         // Typing showed the loading row; only the newest query's result hides it (the replaced
         // query of Pågatåg in Lund lists the same line).
-        await(() -> search.findViewById(R.id.secondary_loading).getVisibility() == View.GONE);
+        until(() -> search.findViewById(R.id.secondary_loading).getVisibility() == View.GONE);
         assertEquals(1, found.getCount());
         assertTrue(rows(found), rows(found).startsWith("Pågatåg 101 Helsingborg\n"));
 
         found.performItemClick(null, 0, 0);
-        await(() -> shadowOf(search).peekNextStartedActivity() != null);
+        until(() -> shadowOf(search).peekNextStartedActivity() != null);
         assertEquals(2, requests("tidtabeller/tidtabell-101.pdf").size());
         TimetableInfo kept = TimetableStore.loadTimetables(search).get(0);
         File file = new File(kept.getAbsoluteFile(search));
@@ -137,7 +137,7 @@ public class TimetablesTest {
         assertEquals("file://" + kept.getAbsoluteFile(again), viewer.getDataString());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.refresh).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(again.getString(R.string.update_complete), ShadowToast.getTextOfLatestToast());
         checks = requests("timetableUpdates.asp");
         assertEquals(3, checks.size());
@@ -164,7 +164,7 @@ public class TimetablesTest {
         assertEquals(saved.getString(R.string.timetable_new_version_available) + "101."
                 + saved.getString(R.string.do_you_want_to_update), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> file.length() > 3);
+        until(() -> file.length() > 3);
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("%PDF"));
         assertEquals(1, TimetableStore.loadTimetables(saved).size());
     }
