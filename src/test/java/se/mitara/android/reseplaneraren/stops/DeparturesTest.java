@@ -1,5 +1,6 @@
 package se.mitara.android.reseplaneraren.stops;
 
+import static se.mitara.android.reseplaneraren.stops.Screens.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,25 +45,14 @@ import com.google.android.gms.maps.model.Marker;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.HistoryStore;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
-import stubs.TravelServer;
+import se.mitara.android.reseplaneraren.travelplan.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesTest {
 
-    private TravelServer server;
-
     @Before
     public void startServer() {
-        server = TravelServer.ensureStarted();
-        server.reset();
-    }
-
-    private List<String> requests(String page) {
-        List<String> found = new ArrayList<>();
-        for (String r : server.requests())
-            if (r.startsWith("/" + page))
-                found.add(r);
-        return found;
+        Server.start();
     }
 
     /** The stop form's search screen, with a name typed and the first stop found tapped. */

@@ -4,8 +4,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.TravelServer;
+
 /** What the stop and timetable tests share: reading a screen. */
 public class Screens {
+
+    /** The requests the travel server received that begin with the page and query given. */
+    public static List<String> requests(String page) {
+        List<String> found = new ArrayList<>();
+        for (String r : TravelServer.ensureStarted().requests())
+            if (r.startsWith("/" + page))
+                found.add(r);
+        return found;
+    }
 
     /** The texts of the visible text views under a view, one a line. */
     public static String text(View view) {

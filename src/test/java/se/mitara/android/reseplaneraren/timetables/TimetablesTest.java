@@ -1,5 +1,6 @@
 package se.mitara.android.reseplaneraren.timetables;
 
+import static se.mitara.android.reseplaneraren.stops.Screens.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,25 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.TimetableStore;
 import se.mitara.android.reseplaneraren.timetables.xml.TimetableInfo;
-import stubs.TravelServer;
+import se.mitara.android.reseplaneraren.travelplan.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimetablesTest {
 
-    private TravelServer server;
-
     @Before
     public void startServer() {
-        server = TravelServer.ensureStarted();
-        server.reset();
-    }
-
-    private List<String> requests(String page) {
-        List<String> found = new ArrayList<>();
-        for (String r : server.requests())
-            if (r.startsWith("/" + page))
-                found.add(r);
-        return found;
+        Server.start();
     }
 
     private static String rows(ListView list) {
