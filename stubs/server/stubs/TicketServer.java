@@ -34,8 +34,8 @@ import javax.imageio.ImageIO;
  * their patterns, and the reports received. Registration codes, which the real server sends by
  * SMS, are written to the log. Payment answers unpaid; only test code may override paymentPaid.
  *
- * By hand: java stubs/server/stubs/TicketServer.java [port] (default 8089), then run the app with
- * -Dbim.serverUrl=http://localhost:PORT/
+ * By hand: javac -d target/stubs stubs/server/stubs/*.java, then java -cp target/stubs stubs.TicketServer
+ * [port] (default 8089), then run the app with -Dbim.serverUrl=http://localhost:PORT/
  */
 public class TicketServer {
 
@@ -401,7 +401,8 @@ public class TicketServer {
                 return ok(0, "user-data-" + user.appId, KLARNA_API_KEY);
             case "tr63":
                 reports.add("tr63 " + form.get("p3") + " " + form.get("p4"));
-                return ok();
+                Transaction receipt = transactions.get(form.get("p3"));
+                return receipt != null && receipt.user == user ? ok() : error("Fel", "Okänt köp.");
             case "lw81":
                 reports.add("lw81 " + form.get("p3") + " " + form.get("p4"));
                 return ok();
@@ -449,13 +450,44 @@ public class TicketServer {
         return ok("Välkommen", "Telefonnummer " + user.phone + " är registrerat.", 0, KLARNA_API_KEY, user.email);
     }
 
+    /** The stops of a route's journey ticket key, <from stop id>-<to stop id>-<price index>-<yyyyMMddHHmm>; else null. */
+    private static TravelServer.Place[] routeStops(String journeyKey) {
+        String[] parts = journeyKey.split("-");
+        TravelServer.Place from = TravelServer.PLACES.get(parts[0]);
+        TravelServer.Place to = parts.length == 4 ? TravelServer.PLACES.get(parts[1]) : null;
+        return from == null || to == null ? null : new TravelServer.Place[] {from, to};
+    }
+
+    /** From and to of a journey: a route's stop names, else the data set's; null if unknown. */
+    private String[] journey(String journeyKey) {
+        TravelServer.Place[] stops = routeStops(journeyKey);
+        return stops == null ? journeys.get(journeyKey) : new String[] {stops[0].name, stops[1].name};
+    }
+
+    /** A route's ticket types are the travel server's price types at its prices for the journey, else the data set's. */
+    private List<TicketType> typesOf(String journeyKey) {
+        TravelServer.Place[] stops = routeStops(journeyKey);
+        if (stops == null) {
+            return ticketTypes;
+        }
+        int[] prices = TravelServer.prices(stops[0], stops[1]);
+        int[] icons = {1, 2, 0};
+        List<TicketType> types = new ArrayList<>();
+        for (int i = 0; i < prices.length; i++) {
+            String name = TravelServer.PRICE_TYPES[i];
+            types.add(new TicketType(i + 1, name, "Enkelbiljett " + name.toLowerCase(Locale.ROOT), prices[i], icons[i]));
+        }
+        return types;
+    }
+
     private List<Object> ticketTypes(String journeyKey) {
-        String[] zones = journeys.get(journeyKey);
+        String[] zones = journey(journeyKey);
         if (zones == null) {
             return error("Fel", "Okänd resa.");
         }
-        List<Object> list = ok(ticketTypes.size());
-        for (TicketType type : ticketTypes) {
+        List<TicketType> types = typesOf(journeyKey);
+        List<Object> list = ok(types.size());
+        for (TicketType type : types) {
             list.add(type.id);
             list.add(type.name);
             list.add(type.description);
@@ -478,12 +510,13 @@ public class TicketServer {
             return ok(2, "Nya villkor", "Godkänn de nya villkoren innan du köper.", USER_AGREEMENT_VERSION);
         }
         List<String> p4 = form.all("p4");
+        List<TicketType> types = typesOf(form.get("p3"));
         List<Integer> counts = new ArrayList<>();
         int total = 0;
-        for (int i = 1; i < p4.size() && i <= ticketTypes.size(); i++) {
+        for (int i = 1; i < p4.size() && i <= types.size(); i++) {
             int count = Integer.parseInt(p4.get(i));
             counts.add(count);
-            total += count * ticketTypes.get(i - 1).price;
+            total += count * types.get(i - 1).price;
         }
         if ("T".equals(form.get("p6"))) {
             total *= 2;
@@ -497,11 +530,11 @@ public class TicketServer {
         Transaction transaction = new Transaction("TX" + nextTransaction++, user, counts);
         transaction.user.email = form.get("p5");
         transactions.put(transaction.id, transaction);
-        String[] zones = journeys.containsKey(form.get("p3")) ? journeys.get(form.get("p3")) : journeys.get("");
+        String[] zones = journey(form.get("p3")) != null ? journey(form.get("p3")) : journeys.get("");
         for (int i = 0; i < counts.size(); i++) {
             for (int n = 0; n < counts.get(i); n++) {
                 Ticket ticket = new Ticket("T" + nextTicket++, user.appId, System.currentTimeMillis(),
-                        ticketTypes.get(i), zones[0], zones[1], zonesOf(zones));
+                        types.get(i), zones[0], zones[1], zonesOf(zones));
                 transaction.tickets.add(ticket);
             }
         }
@@ -642,7 +675,7 @@ public class TicketServer {
             list.add(ticket.id);
             list.add(ticket.guid);
             list.add(ticket.created);
-            list.add(ticket.type.price + " kr");
+            list.add(ticket.type.price + ",00");
             list.add(ticket.from);
             list.add("Zon " + ticket.zones.get(0));
             list.add(ticket.to);

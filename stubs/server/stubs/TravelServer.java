@@ -621,19 +621,29 @@ public class TravelServer {
         return x.close("Journeys").close("GetJourneyResult").endSoap("GetJourneyResponse");
     }
 
+    static final String[] PRICE_TYPES = {"Vuxen", "Ungdom", "Pensionär"};
+
+    static int zones(Place first, Place last) {
+        return Math.max(1, (int) Math.ceil(distance(first, last) / 12000.0));
+    }
+
+    /** A journey's prices per PRICE_TYPES from its first to its last stop (the ticket server's too). */
+    static int[] prices(Place first, Place last) {
+        int adult = 20 + 14 * zones(first, last);
+        return new int[] {adult, Math.round(adult * 0.6f), Math.round(adult * 0.75f)};
+    }
+
     void journey(Xml x, Journey j) {
         List<Leg> rides = j.rides();
         Place first = rides.get(0).from, last = rides.get(rides.size() - 1).to;
-        int zones = Math.max(1, (int) Math.ceil(distance(first, last) / 12000.0));
-        int adult = 20 + 14 * zones;
+        int zones = zones(first, last);
         x.open("Journey").el("SequenceNo", j.seq).el("DepDateTime", j.dep().format(DATE_TIME))
                 .el("ArrDateTime", j.arr().format(DATE_TIME)).el("DepWalkDist", j.depWalk).el("ArrWalkDist", j.arrWalk)
                 .el("NoOfChanges", j.changes()).el("Guaranteed", j.changes() == 0).el("NoOfZones", zones)
                 .open("Prices");
-        String[] types = {"Vuxen", "Ungdom", "Pensionär"};
-        int[] prices = {adult, Math.round(adult * 0.6f), Math.round(adult * 0.75f)};
-        for (int i = 0; i < types.length; i++)
-            x.open("PriceInfo").el("PriceType", types[i]).el("Price", prices[i])
+        int[] prices = prices(first, last);
+        for (int i = 0; i < PRICE_TYPES.length; i++)
+            x.open("PriceInfo").el("PriceType", PRICE_TYPES[i]).el("Price", prices[i])
                     .el("VAT", String.format(Locale.ROOT, "%.2f", prices[i] * 0.06 / 1.06))
                     .el("JourneyTicketKey", first.id + "-" + last.id + "-" + i + "-"
                             + j.dep().format(DateTimeFormatter.ofPattern("yyyyMMddHHmm")))

@@ -188,6 +188,7 @@ public class TicketArchiveTest {
         BimTestSupport.waitFor(() -> ticketActivity.findViewById(R.id.ticket_front_ticket_to_txt) != null);
 
         assertEquals("FLYGPLATSEN (ZON B)", ((TextView) ticketActivity.findViewById(R.id.ticket_front_ticket_to_txt)).getText().toString());
+        assertEquals("25.00 KR", ((TextView) ticketActivity.findViewById(R.id.ticket_front_ticket_type_ticket_price)).getText().toString());
         String validTo = ((TextView) ticketActivity.findViewById(R.id.ticket_front_ticket_to_valid_time)).getText().toString();
         assertFalse(validTo.isEmpty());
         ViewAnimator flipper = ticketActivity.findViewById(R.id.viewFlipper);

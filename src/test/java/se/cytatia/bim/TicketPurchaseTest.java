@@ -43,21 +43,24 @@ public class TicketPurchaseTest {
     public void setUp() throws Exception {
         server = BimTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        BimTestSupport.registerUser(app);
-        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class,
-                new Intent("se.cytatia.bim.ticketpurchase.START").putExtra("lang", "sv").putExtra("JourneyTicketKey", "JTK1"))
-                .setup();
+        purchase = open(new Intent("se.cytatia.bim.ticketpurchase.START").putExtra("lang", "sv").putExtra("JourneyTicketKey", "JTK1"));
+    }
+
+    /** The purchase screen that RegisterActivity, started as the route's ticket button starts it, opens for the registered user. */
+    public static TicketPurchaseActivity open(Intent start) throws InterruptedException {
+        BimTestSupport.registerUser(RuntimeEnvironment.getApplication());
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class, start).setup();
         BimTestSupport.waitFor(() -> register.get().isFinishing());
         Intent next = shadowOf(register.get()).getNextStartedActivity();
         assertEquals(TicketPurchaseActivity.class.getName(), next.getComponent().getClassName());
-        purchase = Robolectric.buildActivity(TicketPurchaseActivity.class, next).setup().get();
+        return Robolectric.buildActivity(TicketPurchaseActivity.class, next).setup().get();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static AlertDialog dialogShown(String title) throws InterruptedException {
+    public static AlertDialog dialogShown(String title) throws InterruptedException {
         BimTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -65,7 +68,7 @@ public class TicketPurchaseTest {
     }
 
     /** The next screen started (for a result or not) of the given class, skipping others such as the mini guide. */
-    private Intent started(Class<?> type) throws InterruptedException {
+    private static Intent started(TicketPurchaseActivity purchase, Class<?> type) throws InterruptedException {
         BimTestSupport.waitFor(() -> {
             while (shadowOf(purchase).peekNextStartedActivityForResult() != null) {
                 if (shadowOf(purchase).peekNextStartedActivityForResult().intent.getComponent().getClassName().equals(type.getName())) {
@@ -90,25 +93,31 @@ public class TicketPurchaseTest {
         BimTestSupport.waitFor(() -> true);
     }
 
-    private long requests(String m) {
-        return server.requests.stream().filter(r -> r.startsWith("m=" + m + "&")).count();
+    private static long requests(String m) {
+        return BimTestSupport.server().requests.stream().filter(r -> r.startsWith("m=" + m + "&")).count();
     }
 
-    /** Accepts the purchase agreement the ticket types ask for and picks two adult tickets. */
-    private void acceptAgreementAndPickTickets() throws InterruptedException {
+    /** Accepts the purchase agreement the ticket types ask for; returns the ticket types' list. */
+    public static ListView acceptAgreement(TicketPurchaseActivity purchase) throws InterruptedException {
         BimTestSupport.waitFor(() -> purchase.findViewById(R.id.user_agreement_webview) != null
                 && shadowOf((WebView) purchase.findViewById(R.id.user_agreement_webview)).getLastLoadDataWithBaseURL() != null);
-        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("m=td21&p0=1001&p1=0a1b2c3d4e5f&t=JTK1&")));
         shadowOf((WebView) purchase.findViewById(R.id.user_agreement_webview)).performSuccessfulPageLoadClientCallbacks();
         BimTestSupport.waitFor(() -> true);
         shadowOf(purchase).clickMenuItem(R.id.ic_user_agreement_accept);
         BimTestSupport.waitFor(() -> purchase.findViewById(R.id.ticket_purchase_ticket_type_list) != null);
+        ListView types = purchase.findViewById(R.id.ticket_purchase_ticket_type_list);
+        shadowOf(types).populateItems();
+        return types;
+    }
+
+    /** Accepts the purchase agreement and picks two adult tickets. */
+    private void acceptAgreementAndPickTickets() throws InterruptedException {
+        ListView types = acceptAgreement(purchase);
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("m=td21&p0=1001&p1=0a1b2c3d4e5f&t=JTK1&")));
         assertEquals(1, PrefUtil.getLastAcceptedUserAgreementVersion(app));
 
         assertTrue(text(purchase, R.id.ticket_purchase_from_txt).contains("Centrum"));
         assertTrue(text(purchase, R.id.ticket_purchase_to_txt).contains("Flygplatsen"));
-        ListView types = purchase.findViewById(R.id.ticket_purchase_ticket_type_list);
-        shadowOf(types).populateItems();
         assertEquals(3, types.getAdapter().getCount());
         types.getChildAt(0).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
         types.getChildAt(0).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
@@ -116,12 +125,12 @@ public class TicketPurchaseTest {
     }
 
     /** Buy: the first time Klarna's registration gives the user token, then the countdown runs out. */
-    private void buy() throws InterruptedException {
+    public static void buy(TicketPurchaseActivity purchase) throws InterruptedException {
         long prepared = requests("pw56");
         purchase.findViewById(R.id.ticket_purchase_buy_button).performClick();
-        if (PrefUtil.getKlarnaUserToken(app).isEmpty()) {
-            Intent klarna = started(MaterialRegistrationActivity.class);
-            assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("m=ra51&g=0a1b2c3d4e5f&p0=46701234567&")));
+        if (PrefUtil.getKlarnaUserToken(purchase).isEmpty()) {
+            Intent klarna = started(purchase, MaterialRegistrationActivity.class);
+            assertTrue(BimTestSupport.server().requests.stream().anyMatch(r -> r.startsWith("m=ra51&g=0a1b2c3d4e5f&p0=46701234567&")));
             MaterialRegistrationActivity registration = Robolectric.buildActivity(MaterialRegistrationActivity.class, klarna).setup().get();
             shadowOf(purchase).receiveResult(klarna, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -132,7 +141,7 @@ public class TicketPurchaseTest {
     @Test
     public void unpaidPaymentShowsSoAndKeepsNoTicket() throws Exception {
         acceptAgreementAndPickTickets();
-        buy();
+        buy(purchase);
 
         AlertDialog failed = dialogShown("Betalningen gick inte igenom");
         assertEquals("Ingen betalning har gjorts.", shadowOf(failed).getMessage().toString());
@@ -147,9 +156,9 @@ public class TicketPurchaseTest {
     public void paidTicketsReachTheConfirmationAndTheArchive() throws Exception {
         server.setPaymentPaid(true);
         acceptAgreementAndPickTickets();
-        buy();
+        buy(purchase);
 
-        Intent confirmIntent = started(TicketPurchaseConfirmActivity.class);
+        Intent confirmIntent = started(purchase, TicketPurchaseConfirmActivity.class);
         TicketPurchaseConfirmActivity confirm = Robolectric.buildActivity(TicketPurchaseConfirmActivity.class, confirmIntent).setup().get();
         BimTestSupport.waitFor(() -> DatabaseAdapter.getInstance(app).getTickets().size() == 2
                 && server.reports.stream().anyMatch(r -> r.startsWith("f33 TX")));
@@ -181,7 +190,16 @@ public class TicketPurchaseTest {
         confirm.findViewById(R.id.ticket_purchase_confirm_list_button).performClick();
         assertTrue(confirm.isFinishing());
         shadowOf(purchase).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), null);
-        Intent archive = started(TicketArchiveActivity.class);
+        Intent archive = started(purchase, TicketArchiveActivity.class);
         assertEquals(1, archive.getIntExtra("page_to_show", -1));
+    }
+
+    @Test
+    public void aReceiptForAPurchaseTheServerDoesNotKnowShowsItsError() throws Exception {
+        SendReceiptActivity receipt = Robolectric.buildActivity(SendReceiptActivity.class,
+                new Intent(app, SendReceiptActivity.class).putExtra("transaction_id", "TX9")).setup().get();
+        ((EditText) receipt.findViewById(R.id.set_email_input)).setText("anna@example.org");
+        clickAction(receipt, R.id.ic_register_next);
+        assertEquals("Okänt köp.", shadowOf(dialogShown("Fel")).getMessage().toString());
     }
 }

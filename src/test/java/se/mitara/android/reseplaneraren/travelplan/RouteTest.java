@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.cytatia.bim.BimTestSupport;
+import se.cytatia.bim.TicketPurchaseActivity;
+import se.cytatia.bim.TicketPurchaseTest;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.R;
 
@@ -134,7 +137,8 @@ public class RouteTest {
     }
 
     @Test
-    public void theTicketButtonHandsTheJourneysTicketKeyToTheTicketModule() {
+    public void theTicketButtonHandsTheJourneysTicketKeyToTheTicketModule() throws Exception {
+        BimTestSupport.PayingTicketServer tickets = BimTestSupport.reset();
         RouteActivity route = openRoute();
         route.findViewById(R.id.buy_ticket_button).performClick();
         Intent buy = shadowOf(route).getNextStartedActivity();
@@ -143,6 +147,23 @@ public class RouteTest {
         assertEquals(route.journey.prices.get(0).journeyTicketKey, buy.getStringExtra("JourneyTicketKey"));
         assertTrue(buy.getStringExtra("JourneyTicketKey").startsWith("80050-81216-0-"));
         assertEquals(AppConfig.getLanguage2(), buy.getStringExtra("lang"));
+
+        // The purchase screen for that key: the route's stops, its price list's types at its prices, and unpaid.
+        TicketPurchaseActivity purchase = TicketPurchaseTest.open(buy);
+        ListView types = TicketPurchaseTest.acceptAgreement(purchase);
+        assertTrue(text(purchase.getWindow().getDecorView(), R.id.ticket_purchase_to_txt).contains("Lund C"));
+        assertEquals(route.journey.prices.size(), types.getAdapter().getCount());
+        int total = 0;
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            assertEquals(route.journey.prices.get(i).priceType, text(types.getChildAt(i), R.id.ticket_purchase_ticket_type));
+            types.getChildAt(i).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
+            total += route.journey.prices.get(i).getPriceInt();
+            assertTrue(text(purchase.getWindow().getDecorView(), R.id.ticket_purchase_total_price).startsWith(total + " "));
+        }
+        TicketPurchaseTest.buy(purchase);
+        TicketPurchaseTest.dialogShown("Betalningen gick inte igenom");
+        String prepared = "m=pw56&p0=1001&p1=0a1b2c3d4e5f&p3=" + buy.getStringExtra("JourneyTicketKey") + "&p4=" + total + "&";
+        assertTrue(tickets.requests.toString(), tickets.requests.stream().anyMatch(r -> r.startsWith(prepared)));
     }
 
     @Test
