@@ -77,6 +77,7 @@ public final class BimTestSupport {
         stopTicker();
         String[][] singletons = {
                 {"se.cytatia.bim.constants.BimConstants", "sInstance"},
+                {"se.cytatia.bim.constants.BimConstants", "APP_ID"},
                 {"se.cytatia.bim.http.model.control.ServerCommunicator", "sInstance"},
                 {"se.cytatia.bim.db.DatabaseAdapter", "mInstance"},
                 {"se.cytatia.bim.db.DatabaseHelper", "mInstance"},
