@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,6 +177,7 @@ public class SubscriptionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 30);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Mon, Tue, Wed, Thu, Fri", ((Button) form.findViewById(R.id.days_button)).getText().toString());
         form.findViewById(R.id.days_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tick(5);

@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -164,6 +165,15 @@ public class DeparturesTest {
         String shown = rows(board);
         assertTrue(shown, shown.contains("Stadsbuss 2"));
         assertFalse(shown, shown.contains("Pågatåg") || shown.contains("Öresundståg"));
+    }
+
+    @Test
+    public void anArrivalBoardNamesItsStopAfterItsLabel() {
+        Activity form = Robolectric.buildActivity(StopsActivity.class).setup().get();
+        chooseByName(form, "Helsingborg C");
+        ((RadioButton) form.findViewById(R.id.travelplan_travel_arrivalsearch_radiobutton)).setChecked(true);
+        StopsResult board = board(form);
+        assertEquals("Arrival to Helsingborg C", ((TextView) board.findViewById(R.id.stops_result_stop_label)).getText().toString());
     }
 
     private StopsResult boardFor(String stopId, String date) {

@@ -150,8 +150,8 @@ public class TimetablesTest {
 
         TimetablesActivity saved = savedTimetables();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(saved.getString(R.string.timetable_new_version_available) + "101."
-                + saved.getString(R.string.do_you_want_to_update), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("A new version is available for 101. Do you want to update?",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> file.length() > 3);
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("%PDF"));
