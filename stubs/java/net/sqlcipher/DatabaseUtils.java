@@ -1,3 +1,7 @@
+/*
+ * Stand-in for SQLCipher's DatabaseUtils (see database.SQLiteDatabase: no encryption here). Only
+ * InsertHelper, which collects the bound values of a row and inserts them with execute().
+ */
 package net.sqlcipher;
 
 import android.content.ContentValues;
@@ -8,10 +12,6 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-/**
- * Stand-in for SQLCipher's DatabaseUtils (see database.SQLiteDatabase: no encryption here). Only
- * InsertHelper, which collects the bound values of a row and inserts them with execute().
- */
 public class DatabaseUtils {
 
     public static class InsertHelper {

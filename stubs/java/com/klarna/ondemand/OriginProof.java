@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the Klarna on-demand SDK's origin proof: the purchase's amount, currency and user
+ * token with a fresh id, as base64 JSON. The real SDK signs it with a key kept on the device; the
+ * stand-in has none, so the signature is empty.
+ */
 package com.klarna.ondemand;
 
 import android.util.Base64;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the Klarna on-demand SDK's origin proof: the purchase's amount, currency and user
- * token with a fresh id, as base64 JSON. The real SDK signs it with a key kept on the device; the
- * stand-in has none, so the signature is empty.
- */
 public class OriginProof {
 
     private final String proof;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Klarna on-demand SDK's registration screen (Klarna's sign-in can't be reached
+ * here): it lets the app run on by registering at once and returning a user token made from the
+ * settings it was given. It takes no payment.
+ */
 package com.klarna.ondemand;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import android.os.Bundle;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the Klarna on-demand SDK's registration screen (Klarna's sign-in can't be reached
- * here): it lets the app run on by registering at once and returning a user token made from the
- * settings it was given. It takes no payment.
- */
 public class RegistrationActivity extends Activity {
 
     public static final String EXTRA_SETTINGS = "settings";

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Klarna on-demand SDK's registration settings: the phone number to prefill and
+ * the user data the app's server confirmed.
+ */
 package com.klarna.ondemand;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for the Klarna on-demand SDK's registration settings: the phone number to prefill and
- * the user data the app's server confirmed.
- */
 public class RegistrationSettings implements Serializable {
 
     private final String prefillPhoneNumber;

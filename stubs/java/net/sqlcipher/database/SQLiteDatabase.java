@@ -1,3 +1,8 @@
+/*
+ * Stand-in for SQLCipher's SQLiteDatabase (its native library is built for devices and can't load
+ * here). It hands every call on to android.database.sqlite.SQLiteDatabase: there is NO encryption,
+ * the password is ignored and cipher PRAGMAs are skipped.
+ */
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
@@ -6,11 +11,6 @@ import android.database.Cursor;
 
 import java.io.File;
 
-/**
- * Stand-in for SQLCipher's SQLiteDatabase (its native library is built for devices and can't load
- * here). It hands every call on to android.database.sqlite.SQLiteDatabase: there is NO encryption,
- * the password is ignored and cipher PRAGMAs are skipped.
- */
 public class SQLiteDatabase {
 
     public interface CursorFactory {

@@ -1,8 +1,8 @@
-package net.sqlcipher.database;
-
-/**
+/*
  * Stand-in for SQLCipher's hook around keying a database (see SQLiteDatabase: no encryption here).
  */
+package net.sqlcipher.database;
+
 public interface SQLiteDatabaseHook {
     void preKey(SQLiteDatabase database);
 

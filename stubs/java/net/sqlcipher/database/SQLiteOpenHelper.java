@@ -1,11 +1,11 @@
+/*
+ * Stand-in for SQLCipher's SQLiteOpenHelper: hands on to android.database.sqlite.SQLiteOpenHelper.
+ * There is NO encryption; the password is ignored.
+ */
 package net.sqlcipher.database;
 
 import android.content.Context;
 
-/**
- * Stand-in for SQLCipher's SQLiteOpenHelper: hands on to android.database.sqlite.SQLiteOpenHelper.
- * There is NO encryption; the password is ignored.
- */
 public abstract class SQLiteOpenHelper {
 
     private final android.database.sqlite.SQLiteOpenHelper mHelper;

@@ -14,9 +14,7 @@ import android.widget.AdapterView;
 public class DragSortController implements View.OnTouchListener {
     private final DragSortListView list;
     private int dragHandleId;
-    private boolean removeEnabled;
     private boolean sortEnabled = true;
-    private int dragInitMode;
     private int dragFrom = AdapterView.INVALID_POSITION;
 
     public DragSortController(DragSortListView list) {
@@ -28,7 +26,6 @@ public class DragSortController implements View.OnTouchListener {
     }
 
     public void b(boolean enabled) {
-        removeEnabled = enabled;
     }
 
     public void a(boolean enabled) {
@@ -36,7 +33,6 @@ public class DragSortController implements View.OnTouchListener {
     }
 
     public void a(int mode) {
-        dragInitMode = mode;
     }
 
     @Override

@@ -20,7 +20,6 @@ public class DragSortListView extends ListView {
 
     private boolean dragEnabled = true;
     DropListener dropListener;
-    RemoveListener removeListener;
 
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,6 +41,5 @@ public class DragSortListView extends ListView {
     }
 
     public void setRemoveListener(RemoveListener listener) {
-        removeListener = listener;
     }
 }

@@ -7,12 +7,9 @@ package com.mobeta.android.dslv;
 import android.widget.ListView;
 
 public class SimpleFloatViewManager {
-    private int backgroundColor;
-
     public SimpleFloatViewManager(ListView listView) {
     }
 
     public void e(int color) {
-        backgroundColor = color;
     }
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Analytics v3's EasyTracker (the analytics service can't be reached here):
+ * it writes each hit and each activity start/stop to the log and sends nothing.
+ */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for Google Analytics v3's EasyTracker (the analytics service can't be reached here):
- * it writes each hit and each activity start/stop to the log and sends nothing.
- */
 public class EasyTracker {
 
 	private static final String TAG = "EasyTracker";

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google Analytics v3's EasyTracker as the app calls it under an obfuscated name:
+ * a(Context) gets the tracker, a(Activity) and b(Activity) are activityStart and activityStop.
+ */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 
-/**
- * Stand-in for Google Analytics v3's EasyTracker as the app calls it under an obfuscated name:
- * a(Context) gets the tracker, a(Activity) and b(Activity) are activityStart and activityStop.
- */
 public class l {
 
 	private final EasyTracker mTracker;

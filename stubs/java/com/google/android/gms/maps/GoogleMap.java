@@ -29,7 +29,6 @@ public class GoogleMap {
     }
 
     private final View view;
-    private final Marker[] shownInfoWindow = new Marker[1];
     public final List<Marker> markers = new ArrayList<Marker>();
     public final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     public CameraUpdate camera;
@@ -43,7 +42,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, shownInfoWindow);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }

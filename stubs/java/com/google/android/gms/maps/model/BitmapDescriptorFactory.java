@@ -7,6 +7,6 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_GREEN = 120.0F;
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }

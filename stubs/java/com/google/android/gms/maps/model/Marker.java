@@ -1,16 +1,13 @@
 /*
- * Stand-in for Google Play services maps' Marker: a marker the map holds as a plain object; only
- * one marker's info window is shown at a time.
+ * Stand-in for Google Play services maps' Marker: a marker the map holds as a plain object.
  */
 package com.google.android.gms.maps.model;
 
 public class Marker {
     private final MarkerOptions options;
-    private final Marker[] shownInfoWindow;
 
-    public Marker(MarkerOptions options, Marker[] shownInfoWindow) {
+    public Marker(MarkerOptions options) {
         this.options = options;
-        this.shownInfoWindow = shownInfoWindow;
     }
 
     public LatLng getPosition() {
@@ -21,19 +18,6 @@ public class Marker {
         return options.title;
     }
 
-    public String getSnippet() {
-        return options.snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public void showInfoWindow() {
-        shownInfoWindow[0] = this;
-    }
-
-    public boolean isInfoWindowShown() {
-        return shownInfoWindow[0] == this;
     }
 }
