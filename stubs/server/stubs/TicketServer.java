@@ -1,3 +1,15 @@
+/*
+ * Stands in for the ticket module's server (BimConstants.getServerUrl()): plain http on this
+ * machine. It answers POST Konverter.ashx (form fields in order; the reply is records each ended
+ * by byte 0x1E, "0" first for success, "-1", title, body for an error) and GET Agreement.aspx
+ * (the agreement text). Each reply is computed from the request and a small data set kept in
+ * memory: users by phone number with their app id and guid, ticket types and zones, tickets with
+ * their patterns, and the reports received. Registration codes, which the real server sends by
+ * SMS, are written to the log. Payment answers unpaid; only test code may override paymentPaid.
+ *
+ * By hand: javac -d target/stubs stubs/server/stubs/*.java, then java -cp target/stubs stubs.TicketServer
+ * [port] (default 8089), then run the app with -Dbim.serverUrl=http://localhost:PORT/
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,18 +37,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stands in for the ticket module's server (BimConstants.getServerUrl()): plain http on this
- * machine. It answers POST Konverter.ashx (form fields in order; the reply is records each ended
- * by byte 0x1E, "0" first for success, "-1", title, body for an error) and GET Agreement.aspx
- * (the agreement text). Each reply is computed from the request and a small data set kept in
- * memory: users by phone number with their app id and guid, ticket types and zones, tickets with
- * their patterns, and the reports received. Registration codes, which the real server sends by
- * SMS, are written to the log. Payment answers unpaid; only test code may override paymentPaid.
- *
- * By hand: javac -d target/stubs stubs/server/stubs/*.java, then java -cp target/stubs stubs.TicketServer
- * [port] (default 8089), then run the app with -Dbim.serverUrl=http://localhost:PORT/
- */
 public class TicketServer {
 
     public static final int DEFAULT_PORT = 8089;
