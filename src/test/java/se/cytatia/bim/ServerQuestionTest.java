@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -103,5 +104,19 @@ public class ServerQuestionTest {
 
         BimTestSupport.waitFor(() -> data.get() != null && server.reports.contains("s14 T1 0 1734500000000"));
         assertEquals(1, data.get());
+    }
+
+    @Test
+    public void statusReportCancellingTheLoneTicketSyncReachesTheServerOnce() throws Exception {
+        ServerCommunicator.getInstance().sendTicketSync(MessagePolicy.IGNORE_IF_ONGOING, BimTestSupport.APP_ID,
+                BimTestSupport.GUID, "sv", BimTestSupport.PHONE, BimTestSupport.keystore(context),
+                new ArrayList<Ticket>(), new ArrayList<Ticket>(), new OnHttpModelControlListener.Ignore());
+        ArrayList<StatusReportType> reports = new ArrayList<>();
+        reports.add(new StatusReportType("T1", "guid", 0, 1734500000000L));
+        ServerCommunicator.getInstance().registerTicketStatus(BimTestSupport.APP_ID, BimTestSupport.GUID, reports,
+                BimTestSupport.keystore(context), new OnHttpModelControlListener.Ignore());
+
+        BimTestSupport.waitFor(() -> !server.reports.isEmpty());
+        assertEquals(Collections.singletonList("s14 T1 0 1734500000000"), server.reports);
     }
 }

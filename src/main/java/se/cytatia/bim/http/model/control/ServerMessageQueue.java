@@ -116,11 +116,13 @@ public class ServerMessageQueue implements ServerMessageListener {
 
 			while (it.hasNext()) {
 				ServerMessage next = it.next();
-				// Also cancels the head message if it is in flight. Removing it from the list
-				// means a later onMessageHandled for it removes nothing.
+				// Also cancels the head message if it is in flight. The head stays in the list
+				// until it reports back through onMessageHandled, which then sends the next one.
 				if (messageName.equals(next.getName())) {
 					next.cancel();
-					it.remove();
+					if (next != mMessages.getFirst()) {
+						it.remove();
+					}
 				}
 			}
 		}
