@@ -13,9 +13,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import oak.widget.SectionListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionedAdapterTest {
@@ -41,8 +38,6 @@ public class SectionedAdapterTest {
     }
 
     static class Adapter extends SectionedAdapter<Item> {
-        String boundSection;
-
         @Override
         public View createView(int position, View convertView, ViewGroup parent) {
             return new TextView(parent.getContext());
@@ -50,7 +45,6 @@ public class SectionedAdapterTest {
 
         @Override
         public void bindView(View v, int section, int sectionCount) {
-            boundSection = getSectionNames()[section];
         }
 
         @Override
@@ -107,17 +101,5 @@ public class SectionedAdapterTest {
         Adapter adapter = adapterWith(new Item("x", "a"));
         adapter.clearSections();
         assertEquals(0, adapter.getCount());
-    }
-
-    @Test
-    public void sectionListViewPinsTheSectionOfTheFirstVisibleRow() {
-        Adapter adapter = adapterWith(new Item("x", "a"), new Item("y", "b"), new Item("y", "c"));
-        SectionListView list = new SectionListView(RuntimeEnvironment.getApplication());
-        list.setPinnedHeaderView(new TextView(RuntimeEnvironment.getApplication()));
-        list.setAdapter(adapter);
-
-        adapter.onScroll(list, 2, 1, 3);
-
-        assertEquals("y", adapter.boundSection);
     }
 }

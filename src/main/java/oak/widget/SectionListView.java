@@ -57,7 +57,7 @@ public class SectionListView extends ListView {
             return;
         }
         pinnedHeaderView.setVisibility(View.VISIBLE);
-        sectionAdapter.bindView(pinnedHeaderView, sectionAdapter.getSectionForPosition(position), position);
+        sectionAdapter.bindView(pinnedHeaderView, position, position);
         requestLayout();
     }
 

@@ -56,7 +56,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
 
     /**
      * Binds a section header view, which must be a TextView; the title is looked up through
-     * getSectionForPosition on the given section value.
+     * getSectionForPosition on the given row position.
      */
     @Override
     public void bindView(View v, int section, int position) {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.mitara.android.reseplaneraren.stops.Screens.text;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.StringReader;
 import java.time.LocalDate;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
+
+import oak.widget.SectionListView;
 
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.stops.xml.DepartureArrivalHandler;
@@ -85,5 +89,25 @@ public class DepartureRowsTest {
         assertEquals(R.drawable.triangle_green, triangle(rows[2]));
         assertTrue(text(rows[3]), text(rows[3]).contains(newTime + "\n09:03 \n"));
         assertEquals(R.drawable.triangle_red, triangle(rows[3]));
+    }
+
+    @Test
+    public void pinnedHeaderShowsTheDateOfTheFirstVisibleRow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SectionListView list = new SectionListView(context);
+        TextView header = (TextView) LayoutInflater.from(context).inflate(R.layout.list_section_item, list, false);
+        list.setPinnedHeaderView(header);
+        StopsResultAdapter adapter = new StopsResultAdapter(context);
+        list.setAdapter(adapter);
+        adapter.setItems(parse(line(DAY + "T14:05:00", "0", "NONE", false) + line(DAY + "T14:10:00", "0", "NONE", false)
+                + line(NEXT_DAY + "T09:00:00", "0", "NONE", false) + line(NEXT_DAY + "T09:30:00", "0", "NONE", false)));
+
+        list.setSelection(3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 40);
+
+        assertEquals(3, list.getFirstVisiblePosition());
+        assertEquals(NEXT_DAY, header.getText().toString());
     }
 }
