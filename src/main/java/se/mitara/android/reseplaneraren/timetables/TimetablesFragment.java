@@ -168,6 +168,9 @@ public class TimetablesFragment extends android.support.v4.app.Fragment implemen
                 builder.create().show();
             } else {
                 // A non-silent update downloads the found timetables without asking.
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+
                 new TimetableDownloadTask(getActivity(), true).execute(data.timetables
                         .toArray(new TimetableInfo[data.timetables.size()]));
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.mitara.android.reseplaneraren.travelplan.Server.until;
 import static se.mitara.android.reseplaneraren.stops.Screens.text;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -156,5 +157,22 @@ public class TimetablesTest {
         until(() -> file.length() > 3);
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("%PDF"));
         assertEquals(1, TimetableStore.loadTimetables(saved).size());
+    }
+
+    @Test
+    public void refreshingATimetableWithANewerVersionDownloadsItAndClosesTheUpdatingDialog() throws Exception {
+        TimetableInfo kept = download(savedTimetables());
+        File file = new File(kept.getAbsoluteFile(RuntimeEnvironment.getApplication()));
+        Files.write(file.toPath(), "old".getBytes());
+        file.setLastModified(0);
+        TimetablesActivity saved = savedTimetables();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        ListView list = (ListView) saved.findViewById(android.R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.refresh).performClick();
+        ProgressDialog updating = (ProgressDialog) ShadowDialog.getLatestDialog();
+        until(() -> ShadowDialog.getLatestDialog() != updating && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("%PDF"));
+        assertFalse(updating.isShowing());
     }
 }
