@@ -226,6 +226,7 @@ public class RouteActivity extends TravelBaseActivity implements
 		}
 		// Runs on every outcome, including errors.
 		markUpdated();
+		hideLoading();
 	}
 
 	/**
