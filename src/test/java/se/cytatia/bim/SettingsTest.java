@@ -2,6 +2,7 @@ package se.cytatia.bim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,8 @@ public class SettingsTest {
         enterPin(setPin, "1234");
         assertTrue(PrefUtil.hasPinCode(app));
         assertTrue(setPin.isFinishing());
+        // Stored encrypted; the app reads it back to check the PIN below.
+        assertNotEquals("1234", app.getSharedPreferences("bim_prefs", 0).getString(app.getString(R.string.pref_key_autheticaton_pin_code_key), null));
 
         // Off: the PIN entered once more.
         TicketPurchaseCardAuthActivity offPin = Robolectric.buildActivity(TicketPurchaseCardAuthActivity.class, click(prefs, PIN)).setup().get();
