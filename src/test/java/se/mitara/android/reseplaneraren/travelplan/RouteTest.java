@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -77,6 +79,9 @@ public class RouteTest {
         shadowOf(route).clickMenuItem(R.id.menu_reload);
         Server.until(() -> links.getAdapter() != shown);
         assertEquals(2, links.getAdapter().getCount());
+        ViewGroup content = (ViewGroup) route.findViewById(android.R.id.content);
+        View indicator = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(indicator instanceof ProgressBar && indicator.getVisibility() == View.GONE);
         String reload = Server.requests("/resultspage.asp").get(1);
         assertTrue(reload, reload.contains("NoOf=1") && reload.contains("inpTime=") && reload.contains("selpointfr=%7C80050%7C0"));
     }
