@@ -150,6 +150,7 @@ public class TimetablesTest {
         file.setLastModified(0);
 
         TimetablesActivity saved = savedTimetables();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("A new version is available for 101. Do you want to update?",
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -166,6 +167,7 @@ public class TimetablesTest {
         Files.write(file.toPath(), "old".getBytes());
         file.setLastModified(0);
         TimetablesActivity saved = savedTimetables();
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         ListView list = (ListView) saved.findViewById(android.R.id.list);
