@@ -530,7 +530,10 @@ public class TicketServer {
         Transaction transaction = new Transaction("TX" + nextTransaction++, user, counts);
         transaction.user.email = form.get("p5");
         transactions.put(transaction.id, transaction);
-        String[] zones = journey(form.get("p3")) != null ? journey(form.get("p3")) : journeys.get("");
+        String[] zones = journey(form.get("p3"));
+        if (zones == null) {
+            zones = journeys.get("");
+        }
         for (int i = 0; i < counts.size(); i++) {
             for (int n = 0; n < counts.get(i); n++) {
                 Ticket ticket = new Ticket("T" + nextTicket++, user.appId, System.currentTimeMillis(),
