@@ -142,12 +142,18 @@ public class TimetablesTest {
         assertFalse(new File(kept.getAbsoluteFile(again)).exists());
     }
 
-    @Test
-    public void aKeptTimetableWithANewerVersionIsDownloadedAgainWhenTheUserAgrees() throws Exception {
+    /** A downloaded timetable whose kept file is older than the server's version; returns the file. */
+    private File outdatedTimetable() throws Exception {
         TimetableInfo kept = download(savedTimetables());
         File file = new File(kept.getAbsoluteFile(RuntimeEnvironment.getApplication()));
         Files.write(file.toPath(), "old".getBytes());
         file.setLastModified(0);
+        return file;
+    }
+
+    @Test
+    public void aKeptTimetableWithANewerVersionIsDownloadedAgainWhenTheUserAgrees() throws Exception {
+        File file = outdatedTimetable();
 
         TimetablesActivity saved = savedTimetables();
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -162,10 +168,7 @@ public class TimetablesTest {
 
     @Test
     public void refreshingATimetableWithANewerVersionDownloadsItAndClosesTheUpdatingDialog() throws Exception {
-        TimetableInfo kept = download(savedTimetables());
-        File file = new File(kept.getAbsoluteFile(RuntimeEnvironment.getApplication()));
-        Files.write(file.toPath(), "old".getBytes());
-        file.setLastModified(0);
+        File file = outdatedTimetable();
         TimetablesActivity saved = savedTimetables();
         until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
