@@ -47,8 +47,8 @@ public abstract class SectionedAdapter<T extends SectionItem> extends SectionAda
             if (currentList == null) {
                 currentList = new ArrayList<>();
             }
-            // The last item compares against an empty string, so it always closes its section
-            // unless its own section name is empty.
+            // The last item always closes its section; other items close it when the next name
+            // differs.
             String nextValue = "";
             if (i + 1 < items.size()) {
                 nextValue = items.get(i + 1).getSection();
@@ -57,10 +57,13 @@ public abstract class SectionedAdapter<T extends SectionItem> extends SectionAda
             currentList.add(currentValue);
             // Sections follow runs of equal names in input order, so items with names a, b, a give
             // three sections, not two.
-            if (!currentKey.equals(nextValue)) {
+            if (i + 1 == items.size() || !currentKey.equals(nextValue)) {
                 newSections.add(new Pair<>(currentKey, currentList));
                 currentList = null;
             }
+        }
+        synchronized (lock) {
+            filterSource = null;
         }
         sections = newSections;
         notifyDataSetChanged();
@@ -185,8 +188,8 @@ public abstract class SectionedAdapter<T extends SectionItem> extends SectionAda
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
 
-            // The source is captured once on the first filtering and kept afterwards, so later
-            // setItems calls do not change what is filtered.
+            // The source is captured on the first filtering after each setItems call and kept
+            // until the next one.
             if (filterSource == null) {
                 synchronized (lock) {
                     filterSource = new ArrayList<>(sections);
