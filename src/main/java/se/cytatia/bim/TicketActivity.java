@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -207,6 +208,13 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TicketFragment tf = (TicketFragment) super.instantiateItem(container, position);
+            this.tkFragmentArray[position] = tf;
+            return tf;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             Ticket t = this.ticketArray[position];
             TicketFragment tf;
@@ -248,12 +256,12 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
     private class TicketPageChangeListener implements ViewPager.OnPageChangeListener {
 
         /**
-         * -1 means no page has been selected yet, so the first selection only activates a page and
-         * deactivates none.
+         * -1 until the first selection. The page shown when the listener is attached counts as the
+         * current page, so the first selection deactivates it.
          */
         private int oldPage = -1;
 
-        private int currentPage = -1;
+        private int currentPage = currentPos;
 
         @Override
         public void onPageScrollStateChanged(int state) {
