@@ -544,7 +544,12 @@ public class TicketArchiveActivity extends KlarnaActivity implements OnBimArchiv
                     }
                     catch (Throwable t)
                     {
-                        /* Ignored; activation is still attempted in finally */
+                        /* Reported; activation is still attempted in finally */
+                        Log.e(TAG, "Template refresh failed", t);
+                        if (t instanceof Exception)
+                        {
+                            AnalyticsTracker.getInstance().reportException((Exception) t);
+                        }
                     }
                     finally
                     {
