@@ -114,9 +114,9 @@ public class CreditCardSpinnerAdapter extends ArrayAdapter<CreditCardInfo> {
 
             } catch (Exception e) {
                 AnalyticsTracker.getInstance().reportException(e);
-                // Clear the stored credit cards and reset the PIN code
-                CreditCardHandler.getInstance(context).deleteAllCreditCardInfoTable();
-                PrefUtil.setAutheticationPinCode(context, context.getString(R.string.default_pref_string));
+                // Fall back to the generic card image
+                viewHolder.cardImage.setImageDrawable(context.getResources().getDrawable(
+                        R.drawable.credit_card_new));
             }
         }
 
