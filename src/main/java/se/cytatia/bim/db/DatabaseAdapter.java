@@ -79,10 +79,9 @@ public class DatabaseAdapter {
                     showReinstallAppDialog((Activity) context);
                 }
             }
-            // An Activity caller is finished even when loading the libraries succeeded, so the
-            // retry below only runs for non-Activity contexts, and a second failure there
-            // propagates.
-            if (context instanceof Activity) {
+            // An Activity caller is finished only when loading the libraries failed; otherwise the
+            // database is opened again below, and a second failure there propagates.
+            if (context instanceof Activity && !sLibrariesLoaded) {
                 ((Activity) context).finish();
             } else {
                 if (mInstance.db == null || !mInstance.db.isOpen()) {
