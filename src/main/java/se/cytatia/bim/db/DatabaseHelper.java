@@ -55,10 +55,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.w("me", "v1c");
         }
         // Later calls ignore the name and table list and return the first helper.
-        if (mInstance == null) {
-            mInstance = new DatabaseHelper(context.getApplicationContext(), name, tableList);
+        synchronized (DatabaseHelper.class) {
+            if (mInstance == null) {
+                mInstance = new DatabaseHelper(context.getApplicationContext(), name, tableList);
+            }
+            return mInstance;
         }
-        return mInstance;
     }
 
     public static boolean isCurrentlyMigratingDatabase() {
@@ -96,11 +98,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         } finally {
             sMigrationLock.unlock();
+            // These are set even when migration failed with UnsatisfiedLinkError, so callers stop
+            // waiting although the preference stays unset.
+            sIsMigrating.set(false);
+            sHasHandledMigration.set(true);
         }
-        // These are set even when migration failed with UnsatisfiedLinkError, so callers stop
-        // waiting although the preference stays unset.
-        sIsMigrating.set(false);
-        sHasHandledMigration.set(true);
     }
 
     private static boolean databaseExists(Context context) {
