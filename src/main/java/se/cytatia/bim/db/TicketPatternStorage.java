@@ -56,8 +56,8 @@ public class TicketPatternStorage {
         }
     }
 
-    public void addToCache(List<TicketPattern> ticketPatterns) {
-        // Not synchronized, unlike the getters, so calling it alongside them can race on the list.
+    public synchronized void addToCache(List<TicketPattern> ticketPatterns) {
+        // Synchronized like the getters, so calling it alongside them does not race on the list.
         if(mCacheIsDirty) {
             updateCache();
         }
@@ -68,7 +68,7 @@ public class TicketPatternStorage {
      * Empties the cache and marks it clean, so later reads return no patterns until something is
      * added; the database is not touched.
      */
-    public void flushTemplatesCache() {
+    public synchronized void flushTemplatesCache() {
         if(mAllPatternsCache != null)
             mAllPatternsCache.clear();
         else
