@@ -51,8 +51,8 @@ public class TicketPattern implements Serializable {
 	 * entry. Subtracting 0x1000000 lowers the top byte by one, e.g. 0xFF112233 becomes 0xFE112233.
 	 */
 	public int[] getColors() {
-		// at least one slot so the default grey fits when no colors are set
-		int[] color = new int[Math.max(colorList.size(), 1)];
+		// a single slot for the default grey when no colors or more than three are set
+		int[] color = new int[colorList.size() >= 1 && colorList.size() <= 3 ? colorList.size() : 1];
 		switch (colorList.size()) {
 		case (1):
 			color[0] = colorList.get(0) - 0x1000000;
