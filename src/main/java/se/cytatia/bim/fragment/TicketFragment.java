@@ -339,7 +339,8 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
         final long timeSinceActivation = System.currentTimeMillis() - ticket.getActivationTimeStampUtc();
 
         String alarmMsg = getActivity().getString(R.string.white_ticket_pattern_detected_message);
-        alarmMsg += "\nTime since activation (Minutes:seconds): " + new SimpleDateFormat("mm:ss").format(new Date(timeSinceActivation));
+        alarmMsg += "\nTime since activation (Minutes:seconds): " + String.format(Locale.US, "%02d:%02d",
+                timeSinceActivation / 60000, (timeSinceActivation / 1000) % 60);
 
         final String digest = PrefUtil.getApplicationAppidPref(getActivity());
         final String guid = PrefUtil.getApplicationGuidPref(getActivity());
