@@ -112,10 +112,12 @@ public class TicketListActiveFragment extends SuperListFragment implements OnTic
 		super.onActivityCreated(savedInstanceState);
 		try {
 			// Register as a Listener
+			TicketHandler.getInstance(getActivity()).removeForTicketState(this);
 			TicketHandler.getInstance(getActivity()).registerForTicketState(this);
 
 			// The list is filled before the adapter is built, so the first layout already shows
 			// the current tickets.
+			ticketList.clear();
 			ArrayList<Ticket> list = TicketHandler.getInstance(getActivity()).getActiveTicketList();
 			// addAll on API 8 and above, otherwise add one by one
 			if (Build.VERSION.SDK_INT > 7) {
