@@ -105,6 +105,7 @@ public class TicketListConsumedFragment extends SuperListFragment implements Ada
 			// This tab reads getConsumedTicketList; the other tabs read the active and inactive
 			// lists.
 			ArrayList<Ticket> list = TicketHandler.getInstance(getActivity()).getConsumedTicketList();
+			ticketList.clear();
 			// addAll on API 8 and above, otherwise add one by one
 			if (Build.VERSION.SDK_INT > 7) {
 				ticketList.addAll(list);
