@@ -252,11 +252,11 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
 
 	@SuppressLint("NewApi")
 	private void executeAsyncTask(AsyncTask _task) {
-		// From API 11, execute() runs tasks one after another on a single thread, so the thread
-		// pool is chosen to restore parallel runs.
+		// From API 11, execute() runs tasks one after another on a single thread, and the serial
+		// executor is named here so refreshes finish in the order they started.
 		if (Build.VERSION.SDK_INT >= 11) {
 			// honeycomb
-			_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			_task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 		} else {
 			_task.execute();
 		}
