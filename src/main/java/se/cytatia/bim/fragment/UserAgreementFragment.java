@@ -255,9 +255,9 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 	@Override
 	public void onData(final Object data, final Object object) {
 		try {
-			// "/" is the base URL for relative links, and data must be a String or the cast fails
-			// and is reported.
-			loadHtml("/", (String) data);
+			// The agreement URL is the base URL for relative links, and data must be a String or the
+			// cast fails and is reported.
+			loadHtml(getUserAgreementUrl(), (String) data);
 		} catch (Exception ex) {
 			AnalyticsTracker.getInstance().reportException(ex);
 		}
