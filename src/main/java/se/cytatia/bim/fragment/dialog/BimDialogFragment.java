@@ -103,7 +103,7 @@ public class BimDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * editText is never assigned here, so this call needs it to have been set elsewhere first.
+	 * editText is assigned in onCreateDialog only when the edit text is shown, so this call needs that first.
 	 */
 	public String getEditTextInput() {
 		return editText.getText().toString();
@@ -156,6 +156,14 @@ public class BimDialogFragment extends DialogFragment {
 			builder.setMessage(data.bodyText);
 		} else {
 			builder.setMessage(data.boodyRes);
+		}
+
+		if (showEditText) {
+			editText = new EditText(getActivity());
+			if (data.hintRes != 0) {
+				editText.setHint(data.hintRes);
+			}
+			builder.setView(editText);
 		}
 
 		// Remove listener from here, instead override the button click behaviour in onStart()
