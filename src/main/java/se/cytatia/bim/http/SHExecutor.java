@@ -118,7 +118,7 @@ public class SHExecutor {
 			}
 		}
 		
-		// Credentials are only stored on the request; the request code shown never applies them.
+		// The request applies the credentials, if any, to its client before executing.
 		r.addCredentials(httpMethod.getUsernamePasswordCredentials());
 		
 		// Rethrowing keeps IOException for the caller, while an AssertionError is reported and

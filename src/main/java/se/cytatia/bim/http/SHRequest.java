@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,6 +16,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -234,7 +236,9 @@ public class SHRequest {
 	 */
 	public void closeResponseStream() {
 		try {
-			responseStreamEntity.consumeContent();
+			if (responseStreamEntity != null) {
+				responseStreamEntity.consumeContent();
+			}
 		} catch (IOException e) {
 			// ignore
 		}
@@ -243,6 +247,10 @@ public class SHRequest {
 	public void execute() throws IOException {
 		try {
 			HttpResponse httpResponse = null;
+			if (userPassCredentials != null) {
+				URI uri = URI.create(url);
+				httpClient.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), userPassCredentials);
+			}
 			// The method is matched ignoring case; a null method throws, and any other name sends
 			// nothing and leaves responseCode at 0.
 			if (method.compareToIgnoreCase("GET") == 0) {
