@@ -84,11 +84,12 @@ public class BimServerQuestion extends HttpRequestModel
                 if (bimError != null)
                 {
                     error = bimError;
+                    request.closeResponseStream();
                 }
                 else
                 {
                     mData = mResponseParser.getData();
-                    // The stream is closed only on success. On a parse error it is left open.
+                    // The stream is closed on success here and on a parse error above.
                     request.closeResponseStream();
                 }
             }
