@@ -45,12 +45,16 @@ public class GetAgreementModel extends HttpRequestModel
                     String agreement = IoUtils.convertStreamToString(inputStream);
                     mData = agreement;
                 }
-                // Closed even when the stream was null. On failure nothing is closed here.
+                // Closed even when the stream was null. On failure it is closed in the else branch.
                 request.closeResponseStream();
             }
             else
             {
                 error = getError();
+                if (request != null)
+                {
+                    request.closeResponseStream();
+                }
             }
         }
         return error;
