@@ -50,7 +50,7 @@ public abstract class HttpRequestModel
     /**
      * This flag is static, so a client switch made by any model affects every later request.
      */
-    private static boolean useDefaultHttpClient = true;
+    private static volatile boolean useDefaultHttpClient = true;
     private SHExecutor task;
 
     private void setDefaultErrorMsg() {
@@ -95,11 +95,12 @@ public abstract class HttpRequestModel
     public abstract Object getData();
 
     /**
-     * Always overwrites the stored error with the generic communication error, so the error set by
-     * checkResponse is never returned from here.
+     * Falls back to the generic communication error when no error has been stored.
      */
     public SHError getError() {
-        setDefaultErrorMsg();
+        if (error == null) {
+            setDefaultErrorMsg();
+        }
         return error;
     }
 
@@ -159,20 +160,22 @@ public abstract class HttpRequestModel
         if (keystoreFile != null) {
             task.setSSLKeystoreFile(keystoreFile);
         }
+        boolean useDefault = useDefaultHttpClient;
         try {
 
-            response = task.execute(method, useDefaultHttpClient);
+            response = task.execute(method, useDefault);
         } catch (Exception ex) {
             // After a failure the flag flips for this retry and stays flipped for later calls.
-            useDefaultHttpClient = !useDefaultHttpClient;
+            useDefault = !useDefault;
+            useDefaultHttpClient = useDefault;
 
             try {
                 // Retry once with the other http client.
-                response = task.execute(method, useDefaultHttpClient);
+                response = task.execute(method, useDefault);
 
             } catch (SSLException sslex) {
                 // Next time try the opposite client:
-                useDefaultHttpClient = !useDefaultHttpClient;
+                useDefaultHttpClient = !useDefault;
             } catch (Exception e) {
                 AnalyticsTracker.getInstance().reportException(e);
                 setDefaultErrorMsg();
