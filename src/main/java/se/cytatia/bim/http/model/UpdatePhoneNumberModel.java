@@ -69,11 +69,12 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
             if (bimError != null)
             {
             	error = bimError;
+            	response.closeResponseStream();
             }
             else
             {
             	mData = parser.getData();
-            	// As in BimServerQuestion, the stream stays open when the parser reports an error.
+            	// The stream is closed once the parser has finished.
             	response.closeResponseStream();
             }
         } 
