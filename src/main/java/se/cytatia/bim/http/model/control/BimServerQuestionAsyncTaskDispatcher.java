@@ -97,6 +97,10 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
         {
             if (mListener == null)
             {
+                if (mMessageStatusListener != null)
+                {
+                    mMessageStatusListener.onMessageHandled(this);
+                }
                 return;
             }
             
@@ -123,7 +127,7 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
             // exceptions thrown by the listener are ignored
         }
 
-        // This runs even when mListener is null, but the early return above skips it in that case.
+        // When mListener is null, the early return above tells the queue itself.
         if (mMessageStatusListener != null)
         {
             mMessageStatusListener.onMessageHandled(this);
