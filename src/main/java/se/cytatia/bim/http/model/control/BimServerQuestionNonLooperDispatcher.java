@@ -96,14 +96,13 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage
                     {
                         // exceptions thrown by the listener are ignored
                     }
+                }
 
-                    // The status listener is only told when mListener is non-null, because this
-                    // check sits inside that block.
-                    if (mMessageStatusListener != null)
-                    {
-                        // The outer instance is passed, not the Runnable.
-                        mMessageStatusListener.onMessageHandled(BimServerQuestionNonLooperDispatcher.this);
-                    }
+                // The status listener is told whether or not mListener is set.
+                if (mMessageStatusListener != null)
+                {
+                    // The outer instance is passed, not the Runnable.
+                    mMessageStatusListener.onMessageHandled(BimServerQuestionNonLooperDispatcher.this);
                 }
             }
         });
@@ -116,5 +115,5 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage
         return mName;
     }
     
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
 }
