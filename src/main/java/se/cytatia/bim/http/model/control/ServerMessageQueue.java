@@ -21,8 +21,10 @@ public class ServerMessageQueue implements ServerMessageListener {
 
 	private final LinkedList<ServerMessage> mMessages = new LinkedList<ServerMessage>();
 
-	private boolean mPauseCommunication;
+	private volatile boolean mPauseCommunication;
 	private List<String> mHistory;
+	// Head message that has been sent and has not yet reported back; guarded by mMessages.
+	private ServerMessage mSending;
 
 	private void add(ServerMessage message) {
 		if (DEBUG_ATTACH_STACKTRACE) {
@@ -63,10 +65,10 @@ public class ServerMessageQueue implements ServerMessageListener {
 					break;
 				}
 			}
-		}
 
-		if (!isFound) {
-			add(message);
+			if (!isFound) {
+				add(message);
+			}
 		}
 	}
 
@@ -82,14 +84,15 @@ public class ServerMessageQueue implements ServerMessageListener {
 	}
 
 	/**
-	 * Reads the paused flag without holding the lock. Calling this again while the head is still
-	 * in flight would send the head a second time.
+	 * Reads the paused flag without holding the lock. A head that is still in flight is not sent
+	 * a second time.
 	 */
 	private void sendNextMessage() {
 		if (!mPauseCommunication) {
 			synchronized (mMessages) {
-				if (mMessages.size() > 0) {
-					mMessages.getFirst().send(this);
+				if (mMessages.size() > 0 && mMessages.getFirst() != mSending) {
+					mSending = mMessages.getFirst();
+					mSending.send(this);
 				}
 			}
 		}
@@ -153,6 +156,9 @@ public class ServerMessageQueue implements ServerMessageListener {
 	public void onMessageHandled(ServerMessage message) {
 		synchronized (mMessages) {
 			mMessages.remove(message);
+			if (mSending == message) {
+				mSending = null;
+			}
 		}
 
 		// Runs outside the lock. Calling this after removing the head starts the next message, if
@@ -187,8 +193,8 @@ public class ServerMessageQueue implements ServerMessageListener {
 
 	void setCommunicationPaused(boolean paused) {
 		mPauseCommunication = paused;
-		// Resuming sends the current head. Pausing does not stop a message that is already being
-		// sent.
+		// Resuming sends the current head unless it is already being sent. Pausing does not stop
+		// a message that is already being sent.
 		if (!paused) {
 			sendNextMessage();
 		}
