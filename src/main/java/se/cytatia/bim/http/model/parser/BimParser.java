@@ -143,6 +143,9 @@ public abstract class BimParser {
             return new SHError("", Localizer.getDefaultInternalErrorTitle(), Localizer.getDefaultErrorBody());
         }
         byte[] parsed = parse(inputStream);
+        if (parsed == null) {
+            return getCommunicationError(null);
+        }
         try {
             // The whole body is decoded as UTF-8 before any record is read.
             setParserString(new String(parsed, "UTF-8"));
