@@ -75,6 +75,7 @@ public class BimService extends Service {
             handleStartCommand(intent);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().reportException(e);
+            stopSelf();
         }
         // START_NOT_STICKY: if the process is killed, the system does not recreate the service
         // until another explicit start.
@@ -122,7 +123,10 @@ public class BimService extends Service {
     protected void handleStartCommand(Intent intent) {
         long startTime = 0;
         // If the libraries fail to load, the start is dropped with no further work.
-        if (DatabaseAdapter.loadLibs(getApplicationContext()) == false) return;
+        if (DatabaseAdapter.loadLibs(getApplicationContext()) == false) {
+            stopSelf();
+            return;
+        }
 
         if (DEBUG) startTime = System.currentTimeMillis();
 
