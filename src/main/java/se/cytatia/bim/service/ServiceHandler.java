@@ -15,6 +15,7 @@ public class ServiceHandler {
 
     private BimService mService = null;
     boolean mBound = false;
+    private boolean mBindRequested = false;
     /**
      * Process-wide singleton that holds a single binding to BimService.
      */
@@ -36,6 +37,7 @@ public class ServiceHandler {
             // BIND_AUTO_CREATE starts the service if it is not running. mService is set only when
             // onServiceConnected fires.
             context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
     }
 
     /**
@@ -48,9 +50,10 @@ public class ServiceHandler {
 
     public void unBindServices(Context context){
             try{
-                    // Unbinds only after a connection has been made. Exceptions from unbinding are
+                    // Unbinds only after a bind has been requested. Exceptions from unbinding are
                     // reported instead of thrown.
-                    if (mBound) {
+                    if (mBindRequested) {
+                            mBindRequested = false;
                             context.unbindService(mConnection);
                     }
             }
