@@ -60,7 +60,7 @@ public class TemplateHandler {
 
 	/**
 	 * An active pattern whose end has passed is swapped for the next still valid one; with none
-	 * left, the first subscriber receives null.
+	 * left, every subscriber receives null.
 	 */
 	private void activeTemplateHander(long currentServerUtcTime) {
 		TicketPattern mTicketIssuerTemplate = null;
@@ -102,9 +102,10 @@ public class TemplateHandler {
 	}
 
 	private void notifySubscribersAboutWhiteTicketPattern() {
-		// Only the first subscriber is told, and it throws IndexOutOfBoundsException when no
-		// subscriber is registered.
-		templateSubscriberList.get(0).OnTemplateStateChanged(null);
+		// Every registered subscriber is told that no pattern remains.
+		for (int i = 0; i < templateSubscriberList.size(); i++) {
+			templateSubscriberList.get(i).OnTemplateStateChanged(null);
+		}
 	}
 
 	private void setActiveTemplate(TicketPattern mTicketIssuerTemplate) {
