@@ -119,9 +119,11 @@ public class TicketSynchHandler implements OnHttpModelControlListener {
 						handleNewTicketsInResponse(response, databaseAdapter);
 						handleTicketPatternsInResponse(response, databaseAdapter);
 						databaseAdapter.setTransactionSuccessful();
+						return Boolean.TRUE;
 
 					} catch (Throwable e) {
 						e.printStackTrace();
+						AnalyticsTracker.getInstance().reportException(new Exception(e));
 					} finally {
 						databaseAdapter.endTransaction();
 					}
@@ -135,9 +137,11 @@ public class TicketSynchHandler implements OnHttpModelControlListener {
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
 				try {
-					// The broadcast is sent even when applying the response failed.
-					Intent intent = new Intent("se.cytatia.bim.TICKETS_ADDED");
-					mContext.sendBroadcast(intent);
+					// The broadcast is sent only when applying the response succeeded.
+					if (Boolean.TRUE.equals(result)) {
+						Intent intent = new Intent("se.cytatia.bim.TICKETS_ADDED");
+						mContext.sendBroadcast(intent);
+					}
 				} catch (Exception e) {
 					AnalyticsTracker.getInstance().reportException(e);
 				}
