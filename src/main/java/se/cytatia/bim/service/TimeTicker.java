@@ -79,9 +79,13 @@ public class TimeTicker {
         public void run() {
 
             // Runs on the executor thread, so onSecondTick is never called on the UI thread; the
-            // list is read here without the lock that register and remove hold.
-            for (int i = 0; i < tfList.size(); i++) {
-                tfList.get(i).onSecondTick(System.currentTimeMillis());
+            // list is copied here under the lock that register and remove hold.
+            ArrayList<OnTimerService> snapshot;
+            synchronized (TimeTicker.this) {
+                snapshot = new ArrayList<OnTimerService>(tfList);
+            }
+            for (int i = 0; i < snapshot.size(); i++) {
+                snapshot.get(i).onSecondTick(System.currentTimeMillis());
             }
         }
     }
