@@ -55,8 +55,7 @@ public class DestinationTextView extends TextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Text is only refitted on a size change, so setDestinationText alone does not update what
-        // is displayed.
+        // Text is refitted on a size change as well as whenever setDestinationText is called.
         setText(adaptTextToFitWidth());
     }
 
@@ -65,5 +64,6 @@ public class DestinationTextView extends TextView {
         // do not depend on the device locale.
         mDestinationText = TextUtils.isEmpty(destinationText) ? "" : destinationText.toUpperCase(Locale.ENGLISH);
         mBigZoneText = TextUtils.isEmpty(bigZoneText) ? "" : bigZoneText.toUpperCase(Locale.ENGLISH);
+        setText(adaptTextToFitWidth());
     }
 }
