@@ -310,7 +310,7 @@ public class TicketTemplateAnimationView extends View {
 			if (xD - moveSpeed < 0.01) {
 				moveSpeed -= xD;
 				x = -initx;
-				y = inity - moveSpeed + speed * 2;
+				y = inity - moveSpeed - speed * 2;
 				moveSpeed = 0;
 			} else {
 				moveSpeed += speed;
