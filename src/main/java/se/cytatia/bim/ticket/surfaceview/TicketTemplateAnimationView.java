@@ -52,10 +52,10 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
     class AnimThread extends Thread {
 
         /**
-         * These flags are written from the UI thread and read in run() without volatile.
+         * These flags are written from the UI thread and read in run(), so they are volatile.
          */
-        private boolean _run = false;
-        private boolean _pause = false;
+        private volatile boolean _run = false;
+        private volatile boolean _pause = false;
 
         public static final int STATE_PLAY = 0;
         public static final int STATE_RUNNING = 1;
@@ -210,7 +210,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 
         public void onPhysicsAnimationCalc(AnimationDirection direction) {
             // initCoord is written from the UI thread (setTemplate, surfaceChanged, startThread)
-            // and read here on the animation thread, without synchronization.
+            // and read here on the animation thread; setTemplate writes it under the holder lock.
             if (initCoord) {
 
                 // The grid is twice the view size plus four extra tiles in each direction, so the
@@ -343,7 +343,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         moveSpeed -= tileWidth;
 
                         x = -initx;
-                        y = inity - moveSpeed + speed * 2f;
+                        y = inity - moveSpeed - speed * 2f;
                         moveSpeed = 0;
                     } else {
                         moveSpeed += speed;
@@ -467,11 +467,12 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                 } else {
                     try {
                         // While paused, the thread polls every 30 ms instead of spinning. Note
-                        // that beginTime keeps its old value during the pause, so the frames right
-                        // after resuming find timeDiff negative and catch up.
+                        // that beginTime is restarted after each poll, so the frames right
+                        // after resuming do not run a catch-up.
                         sleep(30);
                     } catch (InterruptedException e) {
                     }
+                    beginTime = SystemClock.elapsedRealtime();
                 }
             }
         }
@@ -484,13 +485,13 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 
     public TicketTemplateAnimationView(Context context) {
         super(context);
+        getHolder().addCallback(this);
         this.context = context;
     }
 
     public TicketTemplateAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor registers the surface callback, so a view built with the
-        // one-argument constructor never starts its thread on its own.
+        // Both constructors register the surface callback, so the thread starts with the surface.
         getHolder().addCallback(this);
         this.context = context;
         setFocusable(true);
@@ -529,8 +530,10 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
             startColor = colors[0];
             endColor = colors[1];
 
-            initCoord = true;
-            animationDirection = template.getAnimationDirection();
+            synchronized (getHolder()) {
+                animationDirection = template.getAnimationDirection();
+                initCoord = true;
+            }
         } else {
             removeBackgroundColor();
         }
