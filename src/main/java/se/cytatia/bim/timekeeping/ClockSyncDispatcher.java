@@ -74,8 +74,8 @@ public class ClockSyncDispatcher {
     public boolean dispatchClockSync(InputStream phonePokes){
         boolean hasDispatchedRequest = true;
         
-        // The atomic getAndSet lets only one caller start a request; the flag is cleared in onData
-        // or onError.
+        // The atomic getAndSet lets only one caller start a request; the flag is cleared in onData,
+        // onError or onCancel.
         if(!mClockSyncOngoing.getAndSet(true)){
             // Uptime at dispatch, used to measure the round trip when the reply arrives.
             mTimeOfDispatch = getElapsedTime();
@@ -139,10 +139,11 @@ public class ClockSyncDispatcher {
         }
 
         /**
-         * Cancel leaves mClockSyncOngoing set, so no further sync dispatches after it.
+         * Cancel clears mClockSyncOngoing so later syncs can still be dispatched.
          */
         @Override
         public void onCancel() {
+            mClockSyncOngoing.set(false);
         }
     }
     
