@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.TimeZone;
 
@@ -323,6 +324,13 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
                     mClockSyncScheduler.scheduleNewSync(keystoreFile);
                 }
             }).start();
+        } else if (keystoreFile != null) {
+            try {
+                keystoreFile.close();
+            } catch (IOException e) {
+                if (DEBUG)
+                    Log.w(TAG, "Could not close keystore stream", e);
+            }
         }
     }
 
