@@ -50,6 +50,9 @@ public class DateTimePickerFragment extends DialogFragment {
         if (getTargetFragment() instanceof TimeSelectionListener) {
             return (TimeSelectionListener) getTargetFragment();
         }
+        if (listener == null && getActivity() instanceof TimeSelectionListener) {
+            return (TimeSelectionListener) getActivity();
+        }
         return listener;
     }
 
