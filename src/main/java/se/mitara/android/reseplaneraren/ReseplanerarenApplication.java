@@ -84,11 +84,13 @@ public class ReseplanerarenApplication extends Application {
                     PushDeviceHelper.updateDevice2();
 
                 } catch (Exception e) {
-                    // On failure registrationTask is left set, so further calls to
-                    // registerInBackground do nothing.
+                    // On failure registrationTask is cleared, so a later call to
+                    // registerInBackground may try again.
+                    DebugLog.log("push registration failed: " + e);
+                    registrationTask = null;
                     return e;
                 }
-                // Cleared only after success so another registration may start later.
+                // Cleared after success so another registration may start later.
                 registrationTask = null;
                 return null;
             }
