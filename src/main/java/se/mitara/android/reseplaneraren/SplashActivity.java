@@ -45,4 +45,10 @@ public class SplashActivity extends BaseActivity {
 
         splashTimer.execute();
     }
+
+    @Override
+    protected void onDestroy() {
+        splashTimer.cancel(true);
+        super.onDestroy();
+    }
 }
