@@ -38,7 +38,38 @@ public class StopMapActivity extends LoadingActivity implements GoogleMap.OnInfo
         }
 
         mapView = findViewById(R.id.map);
+        ((MapView) mapView).onCreate(savedInstanceState);
         map = ((MapView) mapView).getMap();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((MapView) mapView).onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        ((MapView) mapView).onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((MapView) mapView).onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        ((MapView) mapView).onLowMemory();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ((MapView) mapView).onSaveInstanceState(outState);
     }
 
     protected Marker addMarker(MarkerOptions options) {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for Google Play services maps' MapView: an empty view that hands out its GoogleMap
- * stand-in at once.
+ * stand-in at once; the lifecycle calls that its host forwards do nothing.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -17,5 +18,23 @@ public class MapView extends FrameLayout {
 
     public GoogleMap getMap() {
         return map;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onLowMemory() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
     }
 }
