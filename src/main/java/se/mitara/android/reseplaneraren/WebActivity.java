@@ -59,8 +59,8 @@ public class WebActivity extends BaseActivity {
         }
 
         cookieManager.setAcceptCookie(false);
-        // These settings belong to a new throwaway WebView, not to webView.
-        WebSettings webViewSettings = new WebView(this).getSettings();
+        // These settings belong to webView.
+        WebSettings webViewSettings = webView.getSettings();
         webViewSettings.setSaveFormData(false);
         webViewSettings.setSavePassword(false);
 
