@@ -24,8 +24,9 @@ public class FavoriteStorage {
     public static ArrayList<Favorite> loadFavorites(Context context) {
         ArrayList<Favorite> favorites;
         Object fav = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput("favorites");
+            fis = context.openFileInput("favorites");
             ObjectInputStream is = new ObjectInputStream(fis);
 
             fav = is.readObject();
@@ -80,6 +81,14 @@ public class FavoriteStorage {
                 return (ArrayList<Favorite>) fav;
             } catch (ClassCastException e2) {
                 e2.printStackTrace();
+            }
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return new ArrayList<Favorite>();
