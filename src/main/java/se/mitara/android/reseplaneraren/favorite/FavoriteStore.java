@@ -132,7 +132,7 @@ public class FavoriteStore {
         // empty list.
         favorites = favoriteList;
       } catch (Exception e2) {
-        e.printStackTrace();
+        e2.printStackTrace();
       }
     }
 
