@@ -183,9 +183,10 @@ public class HistoryStore
 	private static Stack<Point> readHistoryFile(Context appContext)
 	{		
 		Object o = null;
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = appContext.openFileInput("history");
+			fis = appContext.openFileInput("history");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			o = ois.readObject();
 			// Any Stack is accepted without checking the types of its elements.
@@ -246,6 +247,13 @@ public class HistoryStore
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if(fis != null)
+			{
+				try { fis.close(); } catch(IOException e) { e.printStackTrace(); }
+			}
+		}
 		// A missing file, a read error or a non-Stack object all yield an empty stack, which
 		// loadHistory treats as nothing to migrate.
 		return new Stack<Point>();
@@ -253,11 +261,13 @@ public class HistoryStore
 	
 	private static void writeHistoryFile(Context appContext, Stack<Point> history)
 	{
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = appContext.openFileOutput("history", Context.MODE_PRIVATE);
+			fos = appContext.openFileOutput("history", Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(history);
+			oos.close();
 		}
 		catch(FileNotFoundException e)
 		{
@@ -266,6 +276,13 @@ public class HistoryStore
 		catch(java.io.IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(fos != null)
+			{
+				try { fos.close(); } catch(IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 	
