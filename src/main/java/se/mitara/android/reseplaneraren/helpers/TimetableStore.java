@@ -128,8 +128,9 @@ public class TimetableStore {
 	@SuppressWarnings("unchecked")
 	private static ArrayList<TimetableInfo> readTimetableFile(Context appContext) {
 		Object o = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = appContext.openFileInput("timetables");
+			fis = appContext.openFileInput("timetables");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			o = ois.readObject();
 			// Any ArrayList is accepted and cast without checking its element types before it is
@@ -145,23 +146,41 @@ public class TimetableStore {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return new ArrayList<TimetableInfo>();
 	}
 
 	private static void writeTimetableFile(Context appContext,
 			ArrayList<TimetableInfo> timetables) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = appContext.openFileOutput("timetables",
+			fos = appContext.openFileOutput("timetables",
 					Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(timetables);
+			oos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
