@@ -142,7 +142,12 @@ public class Utils {
 					URL url = new URL(iconUrl);
 					// This does a blocking network read on the calling thread.
 					InputStream stream = (InputStream) url.getContent();
-					Drawable temp = Drawable.createFromStream(stream, icon);
+					Drawable temp;
+					try {
+						temp = Drawable.createFromStream(stream, icon);
+					} finally {
+						stream.close();
+					}
 
 					Bitmap originalBitmap = ((BitmapDrawable) temp).getBitmap();
 
@@ -190,6 +195,8 @@ public class Utils {
 	public static void zoomToMarkersWhenReady(final List<Marker> markers, final GoogleMap map, final View view) {
 		// newLatLngBounds with padding throws IllegalStateException if the map has not been laid
 		// out yet. In that case the zoom is retried once after layout.
+		if (markers.isEmpty())
+			return; // Nothing to zoom to.
 		try {
 			zoomToMarkers(markers, map);
 		} catch (IllegalStateException ex) {
@@ -318,8 +325,9 @@ public class Utils {
 
 	public static TransportInfo fetchTransportInfo(String url) {
 		TransportInfo transportInfo = null;
+		InputStream stream = null;
 		try {
-			InputStream stream = openUrlStream(url);
+			stream = openUrlStream(url);
 
 			SAXParserFactory sax = SAXParserFactory.newInstance();
 			SAXParser sp = sax.newSAXParser();
@@ -344,6 +352,8 @@ public class Utils {
 		} catch (SAXException e) {
 			Log.e("MEANSOFTRANSPORT", "SAXException " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 
 		return transportInfo;
@@ -357,13 +367,25 @@ public class Utils {
 		// Any status other than 200 is turned into an IOException, so callers' IOException
 		// handlers also cover server errors.
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			String message = connection.getResponseMessage();
+			connection.disconnect();
 			throw new IOException("Invalid response from server: "
-							+ connection.getResponseMessage());
+							+ message);
 		}
 		InputStream stream = new BufferedInputStream(connection.getInputStream());
 		return stream;
 	}
 
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	public static Calendar getStockholmCalendar() {
 		return Calendar.getInstance(TimeZone.getTimeZone("Europe/Stockholm"));
@@ -381,8 +403,9 @@ public class Utils {
 
 		if (oldToken != null) {//execute only when there is a previous device id to change
             DebugLog.log("changeDeviceToken() url: " + url);
+			InputStream stream = null;
 			try {
-				InputStream stream = Utils.openUrlStream(url);
+				stream = Utils.openUrlStream(url);
 
 				XMLReader xr = newXmlReader();
 
@@ -408,6 +431,8 @@ public class Utils {
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(stream);
 			}
 
             // This is reached only when the request or parse threw, and it reports failure.
@@ -446,8 +471,9 @@ public class Utils {
 	 */
 	public synchronized static NearestStopResponse fetchStops(String url) {
 
+		InputStream stream = null;
 		try {
-			InputStream stream = openUrlStream(url);
+			stream = openUrlStream(url);
 
 			SAXParserFactory sax = SAXParserFactory.newInstance();
 			SAXParser sp = sax.newSAXParser();
@@ -475,6 +501,8 @@ public class Utils {
 		} catch (SAXException e) {
 			Log.e("MEANSOFTRANSPORT", "SAXException " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 
 		return null;
@@ -511,8 +539,9 @@ public class Utils {
 
 		StartEndPointResult result = null;
 
+		InputStream stream = null;
 		try {
-			InputStream stream = openUrlStream(url);
+			stream = openUrlStream(url);
 
 			SAXParserFactory saxFactory = SAXParserFactory.newInstance();
 			SAXParser parser = saxFactory.newSAXParser();
@@ -535,6 +564,8 @@ public class Utils {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 		return result;
 	}
