@@ -224,16 +224,22 @@ public class NewPrenumerationActivity extends BaseActivity implements View.OnCli
 				}
 				DebugLog.log(urlstr);
 				InputStream is = Utils.openUrlStream(urlstr);
-				SAXParserFactory spf = SAXParserFactory.newInstance();
-				SAXParser sp = spf.newSAXParser();
-				XMLReader xr = sp.getXMLReader();
-				SubscriptionParser myXMLHandler = new SubscriptionParser();
-				xr.setContentHandler(myXMLHandler);
-				xr.parse(new InputSource(is));
-				SubscriptionResponse lastSubscriptionResponse = myXMLHandler
-						.getResult();
-				if (lastSubscriptionResponse != null) {
-					hd = lastSubscriptionResponse;
+				try {
+					SAXParserFactory spf = SAXParserFactory.newInstance();
+					SAXParser sp = spf.newSAXParser();
+					XMLReader xr = sp.getXMLReader();
+					SubscriptionParser myXMLHandler = new SubscriptionParser();
+					xr.setContentHandler(myXMLHandler);
+					xr.parse(new InputSource(is));
+					SubscriptionResponse lastSubscriptionResponse = myXMLHandler
+							.getResult();
+					if (lastSubscriptionResponse != null) {
+						hd = lastSubscriptionResponse;
+					}
+				} finally {
+					if (is != null) {
+						is.close();
+					}
 				}
 			} catch (MalformedURLException me) {
 				me.printStackTrace();
