@@ -266,6 +266,7 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
                 String url = AppConfig.baseUrl + "1/getprenumerations.aspx?dev=" + ReseplanerarenApplication.getRegistrationId();
 
                 InputStream in = Utils.openUrlStream(url);
+                try {
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
                 SAXParser sp = spf.newSAXParser();
@@ -283,6 +284,9 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
 
                 if (local != null) {
                     result = local;
+                }
+                } finally {
+                    in.close();
                 }
 
             } catch (MalformedURLException e) {
@@ -323,6 +327,7 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
                 for (SubscriptionInfo info : this.subscriptions) {
                     InputStream in = Utils.openUrlStream(AppConfig.baseUrl + "1/removePush.aspx?dev=" +
                                     ReseplanerarenApplication.getRegistrationId() + "&Seq=" + info.seq);
+                    try {
 
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     SAXParser sp = spf.newSAXParser();
@@ -337,6 +342,9 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
 
                     if (result == null) {
                         return null;
+                    }
+                    } finally {
+                        in.close();
                     }
                 }
 
