@@ -121,10 +121,12 @@ public class PointAdapter extends BaseAdapter
     final Drawable wrappedDrawable = viewHolder.mapButton.getDrawable();
     if (wrappedDrawable != null) {
       // Tinting the wrapped drawable makes the map icon black in every row.
-      DrawableCompat.setTint(DrawableCompat.wrap(wrappedDrawable), Color.BLACK);
+      Drawable tintedDrawable = DrawableCompat.wrap(wrappedDrawable);
+      DrawableCompat.setTint(tintedDrawable, Color.BLACK);
+      viewHolder.mapButton.setImageDrawable(tintedDrawable);
     }
 
-    if (AppConfig.mapEnabled) {
+    if (AppConfig.mapEnabled && this.showMapButtons) {
       viewHolder.mapButton.setVisibility(View.VISIBLE);
     } else {
       viewHolder.mapButton.setVisibility(View.GONE);
