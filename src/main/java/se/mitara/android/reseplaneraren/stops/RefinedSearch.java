@@ -107,10 +107,9 @@ public class RefinedSearch extends LoadingActivity implements View.OnClickListen
         if (adapter != null) {
             adapter.clear();
             adapter.notifyDataSetInvalidated();
-            // The raw length and the trimmed length are checked separately. For "a " the raw
-            // length is 2 but the trimmed query "a" has length 1, so neither branch runs and the
-            // cleared list stays empty.
-            if (searchField.getText().length() >= 2) {
+            // The trimmed length decides the branch. For "a " the trimmed query "a" has length 1,
+            // so the history is shown again.
+            if (searchField.getText().toString().trim().length() >= 2) {
                 query = searchField.getText().toString().trim();
                 if (query.length() >= 2) {
                     showLoading();

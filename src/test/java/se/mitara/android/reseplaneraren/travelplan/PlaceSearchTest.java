@@ -90,6 +90,9 @@ public class PlaceSearchTest {
 
         RefinedSearch next = openSearch(form, R.id.travelplan_stopfieldfrom);
         assertEquals("[Malmö C, Lunds domkyrka]", names((ListView) next.findViewById(R.id.stops_detail_list)).toString());
+        // One letter and a space is still too short to search: the chosen places stay offered.
+        ((EditText) next.findViewById(R.id.stops_detail_searchfield)).setText("M ");
+        assertEquals("[Malmö C, Lunds domkyrka]", names((ListView) next.findViewById(R.id.stops_detail_list)).toString());
     }
 
     @Test
