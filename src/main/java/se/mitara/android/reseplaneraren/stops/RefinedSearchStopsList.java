@@ -342,6 +342,8 @@ public class RefinedSearchStopsList extends LoadingActivity implements AdapterVi
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if (apiClient != null)
             apiClient.disconnect();
+        if (requestCode == 1 && lastLocation == null)
+            ensureLoadingView();
     }
 
     @Override
@@ -476,6 +478,8 @@ public class RefinedSearchStopsList extends LoadingActivity implements AdapterVi
     @Override
     public void onResume() {
         super.onResume();
+        if (requestCode == 1 && lastLocation == null)
+            startLocationUpdates();
         supportInvalidateOptionsMenu();
     }
 
