@@ -311,6 +311,17 @@ public class Stopmap extends StopMapActivity implements GoogleApiClient.Connecti
         // one fail.
         if (apiClient != null && apiClient.isConnected()) {
             stopLocationUpdates();
+            // Without a fix yet, the request is flagged again so it is renewed on resume.
+            locationUpdatesPending = lastLocation == null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (apiClient != null && apiClient.isConnected() && locationUpdatesPending) {
+            locationUpdatesPending = false;
+            startLocationUpdates();
         }
     }
 
