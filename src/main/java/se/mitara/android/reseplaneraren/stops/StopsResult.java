@@ -153,9 +153,8 @@ public class StopsResult
     
     for (String name : lines) {
       for (int i = 0; i < lineNames2.length; i++) {
-        // A prefix match is used, so a selected name also checks every list entry that starts with
-        // it.
-        if (lineNames2[i].startsWith(name)) {
+        // An exact match is used, the same rule applyFilter uses to show lines.
+        if (lineNames2[i].equals(name)) {
           this.filterStates[i] = true;
         }
       }
@@ -165,8 +164,8 @@ public class StopsResult
   }
 
   /**
-   * Cancels any load still running and stops the refresh timer. Only one request is in flight at a
-   * time, and no timer reload can race the new one.
+   * Cancels any load still running and restarts a running refresh timer. Only one request is in
+   * flight at a time, and the next timer reload is a full interval after the new one starts.
    */
   public void loadStops(final StopsResultAdapter adapter, final Intent startIntent)
   {
@@ -175,6 +174,7 @@ public class StopsResult
     }
     if (this.timer != null) {
       this.timer.cancel();
+      scheduleRefresh();
     }
 
     this.loadTask = new AsyncTask<Intent, Void, DepartureArrivalResult>()
@@ -227,11 +227,9 @@ public class StopsResult
                 e.printStackTrace();
               }
             }
-            // The date and time are appended again here, so a request that has both carries the
-            // pair twice.
-            if (StopsResult.this.inpTime != null)
+            // A time without a date is sent on its own.
+            else if (StopsResult.this.inpTime != null)
             {
-              urlString = urlString + "&inpDate=" + StopsResult.this.inpDate;
               urlString = urlString + "&inpTime=" + StopsResult.this.inpTime;
             }
           }
@@ -266,6 +264,7 @@ public class StopsResult
             (result.message.contains("Resedatum utanför databasens intervall"))) {
             // Reuses the same XMLReader with a new handler, so the second response is parsed the
             // same way as the first.
+            data.close();
             data = Utils.openUrlStream(AppConfig.baseUrl + "versioninfo.asp?" + AppConfig.customerQuery);
             VersionInfoHandler versionHandler = new VersionInfoHandler();
             xr.setContentHandler(versionHandler);
@@ -574,12 +573,18 @@ public class StopsResult
   public void onPause() {
     // Stops the periodic reload so it does not run while the activity is paused.
     this.timer.cancel();
+    this.timer = null;
     super.onPause();
   }
 
   public void onResume()
   {
     super.onResume();
+    scheduleRefresh();
+  }
+
+  private void scheduleRefresh()
+  {
     // Refresh the departures every 30 seconds
     this.timer = new Timer();
     this.timer.schedule(new TimerTask() {

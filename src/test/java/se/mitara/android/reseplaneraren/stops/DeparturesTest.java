@@ -111,6 +111,7 @@ public class DeparturesTest {
         List<String> asked = requests("stationresults.asp");
         assertEquals(1, asked.size());
         assertTrue(asked.get(0), asked.get(0).startsWith("/stationresults.asp?&cust=mitara&selPointFrkey=80000&inpDate="));
+        assertEquals(asked.get(0), 1, asked.get(0).split("&inpTime=").length - 1);
 
         int firstPage = lineRows(board);
         ListView list = (ListView) board.findViewById(R.id.stops_result_list);
