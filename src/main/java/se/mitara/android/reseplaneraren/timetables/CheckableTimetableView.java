@@ -67,6 +67,7 @@ public class CheckableTimetableView extends LinearLayout implements Checkable,
         if (drawable != null) {
             drawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(drawable, Color.BLACK);
+            refreshIcon.setImageDrawable(drawable);
         }
     }
 
