@@ -60,7 +60,9 @@ public class TimetableDownloadTask extends AsyncTask implements DialogInterface.
 			 
 			    // download the file
 			    InputStream input = new BufferedInputStream(url.openStream());
+			    try {
 			    OutputStream output = new FileOutputStream(timetable.getAbsoluteTempFile(context));
+			    try {
 			 
 			    byte data[] = new byte[1024];
 			    long total = 0;
@@ -73,8 +75,12 @@ public class TimetableDownloadTask extends AsyncTask implements DialogInterface.
 			    }
 			 
 			    output.flush();
+			    } finally {
 			    output.close();
+			    }
+			    } finally {
 			    input.close();
+			    }
 			    
 			    // With deleteExisting the old file is removed first, since renameTo may fail when
 			    // the target already exists.
