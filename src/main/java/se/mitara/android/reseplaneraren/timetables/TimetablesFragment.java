@@ -465,6 +465,14 @@ public class TimetablesFragment extends android.support.v4.app.Fragment implemen
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // Every caught failure ends here, so the caller sees null.
