@@ -137,6 +137,7 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
 				}
   				
 				InputStream reader = Utils.openUrlStream(urlstring);
+				try {
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				SAXParser parser = factory.newSAXParser();
@@ -146,6 +147,9 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
 				
 				xr.parse(new InputSource(reader));
 				result = handler.getResponse();
+				} finally {
+					reader.close();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (ProtocolException e) {
