@@ -224,6 +224,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 	  			TimetableLookupResult result = null;
 	  			try {
 		  			InputStream reader = Utils.openUrlStream(AppConfig.baseUrl + "timetableTypes.asp?"+AppConfig.customerQuery+"&lang="+AppConfig.getLanguage2());
+		  			try {
 
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					SAXParser parser = factory.newSAXParser();
@@ -233,6 +234,9 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 					
 					xr.parse(new InputSource(reader));
 					result = handler.getResult();
+		  			} finally {
+		  				reader.close();
+		  			}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (ProtocolException e) {
@@ -281,6 +285,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 	  				
 	  		  		DebugLog.log(urlstring);
 					InputStream reader = Utils.openUrlStream(urlstring);
+					try {
 
 					SAXParserFactory factory = SAXParserFactory.newInstance();
 					SAXParser parser = factory.newSAXParser();
@@ -290,6 +295,9 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 					
 					xr.parse(new InputSource(reader));
 					result = handler.getResponse();
+					} finally {
+						reader.close();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (ProtocolException e) {
