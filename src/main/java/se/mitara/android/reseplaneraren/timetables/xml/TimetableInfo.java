@@ -141,7 +141,7 @@ public class TimetableInfo implements Serializable, SectionItem {
     }
 
     public String getUrl() {
-        if (!url.startsWith("http://"))
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = "http://" + url;
 
         return url;
