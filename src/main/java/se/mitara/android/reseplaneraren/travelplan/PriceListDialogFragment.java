@@ -41,7 +41,7 @@ public class PriceListDialogFragment extends DialogFragment implements DialogInt
 		return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.pricelist)
 			.setCancelable(false)
-			.setAdapter(new PriceAdapter(getActivity(), priceInfos), null)
+			.setAdapter(new PriceAdapter(getActivity(), priceInfos != null ? priceInfos : new ArrayList<PriceInfo>()), null)
 			.setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
