@@ -550,9 +550,13 @@ public class RouteActivity extends TravelBaseActivity implements
 						new InputStreamReader(inStream));
 				StringBuilder chars = new StringBuilder();
 				String data;
-				// readLine strips line breaks, so the lines are joined without separators.
-				while ((data = reader.readLine()) != null) {
-					chars.append(data);
+				try {
+					// readLine strips line breaks, so the lines are joined without separators.
+					while ((data = reader.readLine()) != null) {
+						chars.append(data);
+					}
+				} finally {
+					reader.close();
 				}
 
 				// Wraps each Details element's content in CDATA so markup-like text inside it is
@@ -584,7 +588,11 @@ public class RouteActivity extends TravelBaseActivity implements
 							+ "versioninfo.asp?" + AppConfig.customerParam);
 					VersionInfoHandler vihandler = new VersionInfoHandler();
 					xr.setContentHandler(vihandler);
-					xr.parse(new InputSource(vInStream));
+					try {
+						xr.parse(new InputSource(vInStream));
+					} finally {
+						vInStream.close();
+					}
 					VersionInfo versionInfo = vihandler.getResult();
 
 					obj.subtitle += " " + versionInfo.validFromDate + " - "
