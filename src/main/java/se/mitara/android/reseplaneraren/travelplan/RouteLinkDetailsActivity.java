@@ -161,8 +161,11 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				holder.triangleView.setVisibility(View.INVISIBLE);
 				holder.infoText.setVisibility(View.INVISIBLE);
 			} else {
+				holder.triangleView.setVisibility(View.INVISIBLE);
+				holder.infoText.setVisibility(View.INVISIBLE);
 				if (stop.realTime.realTimeInfoList.size() > 0) {
 					holder.infoText.setVisibility(View.VISIBLE);
+					holder.infoText.setText("");
 
 					// Only the first real-time entry decides the indicator. The separate ifs below
 					// each test depDeviationAffect, and a value that matches none leaves
@@ -278,18 +281,21 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 						+ AppConfig.getLanguage2();
 				DebugLog.log(url);
 				InputStream in = Utils.openUrlStream(url);
+				try {
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					SAXParser parser = factory.newSAXParser();
+					XMLReader reader = parser.getXMLReader();
+					LineStopsHandler handler = new LineStopsHandler();
+					reader.setContentHandler(handler);
 
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				SAXParser parser = factory.newSAXParser();
-				XMLReader reader = parser.getXMLReader();
-				LineStopsHandler handler = new LineStopsHandler();
-				reader.setContentHandler(handler);
+					// The handler collects the stops while the reader streams the response, and
+					// getLineStops is read only after parsing ends.
+					reader.parse(new InputSource(in));
 
-				// The handler collects the stops while the reader streams the response, and
-				// getLineStops is read only after parsing ends.
-				reader.parse(new InputSource(in));
-
-				return handler.getLineStops();
+					return handler.getLineStops();
+				} finally {
+					in.close();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (ProtocolException e) {
