@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -69,6 +70,10 @@ public class RouteMapActivity extends StopMapActivity implements
 	 */
 	private String fromName, toName;
 	JourneyPathTask pathTask;
+
+	private static String escapeXml(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
+	}
 
 	public void drawRoutes(ArrayList<RoutePart> routes) {
 		/*Perform coordinate conversion*/
@@ -222,8 +227,12 @@ public class RouteMapActivity extends StopMapActivity implements
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				StringBuilder stringBuilder = new StringBuilder();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					stringBuilder.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						stringBuilder.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 
 				String toSearch = "<ResultXML>";
@@ -247,7 +256,7 @@ public class RouteMapActivity extends StopMapActivity implements
 					// zero coordinates and a fixed line, so the trip parser sees a part instead of
 					// the error.
 					resultXml = resultXml
-							.replace("<ResultXML><GetCoordsResponse xmlns=\"http://trafiken.nu/webservices/\"><GetCoordsResult><Error />", String.format("<ResultXML><Part><From><Id>0</Id><Poi>C</Poi><PoiAlias>C</PoiAlias><Name>%s</Name><X>0.00</X><Y>0.00</Y></From><To><Id>0</Id><Poi>A</Poi><PoiAlias>A</PoiAlias><Name>%s</Name><X>0.00</X><Y>0.00</Y></To><Line><Name>Bil</Name><No>Bil</No><LinTName>Bil</LinTName></Line>", fromName, toName))
+							.replace("<ResultXML><GetCoordsResponse xmlns=\"http://trafiken.nu/webservices/\"><GetCoordsResult><Error />", String.format("<ResultXML><Part><From><Id>0</Id><Poi>C</Poi><PoiAlias>C</PoiAlias><Name>%s</Name><X>0.00</X><Y>0.00</Y></From><To><Id>0</Id><Poi>A</Poi><PoiAlias>A</PoiAlias><Name>%s</Name><X>0.00</X><Y>0.00</Y></To><Line><Name>Bil</Name><No>Bil</No><LinTName>Bil</LinTName></Line>", escapeXml(fromName), escapeXml(toName)))
 							.replace("</GetCoordsResult></GetCoordsResponse></ResultXML>", "</Part></ResultXML>");
 				}
 
@@ -284,7 +293,11 @@ public class RouteMapActivity extends StopMapActivity implements
 
 				ColorsXmlHandler colorsHandler = new ColorsXmlHandler();
 				reader_jo.setContentHandler(colorsHandler);
-				reader_jo.parse(new InputSource(in));
+				try {
+					reader_jo.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 				ColorsResult colors = colorsHandler.getResult();
 
 				ArrayList<RoutePart> parts = result.parts;
@@ -331,7 +344,8 @@ public class RouteMapActivity extends StopMapActivity implements
            /* When the start stop has no coordinates, use the first and last
             * coordinates of the path as start and end instead. */
 					if (result.parts.get(0).fromStop.x == 0.00
-							&& result.parts.get(0).fromStop.y == 0.00) {
+							&& result.parts.get(0).fromStop.y == 0.00
+							&& !result.parts.get(0).coordinates.isEmpty()) {
 						// Only the first part is patched here, and these stop values feed the
 						// marker positions that drawRoutes converts.
 						result.parts.get(0).fromStop.x = result.parts.get(0).coordinates
