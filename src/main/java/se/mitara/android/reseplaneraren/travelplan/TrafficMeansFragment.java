@@ -75,12 +75,13 @@ public abstract class TrafficMeansFragment extends Fragment implements
 					List<Integer> idList = new ArrayList<Integer>();
 					if (transportInfo != null
 							&& transportInfo.getTransportModes() != null) {
-						// A positive error code shows the error and returns without calling
-						// onTrafficMeansReady or onTrafficMeansFailed. A non-numeric code throws
+						// A positive error code shows the error, calls onTrafficMeansFailed and
+						// returns. A non-numeric code throws
 						// here.
 						if (transportInfo.code != null && !transportInfo.code.equals("")
 								&& Integer.parseInt(transportInfo.code) > 0) {
 							DialogUtils.showErrorMessage(getActivity(), transportInfo.message, Integer.parseInt(transportInfo.code));
+							onTrafficMeansFailed();
 							return;
 						}
 						for (TrafficMean mean : transportInfo.getTransportModes()) {
@@ -134,11 +135,11 @@ public abstract class TrafficMeansFragment extends Fragment implements
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		// A cancelled AsyncTask skips onPostExecute, so a load still running at resume never shows
+	public void onDestroy() {
+		// A cancelled AsyncTask skips onPostExecute, so a load still running at destroy never shows
 		// its dialog.
 		if (loadTask != null) loadTask.cancel(true);
+		super.onDestroy();
 	}
 
 	@Override
