@@ -61,7 +61,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.VersionInfoHandler;
 
 @SuppressLint("NewApi")
 public class TravelAlternatives extends TravelBaseActivity implements View.OnClickListener {
-	private static JourneyAdapter adapter;
+	private JourneyAdapter adapter;
 	private String url;
 	private String baseUrl;
 	private String fromPointId;
@@ -73,7 +73,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 	private String transportModeDescription;
 	private TextView fromNameView;
 	private TextView toNameView;
-	private static SectionListView resultListView;
+	private SectionListView resultListView;
 	private boolean loading;
 	private int direction;
 	private int numberOfResults;
@@ -88,6 +88,8 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 	private AsyncTask<Void, Void, JourneyResult> loadTask;
 	private boolean reloadPending = false;
 	private boolean noJourneyErrorShown;
+	private boolean loadAppend;
+	private boolean resumeLoad = false;
 
 	/**
 	 * Any task still running is cancelled first, so only the newest request can deliver results; a
@@ -98,6 +100,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 		if(loadTask!=null) {
 			loadTask.cancel(true);
 		}
+		loadAppend = append;
 
 		loadTask = new AsyncTask<Void, Void, JourneyResult>() {
 			@Override
@@ -114,8 +117,12 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 					String line;
 
 					StringBuilder sb = new StringBuilder();
-					while ((line = inputStreamReader.readLine()) != null) {
-						sb.append(line);
+					try {
+						while ((line = inputStreamReader.readLine()) != null) {
+							sb.append(line);
+						}
+					} finally {
+						inputStreamReader.close();
 					}
 					String xmlString = sb.toString();
 					// Details content is wrapped in CDATA so that markup or entities inside it
@@ -148,7 +155,11 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 						// The same XMLReader is reused with a new handler; it is already free,
 						// since the journey document has been fully parsed by now.
 						reader.setContentHandler(versionHandler);
-						reader.parse(new InputSource(versionStream));
+						try {
+							reader.parse(new InputSource(versionStream));
+						} finally {
+							versionStream.close();
+						}
 
 						VersionInfo versionInfo = versionHandler.getResult();
 
@@ -258,7 +269,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 		}
 
 		url = AppConfig.baseUrl.replace("https://", "") + "resultspage.asp?" + "LastStart="
-				+ endTime + "&FirstStart=" + startTime +
+				+ endTime.replace("T", "%20") + "&FirstStart=" + startTime.replace("T", "%20") +
 				"&selDirection=" + direction + "&selpointto=" + toPointId
 				+ "&selpointfr=" + fromPointId + "&NoOf=" + numberOfResults +
 				"&cmdaction=" + (showLater ? "next" : "previous")
@@ -270,9 +281,8 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 			}
 		}
 
-		// This replaces every 'T', ':' and '|' in the whole URL, including host, path and
-		// parameter values, not only inside the date-time stamps.
-		url = url.replace("T", "%20");
+		// The 'T' in the date-time stamps is replaced above; this replaces every ':' and '|' in
+		// the whole URL, including host, path and parameter values.
 		url = url.replace(":", "%3A");
 		url = url.replace("|", "%7C");
 
@@ -528,6 +538,19 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 		super.onPause();
 		if(loadTask!=null) {
 			loadTask.cancel(true);
+			loadTask = null;
+			loading = false;
+			hideLoading();
+			resumeLoad = true;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(resumeLoad) {
+			resumeLoad = false;
+			loadJourneys(loadAppend);
 		}
 	}
 

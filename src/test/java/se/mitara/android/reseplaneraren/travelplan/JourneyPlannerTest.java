@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.mitara.android.reseplaneraren.stops.RefinedSearch;
@@ -153,6 +154,18 @@ public class JourneyPlannerTest {
         List<String> requests = Server.requests("/resultspage.asp");
         assertTrue(requests.get(1), requests.get(1).contains("cmdaction=next"));
         assertTrue(requests.get(2), requests.get(2).contains("cmdaction=previous"));
+    }
+
+    @Test
+    public void alternativesLeftWhileLoadingAreLoadedOnReturn() {
+        Server.start();
+        Intent search = new Intent().putExtra("from_name", "Malmö C").putExtra("to_name", "Lund C")
+                .putExtra("selpointfr", "|80000|0").putExtra("selpointto", "|81216|0").putExtra("selDirection", 0)
+                .putExtra("inpDate", TOMORROW.format(DateTimeFormatter.ofPattern("yyMMdd"))).putExtra("inpTime", "0800");
+        ActivityController<TravelAlternatives> screen = Robolectric.buildActivity(TravelAlternatives.class, search).setup();
+        screen.pause().resume();
+        ListView list = (ListView) screen.get().findViewById(R.id.travel_alternatives_listview);
+        Server.until(() -> list.getAdapter().getCount() > 2);
     }
 
     @Test
