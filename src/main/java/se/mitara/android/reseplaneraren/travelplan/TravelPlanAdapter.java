@@ -254,6 +254,8 @@ public class TravelPlanAdapter extends BaseAdapter {
 
 			// An exception from the departure time also skips the arrival time. The rest of the
 			// row is still drawn.
+			holder.depDateTime.setText("");
+			holder.arrDateTime.setText("");
 			try {
 	            holder.depDateTime.setText(Utils.extractTime(depDateAndTime));
 	            holder.arrDateTime.setText(Utils.extractTime(arrDateAndTime));
