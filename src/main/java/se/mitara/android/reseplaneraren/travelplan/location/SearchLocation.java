@@ -82,11 +82,10 @@ public class SearchLocation implements Serializable {
     }
     
     public String getStringRepresentation() {
-        // Format is "name|type" or "name|type|x|y". The id is not written, so restoreFromString,
-        // which expects the id in the second field, will not read this back as it was.
-        String locStr = name + "|" + type;
-        // Throws NullPointerException when coordinateX was never set.
-        if (this.coordinateX.length() > 0) {
+        // Fields follow restoreFromString's name|id|type order.
+        String locStr = name + "|" + id + "|" + type;
+        // Coordinates are written only when coordinateX has been set.
+        if (this.coordinateX != null && this.coordinateX.length() > 0) {
             // lägg på koordinater
             locStr += "|" + coordinateX + "|" + coordinateY;
         }
