@@ -78,11 +78,10 @@ public class SearchLocationLegacy implements Serializable {
     }
     
     public String getStringRepresentation() {
-        // The id is left out, so the output does not line up with restoreFromString's name|id|type
-        // order.
-        String locStr = name + "|" + type;
-        // coordinateX must be non-null; an empty string means no coordinates are appended.
-        if (this.coordinateX.length() > 0) {
+        // Fields follow restoreFromString's name|id|type order.
+        String locStr = name + "|" + id + "|" + type;
+        // A null or empty coordinateX means no coordinates are appended.
+        if (this.coordinateX != null && this.coordinateX.length() > 0) {
             // lägg på koordinater
             locStr += "|" + coordinateX + "|" + coordinateY;
         }
