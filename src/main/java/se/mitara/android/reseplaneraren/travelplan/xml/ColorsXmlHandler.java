@@ -43,11 +43,11 @@ public class ColorsXmlHandler extends SoapHandler {
 		case 5:
 			result.message = v;
 			break;
-		// Transparency is read, and then the same line type is added again when its LineType
+		// Transparency is read; the line type is added once, when its LineType
 		// closes.
 		case 11:
 			lineType.transparency = Integer.parseInt(v);
-			// falls through: the line type is added here as well
+			break;
 		case 7:
 			result.lineTypes.add(lineType);
 			break;
