@@ -137,7 +137,7 @@ public class Line implements Serializable, SectionItem {
             // -1.
             timeDiff = (int) Math
                     .floor(((Utils.parseCalendar(this.journeyDateTime).getTimeInMillis() + (deviation * 60000)) - Utils
-                            .getStockholmCalendar().getTimeInMillis()) / 60000);
+                            .getStockholmCalendar().getTimeInMillis()) / 60000.0);
 
         } catch (ParseException e) {
             e.printStackTrace();
