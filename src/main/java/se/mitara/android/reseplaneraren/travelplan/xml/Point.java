@@ -93,10 +93,10 @@ public class Point implements Serializable {
     }
     
     public String getStringRepresentation() {
-        // The id is omitted, unlike the name|id|type order that restoreFromString reads. A null x
-        // throws.
-        String locStr = name + "|" + type;
-        if (this.x.length() > 0) {
+        // Fields follow the name|id|type order that restoreFromString reads. Coordinates are added
+        // only when x is set.
+        String locStr = name + "|" + id + "|" + type;
+        if (this.x != null && this.x.length() > 0) {
             // lägg på koordinater
             locStr += "|" + x + "|" + y;
         }
