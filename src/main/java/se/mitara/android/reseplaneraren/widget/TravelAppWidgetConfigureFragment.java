@@ -37,6 +37,8 @@ public class TravelAppWidgetConfigureFragment extends BaseTravelFragment {
 
     private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
+    private VerifyTravelTask mVerifyTask;
+
     /**
      * Load transport settings for a specific widget.
      */
@@ -206,7 +208,8 @@ public class TravelAppWidgetConfigureFragment extends BaseTravelFragment {
                             getString(R.string.choose_to_and_from_to_add_widget),
                             999);
         } else {
-            new VerifyTravelTask().execute(createSettings());
+            mVerifyTask = new VerifyTravelTask();
+            mVerifyTask.execute(createSettings());
         }
     }
 
@@ -232,6 +235,18 @@ public class TravelAppWidgetConfigureFragment extends BaseTravelFragment {
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             getActivity().finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mVerifyTask != null) {
+            mVerifyTask.cancel(false);
+            if (mVerifyTask.progressDialog != null && mVerifyTask.progressDialog.isShowing()) {
+                mVerifyTask.progressDialog.dismiss();
+            }
+            mVerifyTask = null;
+        }
+        super.onDestroy();
     }
 
     @Override
