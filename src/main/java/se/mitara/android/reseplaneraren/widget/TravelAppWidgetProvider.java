@@ -226,6 +226,7 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 			a_2.a(widgetUrl);
 
 			InputStream istr = Utils.openUrlStream(widgetUrl);
+			try {
 
 			SAXParserFactory fac = SAXParserFactory.newInstance();
 			SAXParser parser;
@@ -251,6 +252,13 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 				String message = result.message;
 			}
 			return result;
+			} finally {
+				try {
+					istr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ProtocolException e) {
