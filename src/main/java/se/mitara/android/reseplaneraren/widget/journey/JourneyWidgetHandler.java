@@ -132,6 +132,7 @@ public class JourneyWidgetHandler extends SoapHandler {
 		// A fresh stack per document lets one handler parse several replies without leftover
 		// depth.
 		tagStack = new Stack<Integer>();
+		result = null;
 	}
 
 	@Override
