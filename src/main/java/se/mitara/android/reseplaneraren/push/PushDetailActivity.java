@@ -212,6 +212,7 @@ public class PushDetailActivity extends TimetablesBaseActivity implements Loader
                 DebugLog.log("url: " + url);
 
                 InputStream in = Utils.openUrlStream(url);
+                try {
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
                 SAXParser sp = spf.newSAXParser();
@@ -228,6 +229,9 @@ public class PushDetailActivity extends TimetablesBaseActivity implements Loader
 
                 if (local != null) {
                     result = local;
+                }
+                } finally {
+                    in.close();
                 }
 
             } catch (MalformedURLException e) {
@@ -265,6 +269,7 @@ public class PushDetailActivity extends TimetablesBaseActivity implements Loader
                     InputStream in = Utils.openUrlStream(AppConfig.baseUrl + "1/removeLine.aspx?dev=" +
                                     ReseplanerarenApplication.getRegistrationId() + "&Seq=" + seq +
                             "&Id=" + line.id);
+                    try {
 
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     SAXParser sp = spf.newSAXParser();
@@ -279,6 +284,9 @@ public class PushDetailActivity extends TimetablesBaseActivity implements Loader
 
                     if (result == null) {
                         return null;
+                    }
+                    } finally {
+                        in.close();
                     }
                 }
 
