@@ -73,7 +73,7 @@ public abstract class SectionAdapter extends BaseAdapter implements AbsListView.
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Only a SectionListView is told the first visible row; other list views ignore scrolling.
         if (view instanceof SectionListView) {
-            ((SectionListView) view).a(firstVisibleItem);
+            ((SectionListView) view).bindPinnedHeader(firstVisibleItem);
         }
     }
 

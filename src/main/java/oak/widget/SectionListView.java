@@ -47,7 +47,7 @@ public class SectionListView extends ListView {
     /**
      * Binds the pinned header to the section of the first visible row.
      */
-    public void a(int firstVisibleItem) {
+    public void bindPinnedHeader(int firstVisibleItem) {
         if (pinnedHeaderView == null || sectionAdapter == null) {
             return;
         }
