@@ -19,9 +19,9 @@ public abstract class SectionAdapter extends BaseAdapter implements AbsListView.
      */
     public abstract View createView(int position, View convertView, ViewGroup parent);
 
-    public abstract void bindView(View v, int section, int sectionCount);
+    public abstract void bindView(View header, int position, int firstVisiblePosition);
 
-    protected abstract void bindSectionState(View v, int rowType, boolean isStatic);
+    protected abstract void bindSectionState(View row, int position, boolean isFirstInSection);
 
     /*
      * @see android.widget.SectionIndexer#getPositionForSection(int) abstract
@@ -58,15 +58,12 @@ public abstract class SectionAdapter extends BaseAdapter implements AbsListView.
 
     @Override
     public final View getView(final int position, View convertView, ViewGroup parent) {
-        View convertText = createView(position, convertView, parent);
+        View row = createView(position, convertView, parent);
 
         int sectionForPosition = getSectionForPosition(position);
-        // Despite the name this is the first position of the row's own section, so the flag is
-        // true only for the section's first row.
-        int posForNextSection = getPositionForSection(sectionForPosition);
-        // The position, not getRowType, is passed as rowType, so subclasses receive the raw index.
-        bindSectionState(convertText, position, posForNextSection == position);
-        return convertText;
+        int sectionStart = getPositionForSection(sectionForPosition);
+        bindSectionState(row, position, sectionStart == position);
+        return row;
     }
 
     @Override

@@ -44,11 +44,11 @@ public class SectionedAdapterTest {
         }
 
         @Override
-        public void bindView(View v, int section, int sectionCount) {
+        public void bindView(View header, int position, int firstVisiblePosition) {
         }
 
         @Override
-        protected void bindSectionState(View v, int rowType, boolean isStatic) {
+        protected void bindSectionState(View row, int position, boolean isFirstInSection) {
         }
     }
 

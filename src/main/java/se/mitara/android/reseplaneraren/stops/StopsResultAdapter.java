@@ -59,18 +59,18 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
      * getSectionForPosition on the given row position.
      */
     @Override
-    public void bindView(View v, int section, int position) {
-        TextView tv = (TextView) v;
-        tv.setText(getSectionNames()[getSectionForPosition(section)]);
+    public void bindView(View header, int position, int firstVisiblePosition) {
+        TextView tv = (TextView) header;
+        tv.setText(getSectionNames()[getSectionForPosition(position)]);
     }
 
     /**
-     * Shows the section title inside a row only when its section is expanded; otherwise text1 is
-     * GONE so the row takes no header space.
+     * Shows the section title inside a row only when it is the first row of its section; otherwise
+     * text1 is GONE so the row takes no header space.
      */
     @Override
-    protected void bindSectionState(View view, int position, boolean sectionIsExpanded) {
-        if (sectionIsExpanded) {
+    protected void bindSectionState(View view, int position, boolean isFirstInSection) {
+        if (isFirstInSection) {
             view.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(android.R.id.text1)).setText(getSectionNames()[getSectionForPosition(position)]);
         } else {

@@ -434,7 +434,7 @@ public class JourneyAdapter extends SectionedAdapter<Journey> {
     }
 
     @Override
-    public void bindView(View sectionView, int position, int section) {
+    public void bindView(View sectionView, int position, int firstVisiblePosition) {
         ((TextView) sectionView).setText(getSectionNames()[getSectionForPosition(position)]);
 
     }
