@@ -187,7 +187,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
             for (RealTimeInfo rti : stopResultRow.realTime.realTimeInfoList) {
                 // Affect code 2 marks the departure as already gone: grey triangle with the
                 // adjusted time, or "departed" in countdown mode.
-                if(2 == rti.depDeviationAffect) {
+                if(RealTimeInfo.PASSED_ID == rti.depDeviationAffect) {
                     showTriangle = true;
                     if( AppConfig.showMinutesUntilDeparture == false) {
                         holder.triangleTo.setImageResource(R.drawable.triangle_grey);
@@ -206,7 +206,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                 }
                 // Code 3 with zero deviation means on time: a green triangle when far away,
                 // otherwise the countdown is rewritten unchanged.
-                if(3 == rti.depDeviationAffect && rti.depTimeDeviation == 0){
+                if(RealTimeInfo.NONE_ID == rti.depDeviationAffect && rti.depTimeDeviation == 0){
                     if(farAway){
                         holder.triangleTo.setImageResource(R.drawable.triangle_green);
                         showTriangle = true;
@@ -222,7 +222,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                 }
                 // Code 1 shows a new time, the scheduled time plus the deviation minutes, e.g.
                 // 14:05 plus 4 gives 14:09.
-                if(1 == rti.depDeviationAffect){
+                if(RealTimeInfo.NON_CRITICAL_ID == rti.depDeviationAffect){
                     if(farAway){
                         holder.triangleTo.setImageResource(R.drawable.triangle_blue);
                         showTriangle = true;
@@ -242,7 +242,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                 // Code 0 is red: either cancelled or a changed time. A cancelled departure shows
                 // the triangle even in countdown mode, and the scheduled time replaces the
                 // countdown.
-                if(0 == rti.depDeviationAffect) {
+                if(RealTimeInfo.CRITICAL_ID == rti.depDeviationAffect) {
 
                     if(farAway){
                         holder.triangleTo.setImageResource(R.drawable.triangle_red);

@@ -31,6 +31,7 @@ import oak.SectionedAdapter;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.Utils;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 
 /**
  * Adapter for the list of journey alternatives.
@@ -206,22 +207,22 @@ public class JourneyAdapter extends SectionedAdapter<Journey> {
             // triangle from the previous row.
             holder.affectIcon2.setVisibility(View.INVISIBLE);
             switch (affectIcon2) {
-                case 0:
+                case RealTimeInfo.CRITICAL_ID:
                     holder.affectIcon2.setVisibility(View.VISIBLE);
                     holder.affectIcon2.setImageResource(R.drawable.triangle_red);
                     break;
-                case 1:
+                case RealTimeInfo.NON_CRITICAL_ID:
                     holder.affectIcon2.setVisibility(View.VISIBLE);
                     holder.affectIcon2.setImageResource(R.drawable.triangle_blue);
                     break;
-                case 2:
+                case RealTimeInfo.PASSED_ID:
                     holder.affectIcon2.setVisibility(View.VISIBLE);
                     holder.affectIcon2.setImageResource(R.drawable.triangle_grey);
                     break;
-                case 3:
+                case RealTimeInfo.NONE_ID:
                     holder.affectIcon2.setVisibility(View.INVISIBLE);
                     break;
-                case 4:
+                case RealTimeInfo.ON_TIME_ID:
                     holder.affectIcon2.setVisibility(View.VISIBLE);
                     holder.affectIcon2.setImageResource(R.drawable.triangle_green);
                     break;
@@ -321,22 +322,22 @@ public class JourneyAdapter extends SectionedAdapter<Journey> {
         int affectInfo = journey.getInfoAffect();
         holder.affectIcon.setVisibility(View.INVISIBLE);
         switch (affectInfo) {
-            case 0:
+            case RealTimeInfo.CRITICAL_ID:
                 holder.affectIcon.setVisibility(View.VISIBLE);
                 holder.affectIcon.setImageResource(R.drawable.triangle_red);
                 break;
-            case 1:
+            case RealTimeInfo.NON_CRITICAL_ID:
                 holder.affectIcon.setVisibility(View.VISIBLE);
                 holder.affectIcon.setImageResource(R.drawable.triangle_blue);
                 break;
-            case 2:
+            case RealTimeInfo.PASSED_ID:
                 holder.affectIcon.setVisibility(View.VISIBLE);
                 holder.affectIcon.setImageResource(R.drawable.triangle_grey);
                 break;
-            case 3:
+            case RealTimeInfo.NONE_ID:
                 holder.affectIcon.setVisibility(View.INVISIBLE);
                 break;
-            case 4:
+            case RealTimeInfo.ON_TIME_ID:
                 holder.affectIcon.setVisibility(View.VISIBLE);
                 holder.affectIcon.setImageResource(R.drawable.triangle_green);
                 break;

@@ -101,7 +101,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				if (!s.hasRealTimeInfo()) {
 					continue;
 				}
-				if(s.realTime.realTimeInfoList.get(0).depDeviationAffect==2) {
+				if(s.realTime.realTimeInfoList.get(0).depDeviationAffect==RealTimeInfo.PASSED_ID) {
 					result = i;
 				}
 			}
@@ -171,18 +171,18 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					// each test depDeviationAffect, and a value that matches none leaves
 					// showTriangle false, which hides the triangle.
 					RealTimeInfo realTime = stop.realTime.realTimeInfoList.get(0);
-					if(2 == realTime.depDeviationAffect) {
+					if(RealTimeInfo.PASSED_ID == realTime.depDeviationAffect) {
 						holder.triangleView.setImageResource(R.drawable.triangle_grey);
 						showTriangle = true;
 						holder.infoText.setText(getString(R.string.dep) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTime.depTimeDeviation));
 					}
 					// Affect 3 gets the green on-time mark only when the deviation is exactly 0.
-					if(3 == realTime.depDeviationAffect && realTime.depTimeDeviation == 0) {
+					if(RealTimeInfo.NONE_ID == realTime.depDeviationAffect && realTime.depTimeDeviation == 0) {
 						holder.triangleView.setImageResource(R.drawable.triangle_green);
 						showTriangle = true;
 						holder.infoText.setText(Utils.boldText(context.getString(R.string.on_time)));
 					}
-					if(1 == realTime.depDeviationAffect) {
+					if(RealTimeInfo.NON_CRITICAL_ID == realTime.depDeviationAffect) {
 						showTriangle = true;
 						holder.triangleView.setImageResource(R.drawable.triangle_blue);
 						holder.infoText.setText(Utils.boldText(getString(R.string.new_time) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTime.depTimeDeviation)));
@@ -190,7 +190,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					// Affect 0 always shows the red triangle. The text is the new time when the
 					// departure is not canceled and has a deviation, and the canceled text
 					// otherwise.
-					if (realTime.depDeviationAffect == 0) {
+					if (realTime.depDeviationAffect == RealTimeInfo.CRITICAL_ID) {
 						showTriangle = true;
 						holder.triangleView.setImageResource(R.drawable.triangle_red);
 

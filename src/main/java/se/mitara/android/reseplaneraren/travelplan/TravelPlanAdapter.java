@@ -155,7 +155,7 @@ public class TravelPlanAdapter extends BaseAdapter {
 					// Departure codes: 2 gives a grey icon and a plain time, 3 with zero deviation
 					// gives green "on time", 1 gives blue and a bold new time, and 0 gives red.
 					// Code 3 with a non-zero deviation changes nothing.
-					if (2 == localRealTimeInfo.depDeviationAffect) {
+					if (RealTimeInfo.PASSED_ID == localRealTimeInfo.depDeviationAffect) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_grey);
 						depDeviation=true;
 						holder.infoFromText.setText(R.string.dep);
@@ -167,13 +167,13 @@ public class TravelPlanAdapter extends BaseAdapter {
 						holder.depTimingPoint.setVisibility(View.VISIBLE);
 					}
 					
-					if (3 == localRealTimeInfo.depDeviationAffect && localRealTimeInfo.depTimeDeviation == 0) {
+					if (RealTimeInfo.NONE_ID == localRealTimeInfo.depDeviationAffect && localRealTimeInfo.depTimeDeviation == 0) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_green);
 						depDeviation=true;
 						holder.infoFromText.setText(Utils.boldText((CharSequence) context.getString(R.string.on_time)));
 					}
 					
-					if (1 == localRealTimeInfo.depDeviationAffect) {
+					if (RealTimeInfo.NON_CRITICAL_ID == localRealTimeInfo.depDeviationAffect) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_blue);
 						depDeviation=true;
 						holder.infoFromText.setText(R.string.new_time);
@@ -182,7 +182,7 @@ public class TravelPlanAdapter extends BaseAdapter {
 					}
 					// A canceled entry hides the timing point. Otherwise the shifted time is
 					// shown.
-					if (localRealTimeInfo.depDeviationAffect==0) {
+					if (localRealTimeInfo.depDeviationAffect==RealTimeInfo.CRITICAL_ID) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_red);
 						depDeviation = true;
 						if (localRealTimeInfo.canceled) {
@@ -195,7 +195,7 @@ public class TravelPlanAdapter extends BaseAdapter {
 						}
 					}
 					// The arrival side follows the same code-to-icon rules as the departure side.
-					if (2 == localRealTimeInfo.arrDeviationAffect) {
+					if (RealTimeInfo.PASSED_ID == localRealTimeInfo.arrDeviationAffect) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_grey);
 						arrDeviation=true;
 						holder.infoToText.setText(R.string.arr);
@@ -204,20 +204,20 @@ public class TravelPlanAdapter extends BaseAdapter {
 						holder.arrTimingPoint.setVisibility(View.VISIBLE);
 					}
 					
-					if (3 == localRealTimeInfo.arrDeviationAffect && localRealTimeInfo.arrTimeDeviation == 0) {
+					if (RealTimeInfo.NONE_ID == localRealTimeInfo.arrDeviationAffect && localRealTimeInfo.arrTimeDeviation == 0) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_green);
 						arrDeviation=true;
 						holder.infoToText.setText(Utils.boldText((CharSequence) context.getString(R.string.on_time)));
 					}
 					
-					if (1 == localRealTimeInfo.arrDeviationAffect) {
+					if (RealTimeInfo.NON_CRITICAL_ID == localRealTimeInfo.arrDeviationAffect) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_blue);
 						arrDeviation=true;
 						holder.infoToText.setText(R.string.new_time);						
 						holder.arrTimingPoint.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
 						holder.arrTimingPoint.setVisibility(View.VISIBLE);
 					}
-					if (localRealTimeInfo.arrDeviationAffect==0) {
+					if (localRealTimeInfo.arrDeviationAffect==RealTimeInfo.CRITICAL_ID) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_red);
 						arrDeviation = true;
 						if (localRealTimeInfo.canceled) {

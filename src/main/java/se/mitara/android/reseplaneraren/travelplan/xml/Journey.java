@@ -77,22 +77,22 @@ public class Journey implements Serializable, SectionItem {
             RealTime rt = rl.realTime;
             if (null != rt) {
                 for (RealTimeInfo rti : rt.realTimeInfoList) {
-                    if (2 == rti.depDeviationAffect || 2 == rti.arrDeviationAffect) {
+                    if (RealTimeInfo.PASSED_ID == rti.depDeviationAffect || RealTimeInfo.PASSED_ID == rti.arrDeviationAffect) {
                         cancelled = true;
                     }
 
                     // Counts as on time only when the affect code is 3 and the deviation is
                     // exactly 0 minutes, for either departure or arrival.
-                    if (3 == rti.depDeviationAffect && 0 == rti.depTimeDeviation || 3 == rti.arrDeviationAffect
+                    if (RealTimeInfo.NONE_ID == rti.depDeviationAffect && 0 == rti.depTimeDeviation || RealTimeInfo.NONE_ID == rti.arrDeviationAffect
                             && 0 == rti.arrTimeDeviation) {
                         onTime = true;
                     }
 
-                    if (1 == rti.depDeviationAffect || 1 == rti.arrDeviationAffect) {
+                    if (RealTimeInfo.NON_CRITICAL_ID == rti.depDeviationAffect || RealTimeInfo.NON_CRITICAL_ID == rti.arrDeviationAffect) {
                         deviated = true;
                     }
 
-                    if (0 == rti.depDeviationAffect || 0 == rti.arrDeviationAffect) {
+                    if (RealTimeInfo.CRITICAL_ID == rti.depDeviationAffect || RealTimeInfo.CRITICAL_ID == rti.arrDeviationAffect) {
                         noninfo = true;
                     }
 
@@ -115,15 +115,15 @@ public class Journey implements Serializable, SectionItem {
         }
 
         if (noAffect) {
-            return 0;
+            return RealTimeInfo.CRITICAL_ID;
         } else if (deviated) {
-            return 1;
+            return RealTimeInfo.NON_CRITICAL_ID;
         } else if (onTime) {
-            return 4;
+            return RealTimeInfo.ON_TIME_ID;
         } else if (cancelled) {
-            return 2;
+            return RealTimeInfo.PASSED_ID;
         } else {
-            return 3;
+            return RealTimeInfo.NONE_ID;
         }
     }
 

@@ -13,7 +13,7 @@ public class RealTimeInfo implements Serializable {
 
     /**
      * Affect codes: CRITICAL 0, NON_CRITICAL 1, PASSED 2, NONE 3, ON_TIME 4. Journey.getInfoAffect
-     * and Line.hasDetails test these raw numbers directly.
+     * and Line.hasDetails compare deviation affects against these constants.
      */
     public static final int NONE_ID = 3;
     public static final int NON_CRITICAL_ID = 1;
