@@ -425,10 +425,10 @@ public class RefinedSearchStopsList extends LoadingActivity implements AdapterVi
         Point point = adapter.getPoint(pos);
 
         if (point instanceof NearestStopArea) {
-            selectedPoint = (Point) point;
+            selectedPoint = point;
             finish();
         } else if (point instanceof Point) {
-            selectedPoint = (Point) point;
+            selectedPoint = point;
             finish();
         }
     }

@@ -210,7 +210,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                     if(farAway){
                         holder.triangleTo.setImageResource(R.drawable.triangle_green);
                         showTriangle = true;
-                        holder.infoText.setText(Utils.boldText((CharSequence)context.getString(R.string.on_time)));
+                        holder.infoText.setText(Utils.boldText(context.getString(R.string.on_time)));
                     }else{
                         if(diff == 0){
                             holder.dateTime.setText(R.string.now);
@@ -227,7 +227,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                         holder.triangleTo.setImageResource(R.drawable.triangle_blue);
                         showTriangle = true;
                         holder.infoText.setText(R.string.new_time);
-                        holder.timingPointText.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(stopResultRow.journeyDateTime, "" + rti.depTimeDeviation)));
+                        holder.timingPointText.setText(Utils.boldText(Utils.addMinutesToTime(stopResultRow.journeyDateTime, "" + rti.depTimeDeviation)));
                         holder.timingPointText.setVisibility(View.VISIBLE);
                     }else{
                         if(diff == 0){
@@ -252,7 +252,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                             showTriangle = true;
                         }else{
                             holder.infoText.setText(R.string.new_time);
-                            holder.timingPointText.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(stopResultRow.journeyDateTime, "" + rti.depTimeDeviation)));
+                            holder.timingPointText.setText(Utils.boldText(Utils.addMinutesToTime(stopResultRow.journeyDateTime, "" + rti.depTimeDeviation)));
                             holder.timingPointText.setVisibility(View.VISIBLE);
                             showTriangle = true;
                         }

@@ -44,7 +44,7 @@ public class TimetableAdapter extends ArrayAdapter<TimetableInfo>{
 		// Rows are recycled; only a newly inflated row gets a view holder, which is reused
 		// afterwards.
 		if (rowView == null){
-			rowView = (View) inflater.inflate(layoutResId, parent, false);
+			rowView = inflater.inflate(layoutResId, parent, false);
 			// Configure ViewHolder for our new View
 			TimetableViewHolder vh = new TimetableViewHolder();
 			vh.checkableView = (CheckableTimetableView)rowView.findViewById(R.id.checkableTimetableView);

@@ -116,7 +116,7 @@ public class TimetableDownloadTask extends AsyncTask implements DialogInterface.
 		}catch (IllegalArgumentException ex){
 			ex.printStackTrace();
 		}
-		if (!(boolean) result)
+		if (!result)
 			DialogUtils.showUnknownError(context);
 	}
 	

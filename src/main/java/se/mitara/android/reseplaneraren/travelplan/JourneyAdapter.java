@@ -119,7 +119,7 @@ public class JourneyAdapter extends SectionedAdapter<Journey> {
             holder.affectIcon2 = (ImageView) convertView.findViewById(R.id.travel_alternatives_row_toggle_info_affect2);
             holder.deviationIcon2 = (ImageView) convertView.findViewById(R.id.travel_alternatives_row_toggle_info_deviation2);
             holder.guaranteedIcon2 = (ImageView) convertView.findViewById(R.id.travel_alternatives_row_toggle_info_garanti2);
-            holder.alternateWrapper = (View) convertView.findViewById(R.id.travel_alternatives_row_place_avg2_wrapper);
+            holder.alternateWrapper = convertView.findViewById(R.id.travel_alternatives_row_place_avg2_wrapper);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

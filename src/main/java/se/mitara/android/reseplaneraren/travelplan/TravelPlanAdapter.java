@@ -170,14 +170,14 @@ public class TravelPlanAdapter extends BaseAdapter {
 					if (RealTimeInfo.NONE_ID == localRealTimeInfo.depDeviationAffect && localRealTimeInfo.depTimeDeviation == 0) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_green);
 						depDeviation=true;
-						holder.infoFromText.setText(Utils.boldText((CharSequence) context.getString(R.string.on_time)));
+						holder.infoFromText.setText(Utils.boldText(context.getString(R.string.on_time)));
 					}
 					
 					if (RealTimeInfo.NON_CRITICAL_ID == localRealTimeInfo.depDeviationAffect) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_blue);
 						depDeviation=true;
 						holder.infoFromText.setText(R.string.new_time);
-						holder.depTimingPoint.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation)));
+						holder.depTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation)));
 						holder.depTimingPoint.setVisibility(View.VISIBLE);
 					}
 					// A canceled entry hides the timing point. Otherwise the shifted time is
@@ -190,7 +190,7 @@ public class TravelPlanAdapter extends BaseAdapter {
 							holder.depTimingPoint.setVisibility(View.INVISIBLE);
 						} else {
 							holder.infoFromText.setText(R.string.new_time);
-							holder.depTimingPoint.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation)));
+							holder.depTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation)));
 							holder.depTimingPoint.setVisibility(View.VISIBLE);
 						}
 					}
@@ -207,14 +207,14 @@ public class TravelPlanAdapter extends BaseAdapter {
 					if (RealTimeInfo.NONE_ID == localRealTimeInfo.arrDeviationAffect && localRealTimeInfo.arrTimeDeviation == 0) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_green);
 						arrDeviation=true;
-						holder.infoToText.setText(Utils.boldText((CharSequence) context.getString(R.string.on_time)));
+						holder.infoToText.setText(Utils.boldText(context.getString(R.string.on_time)));
 					}
 					
 					if (RealTimeInfo.NON_CRITICAL_ID == localRealTimeInfo.arrDeviationAffect) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_blue);
 						arrDeviation=true;
 						holder.infoToText.setText(R.string.new_time);						
-						holder.arrTimingPoint.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
+						holder.arrTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
 						holder.arrTimingPoint.setVisibility(View.VISIBLE);
 					}
 					if (localRealTimeInfo.arrDeviationAffect==RealTimeInfo.CRITICAL_ID) {
@@ -225,7 +225,7 @@ public class TravelPlanAdapter extends BaseAdapter {
 							holder.arrTimingPoint.setVisibility(View.INVISIBLE);
 						} else {
 							holder.infoToText.setText(R.string.new_time);
-							holder.arrTimingPoint.setText(Utils.boldText((CharSequence) Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
+							holder.arrTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
 							holder.arrTimingPoint.setVisibility(View.VISIBLE);
 						}
 					}
