@@ -28,22 +28,22 @@ public class AppConfig {
     public static String journeyTicketKey = "JourneyTicketKey";
 
     /** HockeyApp app id. */
-    public static String apiKey = "reseplaneraren";
+    public static String hockeyAppId = "reseplaneraren";
 
     /** Push and subscriptions on. */
-    public static boolean soundDefault = true;
+    public static boolean pushEnabled = true;
     /** Tickets on. */
-    public static boolean vibrateDefault = true;
+    public static boolean ticketsEnabled = true;
     /** The traffic-information entry on the dashboard. */
-    public static boolean debugLogging = true;
+    public static boolean trafficInfoEnabled = true;
     /** Traffic modes are TransportMode elements (LineType when false). */
-    public static boolean pushDefault = true;
+    public static boolean transportModeElements = true;
     public static boolean timetablesEnabled = true;
     public static boolean mapEnabled = true;
     /** Hides the favorites button when true. */
     public static boolean testMode = false;
     /** Deviations show their details rather than their short text. */
-    public static boolean useCache = true;
+    public static boolean showDeviationDetails = true;
     public static boolean showMinutesUntilDeparture = true;
     public static boolean sortByTimeDiff = false;
 
@@ -55,14 +55,14 @@ public class AppConfig {
     public static final String PREF_VIBRATE = "push_vibrate";
 
     /** Sum of the ids of all traffic modes: a favorite with all of them has no filter. */
-    private static final int DATA_VERSION = 1 + 2 + 4 + 8;
+    private static final int ALL_TRAFFIC_MODES_SUM = 1 + 2 + 4 + 8;
 
     public static String getLanguage2() {
         return "sv".equals(Locale.getDefault().getLanguage()) ? "sv" : "en";
     }
 
-    public static int getDataVersion() {
-        return DATA_VERSION;
+    public static int getAllTrafficModesSum() {
+        return ALL_TRAFFIC_MODES_SUM;
     }
 
     public static boolean isPriceInfoEnabled() {

@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        net.hockeyapp.android.b_2.a(this, AppConfig.apiKey);
+        net.hockeyapp.android.b_2.a(this, AppConfig.hockeyAppId);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -65,11 +65,11 @@ public class MainActivity extends BaseActivity {
             timetablesText.setVisibility(View.GONE);
             numItems--;
         }
-        if (!AppConfig.vibrateDefault) {
+        if (!AppConfig.ticketsEnabled) {
             ticketsText.setVisibility(View.GONE);
             numItems--;
         }
-        if (!AppConfig.debugLogging) {
+        if (!AppConfig.trafficInfoEnabled) {
             trafficInfoText.setVisibility(View.GONE);
             numItems--;
         }

@@ -64,7 +64,7 @@ public class ReseplanerarenApplication extends Application {
     private AsyncTask registrationTask = null;
 
     public void registerInBackground() {
-        if (!AppConfig.soundDefault) return;
+        if (!AppConfig.pushEnabled) return;
         // Only one registration runs at a time.
         if (registrationTask != null) return;
 
@@ -108,9 +108,9 @@ public class ReseplanerarenApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        // Push setup is skipped entirely when the sound flag is off, though appContext is still
+        // Push setup is skipped entirely when the push flag is off, though appContext is still
         // set.
-        if (!AppConfig.soundDefault) return;
+        if (!AppConfig.pushEnabled) return;
 
         if (!PushDeviceHelper.hasSavedUrbanAirshipToken()) {
             l.a(this);

@@ -115,9 +115,9 @@ public class AwesomeFavorite implements Serializable {
   }
 
   public int getTrafficSum() {
-    // A stored sum equal to AppConfig.getDataVersion() is reported as 0. For example, with a data
-    // version of 5 a stored 5 reads as 0, while a stored 7 is returned unchanged.
-    return (trafficSum == AppConfig.getDataVersion()) ? 0 : trafficSum;
+    // A stored sum equal to AppConfig.getAllTrafficModesSum() is reported as 0. For example,
+    // with an all-modes sum of 5 a stored 5 reads as 0, while a stored 7 is returned unchanged.
+    return (trafficSum == AppConfig.getAllTrafficModesSum()) ? 0 : trafficSum;
   }
 
   public int getWalkingSpeed() {

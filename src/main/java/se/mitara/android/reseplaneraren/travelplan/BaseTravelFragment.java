@@ -786,7 +786,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
         favoritesButton = (Button) rootView.findViewById(R.id.favorites_button);
         favoritesButton.setOnClickListener(this);
 
-        // Favorites are hidden in test mode, and subscriptions are hidden unless soundDefault is
+        // Favorites are hidden in test mode, and subscriptions are hidden unless pushEnabled is
         // set.
         if (!AppConfig.testMode) {
             favoritesButton.setVisibility(View.VISIBLE);
@@ -794,7 +794,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
             favoritesButton.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.soundDefault) {
+        if (!AppConfig.pushEnabled) {
             subscriptionsButton.setVisibility(View.GONE);
         }
 

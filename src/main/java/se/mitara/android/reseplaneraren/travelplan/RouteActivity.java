@@ -278,9 +278,9 @@ public class RouteActivity extends TravelBaseActivity implements
 			priceInfoText.setVisibility(View.GONE);
 			priceLabelText.setVisibility(View.GONE);
 		}
-		// When AppConfig.vibrateDefault is false the whole ticket area is hidden, overriding the
+		// When AppConfig.ticketsEnabled is false the whole ticket area is hidden, overriding the
 		// visibility set above.
-		if (!AppConfig.vibrateDefault) {
+		if (!AppConfig.ticketsEnabled) {
 			findViewById(R.id.route_ticket_wrapper).setVisibility(View.GONE);
 			buyTicketButton.setVisibility(View.GONE);
 			ticketNotAvailableText.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class RouteActivity extends TravelBaseActivity implements
 				"to_name"));
 		routeListView.setAdapter(adapter);
 		routeListView.setOnItemClickListener(this);
-		if (!AppConfig.vibrateDefault) {
+		if (!AppConfig.ticketsEnabled) {
 			buyTicketButton.setVisibility(View.GONE);
 			ticketNotAvailableText.setVisibility(View.GONE);
 		}

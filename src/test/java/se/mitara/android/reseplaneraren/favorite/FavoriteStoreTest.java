@@ -41,14 +41,14 @@ public class FavoriteStoreTest {
     @Test
     public void aFavouriteIsKeptOnceAndAllModesCountAsNoFilter() {
         FavoriteStore.addFavorite(context(), new AwesomeFavorite(MALMO, LUND, 0, 0, 0, null));
-        FavoriteStore.addFavorite(context(), new AwesomeFavorite(MALMO, LUND, AppConfig.getDataVersion(), 4, 4, "x"));
+        FavoriteStore.addFavorite(context(), new AwesomeFavorite(MALMO, LUND, AppConfig.getAllTrafficModesSum(), 4, 4, "x"));
         assertEquals(1, FavoriteStore.loadFavorites().size());
         assertTrue(FavoriteStore.isFavorite(context(), new AwesomeFavorite(MALMO, LUND, 0, 0, 0, null)));
         assertFalse(FavoriteStore.isFavorite(context(), new AwesomeFavorite(MALMO, LUND, 4, 1, 4, null)));
         assertFalse(FavoriteStore.isFavorite(context(), new AwesomeFavorite(LUND, MALMO, 0, 0, 0, null)));
 
         assertFalse(FavoriteStore.removeFavorite(context(), new AwesomeFavorite(LUND, MALMO, 0, 0, 0, null)));
-        assertTrue(FavoriteStore.removeFavorite(context(), new AwesomeFavorite(MALMO, LUND, AppConfig.getDataVersion(), 0, 0, null)));
+        assertTrue(FavoriteStore.removeFavorite(context(), new AwesomeFavorite(MALMO, LUND, AppConfig.getAllTrafficModesSum(), 0, 0, null)));
         assertTrue(FavoriteStore.loadFavorites().isEmpty());
     }
 

@@ -28,11 +28,11 @@ public class TransportHandler extends SoapHandler {
   private boolean inDefaultChecked = false;
 
   /**
-   * The element that marks a mode depends on AppConfig.pushDefault: "TransportMode" when it is
-   * true, "LineType" otherwise.
+   * The element that marks a mode depends on AppConfig.transportModeElements: "TransportMode" when
+   * it is true, "LineType" otherwise.
    */
   private static final String transportModeTag =
-      AppConfig.pushDefault ? "TransportMode" : "LineType"; //$NON-NLS-1$ //$NON-NLS-2$
+      AppConfig.transportModeElements ? "TransportMode" : "LineType"; //$NON-NLS-1$ //$NON-NLS-2$
 
   public TransportInfo getResponse() {
     return response;

@@ -27,9 +27,9 @@ public class Deviation implements Serializable {
 	public ArrayList<WebLink> webLinks;
 
 	public String getDescriptionText() {
-		// The text shown depends on the global AppConfig.useCache flag: full details when it is
-		// set, the short text otherwise.
-		return AppConfig.useCache ? this.details : shortText;
+		// The text shown depends on the global AppConfig.showDeviationDetails flag: full details
+		// when it is set, the short text otherwise.
+		return AppConfig.showDeviationDetails ? this.details : shortText;
 	}
 	
 }
