@@ -57,7 +57,7 @@ public class AppConfig {
     /** Sum of the ids of all traffic modes: a favorite with all of them has no filter. */
     private static final int ALL_TRAFFIC_MODES_SUM = 1 + 2 + 4 + 8;
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return "sv".equals(Locale.getDefault().getLanguage()) ? "sv" : "en";
     }
 

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
         Intent i = new Intent(this , RegisterActivity.class);
         i.setAction("se.cytatia.bim.ticketarchive.START");
         Bundle bundle = new Bundle();
-        bundle.putString(AppConfig.langParam, AppConfig.getLanguage2());
+        bundle.putString(AppConfig.langParam, AppConfig.getLanguage());
         i.putExtras(bundle);
         startActivity(i);
     }
@@ -144,9 +144,9 @@ public class MainActivity extends BaseActivity {
         String url;
         // Non-Swedish languages see the page through the translation service, with %@ replaced by
         // the language code.
-        if (!AppConfig.getLanguage2().equals("sv")) {
+        if (!AppConfig.getLanguage().equals("sv")) {
             url = "https://translate.google.com/translate?sl=sv&tl=%@&u=http://transit.example/kundservice/trafikinformation/#CurrentTrafficInfoPages"
-                    .replace("%@", AppConfig.getLanguage2());
+                    .replace("%@", AppConfig.getLanguage());
         }
         else {
             url = "http://www.transit.example/kundservice/trafikinformation/#CurrentTrafficInfoPages";

@@ -24,7 +24,7 @@ public class ScrollableTextView extends TextView {
     private void padToWidth() {
         String text = pendingText;
 
-        float spaceWidth = measureText2(" ");
+        float spaceWidth = measureText(" ");
         // Number of spaces that fit the measured width; for 300 px and 5 px spaces that is 60.
         int spaceCount = (int) (getMeasuredWidth() / spaceWidth);
         // Text longer than that is left unpadded.
@@ -38,7 +38,7 @@ public class ScrollableTextView extends TextView {
         super.setText(text);
     }
 
-    public float measureText2(final String str) {
+    public float measureText(final String str) {
         return getPaint().measureText(str);
     }
 

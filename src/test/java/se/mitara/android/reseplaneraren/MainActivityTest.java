@@ -62,7 +62,7 @@ public class MainActivityTest {
         Intent intent = tap(R.id.main_tickets_text);
         assertEquals("se.cytatia.bim.RegisterActivity", intent.getComponent().getClassName());
         assertEquals("se.cytatia.bim.ticketarchive.START", intent.getAction());
-        assertEquals(AppConfig.getLanguage2(), intent.getStringExtra("lang"));
+        assertEquals(AppConfig.getLanguage(), intent.getStringExtra("lang"));
     }
 
     @Test
@@ -70,10 +70,10 @@ public class MainActivityTest {
         WebActivity screen = open(tap(R.id.main_traffic_info_text), WebActivity.class);
         WebView web = (WebView) screen.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        if ("sv".equals(AppConfig.getLanguage2())) {
+        if ("sv".equals(AppConfig.getLanguage())) {
             assertTrue(url, url.startsWith("http://www.transit.example/kundservice/trafikinformation/"));
         } else {
-            assertTrue(url, url.startsWith("https://translate.google.com/translate?sl=sv&tl=" + AppConfig.getLanguage2() + "&u="));
+            assertTrue(url, url.startsWith("https://translate.google.com/translate?sl=sv&tl=" + AppConfig.getLanguage() + "&u="));
         }
         assertEquals(screen.getString(R.string.traffic_information_title), screen.getTitle().toString());
     }

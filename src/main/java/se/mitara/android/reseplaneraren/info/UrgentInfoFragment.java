@@ -53,7 +53,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
                         Utils.openUrlStream(AppConfig.baseUrl
                                 + "infomessage.asp?"
                                 + AppConfig.customerParam + "&lang="
-                                + AppConfig.getLanguage2());
+                                + AppConfig.getLanguage());
                 XMLReader xr = SAXParserFactory.newInstance().newSAXParser()
                         .getXMLReader();
                 // External entities are turned off before parsing the downloaded XML.

@@ -217,7 +217,7 @@ public class NewPrenumerationActivity extends BaseActivity implements View.OnCli
 						+ subscription.getStartTimeAsParam() + "&ToTime="
 						+ subscription.getEndTimeAsParam() + "&WeekDays="
 						+ subscription.days + "&lang="
-						+ AppConfig.getLanguage2();
+						+ AppConfig.getLanguage();
 				// A value of 0 or below leaves transportmode out of the query.
 				if (subscription.trafficMeansSum > 0) {
 					urlstr += "&transportmode=" + subscription.trafficMeansSum;
@@ -460,7 +460,7 @@ public class NewPrenumerationActivity extends BaseActivity implements View.OnCli
 			protected TransportInfo doInBackground(Void... params) {
 				String urlstr = AppConfig.baseUrl + "trafficmeans.asp?"
 						+ AppConfig.customerParam + "&lang="
-						+ AppConfig.getLanguage2();
+						+ AppConfig.getLanguage();
 				TransportInfo hd = Utils.fetchTransportInfo(urlstr);
 				return hd;
 			}

@@ -223,7 +223,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 	  		public TimetableLookupResult fetchTypes(){
 	  			TimetableLookupResult result = null;
 	  			try {
-		  			InputStream reader = Utils.openUrlStream(AppConfig.baseUrl + "timetableTypes.asp?"+AppConfig.customerQuery+"&lang="+AppConfig.getLanguage2());
+		  			InputStream reader = Utils.openUrlStream(AppConfig.baseUrl + "timetableTypes.asp?"+AppConfig.customerQuery+"&lang="+AppConfig.getLanguage());
 		  			try {
 
 					SAXParserFactory factory = SAXParserFactory.newInstance();

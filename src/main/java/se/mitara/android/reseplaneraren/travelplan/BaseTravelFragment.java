@@ -668,7 +668,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
                         public void onClick(DialogInterface dialog, int which) {
 
                             Intent i = new Intent(getActivity(), WebActivity.class);
-                            if (!AppConfig.getLanguage2().equals("sv")) {
+                            if (!AppConfig.getLanguage().equals("sv")) {
                                 i.putExtra(WebActivity.EXTRA_URL,
                                     "https://www.transit.example/kundservice/synpunkter-pa-trafikinformation/#googtrans(en)");
                             } else {

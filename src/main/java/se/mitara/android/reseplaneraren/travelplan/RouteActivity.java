@@ -355,7 +355,7 @@ public class RouteActivity extends TravelBaseActivity implements
 			Intent intent = new Intent(this, RegisterActivity.class);
 			intent.setAction("se.cytatia.bim.ticketpurchase.START");
 			Bundle bundle = new Bundle();
-			bundle.putString(AppConfig.langParam, AppConfig.getLanguage2());
+			bundle.putString(AppConfig.langParam, AppConfig.getLanguage());
 			// categoryIndex must be a valid index into journey.prices, or get throws.
 			bundle.putString(AppConfig.journeyTicketKey,
 					journey.prices.get(categoryIndex).journeyTicketKey);
@@ -537,7 +537,7 @@ public class RouteActivity extends TravelBaseActivity implements
 						+ "selpointfr=" + selPointFrom + "&inpTime="
 						+ inpTime + "&inpDate=" + inpDate
 						+ AppConfig.customerQuery + "&lang="
-						+ AppConfig.getLanguage2() + "&alt=2";
+						+ AppConfig.getLanguage() + "&alt=2";
 				// transportMode is optional and is appended only when the Intent supplied one.
 				if (transportMode != null) {
 					url += "&transportMode=" + transportMode;

@@ -272,13 +272,13 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 		public StopAreaResult fetchLines() {
 			try {
 				// The query carries the route link key, AppConfig's customer query and the
-				// language from AppConfig.getLanguage2.
+				// language from AppConfig.getLanguage.
 				String url = AppConfig.baseUrl
 						+ "LineResults.asp?key="
 						+ lineKey
 						+ AppConfig.customerQuery
 						+ "&lang="
-						+ AppConfig.getLanguage2();
+						+ AppConfig.getLanguage();
 				DebugLog.log(url);
 				InputStream in = Utils.openUrlStream(url);
 				try {

@@ -64,7 +64,7 @@ public abstract class TrafficMeansFragment extends Fragment implements
 				protected TransportInfo doInBackground(Void... params) {
 					String url = AppConfig.baseUrl
 							+ "trafficmeans.asp?" + AppConfig.customerQuery
-							+ "&lang=" + AppConfig.getLanguage2();
+							+ "&lang=" + AppConfig.getLanguage();
 					return Utils.fetchTransportInfo(url);
 				}
 

@@ -435,7 +435,7 @@ public class TravelAlternatives extends TravelBaseActivity implements View.OnCli
 				+ "&cmdaction=search" + "&selpointfr=" + fromPointId
 				+ "&selPriority=" + priority + "&selChangeTime=" + changeTime +
 				"&chkWalkToOtherStop=" + changeStop + "&selWalkSpeed=" + walkingSpeed
-				+ AppConfig.customerQuery + "&lang=" + AppConfig.getLanguage2() + "&alt=2";
+				+ AppConfig.customerQuery + "&lang=" + AppConfig.getLanguage() + "&alt=2";
 
 		DebugLog.log(url);
 

@@ -190,7 +190,7 @@ public class SubscriptionsTest {
         awaitDialog();
 
         assertTrue(sent("/1/createPush.aspx?dev=" + dev() + "&iPhone=0&Seq=2&FromId=80000&ToId=81216&FromTime=0900"
-                + "&ToTime=1830&WeekDays=63&lang=" + AppConfig.getLanguage2() + "&transportmode=14"));
+                + "&ToTime=1830&WeekDays=63&lang=" + AppConfig.getLanguage() + "&transportmode=14"));
         assertEquals("Prenumerationen har sparats.", dialogText());
         confirm();
         assertTrue(form.isFinishing());

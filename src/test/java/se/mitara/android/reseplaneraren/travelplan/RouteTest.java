@@ -151,7 +151,7 @@ public class RouteTest {
         assertEquals("se.cytatia.bim.ticketpurchase.START", buy.getAction());
         assertEquals(route.journey.prices.get(0).journeyTicketKey, buy.getStringExtra("JourneyTicketKey"));
         assertTrue(buy.getStringExtra("JourneyTicketKey").startsWith("80050-81216-0-"));
-        assertEquals(AppConfig.getLanguage2(), buy.getStringExtra("lang"));
+        assertEquals(AppConfig.getLanguage(), buy.getStringExtra("lang"));
 
         // The purchase screen for that key: the route's stops, its price list's types at its prices, and unpaid.
         TicketPurchaseActivity purchase = TicketPurchaseTest.open(buy);
