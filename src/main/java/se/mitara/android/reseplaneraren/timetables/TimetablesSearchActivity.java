@@ -56,8 +56,8 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
         public static String lineTypeExtra = "linetype";
         public static String municipalityExtra = "municipality";
         public static String lineExtra = "line";
-        View loadingView2;
-        protected boolean loading2;
+        View secondaryLoadingView;
+        protected boolean secondaryLoading;
         private Spinner trafficSpinner,municipalitySpinner;
         private EditText lineField;
         private ListView resultList;
@@ -68,8 +68,8 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
         
 
     	private void findLoadingView(){
-    		if (loadingView2 == null)
-    			loadingView2 = findViewById(R.id.secondary_loading);
+    		if (secondaryLoadingView == null)
+    			secondaryLoadingView = findViewById(R.id.secondary_loading);
     	}
 
     	/**
@@ -205,14 +205,14 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 	     */
 	    protected void ensureLoadingView(){
 			findLoadingView();
-			loadingView2.setVisibility(View.VISIBLE);
-			loading2 = true;
+			secondaryLoadingView.setVisibility(View.VISIBLE);
+			secondaryLoading = true;
 		}
 		
-		protected void hideLoading2(){
+		protected void hideSecondaryLoading(){
 			findLoadingView();
-			loadingView2.setVisibility(View.GONE);
-			loading2 = false;
+			secondaryLoadingView.setVisibility(View.GONE);
+			secondaryLoading = false;
 		}
 
 	    public static class TimetableTypesLoader extends AsyncTaskLoader{
@@ -337,7 +337,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements 
 		  			DialogUtils.showUnknownError(TimetablesSearchActivity.this);
 		  		}
 		  		
-		  		hideLoading2();
+		  		hideSecondaryLoading();
 		  	}
 			
 			@Override
