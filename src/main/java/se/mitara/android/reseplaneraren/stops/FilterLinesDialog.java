@@ -36,9 +36,7 @@ public class FilterLinesDialog
         allChecked = false;
       }
     }
-    // This reference is replaced on the next line, so the caller's array is not written by the
-    // dialog.
-    checkedStates = checkedStates2;
+    // A new array, so the caller's array is not written by the dialog.
     checkedStates = new boolean[checkedStates2.length + 1];
     checkedStates[0] = allChecked;
     for (int i = 0; i < checkedStates2.length; i++) {
