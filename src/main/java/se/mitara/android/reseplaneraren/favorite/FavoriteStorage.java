@@ -34,9 +34,9 @@ public class FavoriteStorage {
             // Stored entries are converted field by field into Point pairs; the fields map across
             // by position, not by name, so type becomes id, coordinateX becomes name, and so on.
             if (fav instanceof ArrayList) {
-                ArrayList<FavoriteJson> mArrayList = (ArrayList<FavoriteJson>) fav;
+                ArrayList<FavoriteJson> storedFavorites = (ArrayList<FavoriteJson>) fav;
                 favorites = new ArrayList<Favorite>();
-                for (FavoriteJson f : mArrayList) {
+                for (FavoriteJson f : storedFavorites) {
 
                     Point p1 = new Point();
                     p1.id = f.fromPoint.type;

@@ -47,10 +47,10 @@ public class ModeSelectionDialog extends DialogFragment implements
 		listener = modeSelectionListener;
 	}
 
-	public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-		// arg1 is the index of the toggled item and arg2 its new state. The write goes straight
-		// into the array bound to the list.
-		checkedModes[arg1] = arg2;
+	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+		// which is the index of the toggled item and isChecked its new state. The write goes
+		// straight into the array bound to the list.
+		checkedModes[which] = isChecked;
 
 	}
 

@@ -27,8 +27,8 @@ public class PointUtils {
 		return parseEncodedPoint(encoded);
 	}
 	
-	public static boolean isLocation(Point notif) {
-		return Point.LOCATION.equals(notif.type);
+	public static boolean isLocation(Point point) {
+		return Point.LOCATION.equals(point.type);
 	}
 	
 	private static Point parseEncodedPoint(String encoded) {

@@ -113,29 +113,29 @@ public class PushListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
-		SubscriptionItem Line = getLine(pos);
+		SubscriptionItem item = getLine(pos);
 		// An item with neither endpoint shows its title on a single line; the to-text is hidden
 		// and must be made visible again when the row is recycled.
-		if(Line.getFrom(context) == null && Line.getTo(context) == null) {
-			holder.fromText.setText(Line.getTitle());
+		if(item.getFrom(context) == null && item.getTo(context) == null) {
+			holder.fromText.setText(item.getTitle());
 			holder.toText.setVisibility(View.GONE);
 		} else {
-			holder.fromText.setText(Line.getFrom(context));
-			holder.toText.setText(Line.getTo(context));
+			holder.fromText.setText(item.getFrom(context));
+			holder.toText.setText(item.getTo(context));
 			holder.toText.setVisibility(View.VISIBLE);
 		}
 		// The visibility is set in both branches because a recycled row may keep the state of
 		// another item.
-		if (Line.getSubtitle(context) == null)
+		if (item.getSubtitle(context) == null)
 			holder.subtitleText.setVisibility(View.GONE);
 		else {
 			holder.subtitleText.setVisibility(View.VISIBLE);
-			holder.subtitleText.setText(Line.getSubtitle(context));
+			holder.subtitleText.setText(item.getSubtitle(context));
 		}
 		holder.refreshIcon.setImageResource(R.drawable.ic_delete);
 		// The tag is refreshed on every bind so a recycled icon removes the item now shown, not
 		// the one bound before.
-		holder.refreshIcon.setTag(Line);
+		holder.refreshIcon.setTag(item);
 		setRemoveClickListener(holder.refreshIcon);
 		// Rows that are not enabled hide the arrow.
 		holder.arrowIcon.setVisibility(isEnabled(pos) ? View.VISIBLE : View.GONE);

@@ -25,22 +25,22 @@ public class FilterLinesDialog
   private OnLinesSelectedListener listener;
 
   // Index 0 holds the "all lines" entry, the lines follow from index 1
-  static FilterLinesDialog newInstance(Context ctx, String[] lineNames2, boolean[] checkedStates2)
+  static FilterLinesDialog newInstance(Context ctx, String[] names, boolean[] checked)
   {
-    lineNames = new String[lineNames2.length + 1];
+    lineNames = new String[names.length + 1];
     lineNames[0] = ctx.getString(R.string.all_lines);
     boolean allChecked = true;
-    for (int i = 0; i < lineNames2.length; i++) {
-      lineNames[(i + 1)] = lineNames2[i];
-      if (!checkedStates2[i]) {
+    for (int i = 0; i < names.length; i++) {
+      lineNames[(i + 1)] = names[i];
+      if (!checked[i]) {
         allChecked = false;
       }
     }
     // A new array, so the caller's array is not written by the dialog.
-    checkedStates = new boolean[checkedStates2.length + 1];
+    checkedStates = new boolean[checked.length + 1];
     checkedStates[0] = allChecked;
-    for (int i = 0; i < checkedStates2.length; i++) {
-      checkedStates[(i + 1)] = checkedStates2[i];
+    for (int i = 0; i < checked.length; i++) {
+      checkedStates[(i + 1)] = checked[i];
     }
     FilterLinesDialog f = new FilterLinesDialog();
     return f;

@@ -52,8 +52,8 @@ public class PointAdapter extends BaseAdapter
    * The adapter keeps the caller's list without copying it. Later changes to that list show up in
    * the rows.
    */
-  public void setPoints(ArrayList<Point> points2) {
-    this.points = points2;
+  public void setPoints(ArrayList<Point> points) {
+    this.points = points;
   }
 
   protected void openStopMap(Point point) {

@@ -144,17 +144,17 @@ public class StopsResult
     
     // The states follow the order of getFilterLineNames(), which is the array the filter dialog is
     // built from.
-    String[] lineNames2 = getFilterLineNames();
-    this.filterStates = new boolean[lineNames2.length];
+    String[] filterLineNames = getFilterLineNames();
+    this.filterStates = new boolean[filterLineNames.length];
     for (int i = 0; i < this.filterStates.length; i++) {
       this.filterStates[i] = false;
     }
     this.firstLoad = false;
     
     for (String name : lines) {
-      for (int i = 0; i < lineNames2.length; i++) {
+      for (int i = 0; i < filterLineNames.length; i++) {
         // An exact match is used, the same rule applyFilter uses to show lines.
-        if (lineNames2[i].equals(name)) {
+        if (filterLineNames[i].equals(name)) {
           this.filterStates[i] = true;
         }
       }
@@ -456,9 +456,9 @@ public class StopsResult
     point.y = this.stopY;
 
     Intent myIntent = new Intent(this, Stopmap.class);
-    ArrayList points2 = new ArrayList();
-    points2.add(point);
-    myIntent.putExtra("points", points2);
+    ArrayList points = new ArrayList();
+    points.add(point);
+    myIntent.putExtra("points", points);
     startActivity(myIntent);
   }
 
