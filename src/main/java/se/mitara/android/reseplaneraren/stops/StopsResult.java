@@ -355,7 +355,7 @@ public class StopsResult
             Collections.sort(StopsResult.this.lines, new Comparator()
             {
               public int compareByTimeDiff(Line line1, Line line2) {
-                return new Integer(line1.getTimeDiffInMinutes()).compareTo(new Integer(line2.getTimeDiffInMinutes()));
+                return Integer.compare(line1.getTimeDiffInMinutes(), line2.getTimeDiffInMinutes());
               }
 
               public int compare(Object obj1, Object obj2) {
