@@ -668,7 +668,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
                         public void onClick(DialogInterface dialog, int which) {
 
                             Intent i = new Intent(getActivity(), WebActivity.class);
-                            if (!AppConfig.getLanguage2().equals("sv")) {
+                            if (!AppConfig.getLanguage().equals("sv")) {
                                 i.putExtra(WebActivity.EXTRA_URL,
                                     "https://www.transit.example/kundservice/synpunkter-pa-trafikinformation/#googtrans(en)");
                             } else {
@@ -786,7 +786,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
         favoritesButton = (Button) rootView.findViewById(R.id.favorites_button);
         favoritesButton.setOnClickListener(this);
 
-        // Favorites are hidden in test mode, and subscriptions are hidden unless soundDefault is
+        // Favorites are hidden in test mode, and subscriptions are hidden unless pushEnabled is
         // set.
         if (!AppConfig.testMode) {
             favoritesButton.setVisibility(View.VISIBLE);
@@ -794,7 +794,7 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
             favoritesButton.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.soundDefault) {
+        if (!AppConfig.pushEnabled) {
             subscriptionsButton.setVisibility(View.GONE);
         }
 

@@ -278,9 +278,9 @@ public class RouteActivity extends TravelBaseActivity implements
 			priceInfoText.setVisibility(View.GONE);
 			priceLabelText.setVisibility(View.GONE);
 		}
-		// When AppConfig.vibrateDefault is false the whole ticket area is hidden, overriding the
+		// When AppConfig.ticketsEnabled is false the whole ticket area is hidden, overriding the
 		// visibility set above.
-		if (!AppConfig.vibrateDefault) {
+		if (!AppConfig.ticketsEnabled) {
 			findViewById(R.id.route_ticket_wrapper).setVisibility(View.GONE);
 			buyTicketButton.setVisibility(View.GONE);
 			ticketNotAvailableText.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class RouteActivity extends TravelBaseActivity implements
 			Intent intent = new Intent(this, RegisterActivity.class);
 			intent.setAction("se.cytatia.bim.ticketpurchase.START");
 			Bundle bundle = new Bundle();
-			bundle.putString(AppConfig.langParam, AppConfig.getLanguage2());
+			bundle.putString(AppConfig.langParam, AppConfig.getLanguage());
 			// categoryIndex must be a valid index into journey.prices, or get throws.
 			bundle.putString(AppConfig.journeyTicketKey,
 					journey.prices.get(categoryIndex).journeyTicketKey);
@@ -412,7 +412,7 @@ public class RouteActivity extends TravelBaseActivity implements
 				"to_name"));
 		routeListView.setAdapter(adapter);
 		routeListView.setOnItemClickListener(this);
-		if (!AppConfig.vibrateDefault) {
+		if (!AppConfig.ticketsEnabled) {
 			buyTicketButton.setVisibility(View.GONE);
 			ticketNotAvailableText.setVisibility(View.GONE);
 		}
@@ -537,7 +537,7 @@ public class RouteActivity extends TravelBaseActivity implements
 						+ "selpointfr=" + selPointFrom + "&inpTime="
 						+ inpTime + "&inpDate=" + inpDate
 						+ AppConfig.customerQuery + "&lang="
-						+ AppConfig.getLanguage2() + "&alt=2";
+						+ AppConfig.getLanguage() + "&alt=2";
 				// transportMode is optional and is appended only when the Intent supplied one.
 				if (transportMode != null) {
 					url += "&transportMode=" + transportMode;
