@@ -1,6 +1,5 @@
 package se.cytatia.bim;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -73,14 +72,14 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
     protected void onStart()
     {
         super.onStart();
-        EasyTracker.getInstance((Context) this).activityStart(this);  // Connect to Google Analytics
+        EasyTracker.getInstance(this).activityStart(this);  // Connect to Google Analytics
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop(this);  // Disconnect from Google Analytics
+        EasyTracker.getInstance(this).activityStop(this);  // Disconnect from Google Analytics
     }
 
     @Override

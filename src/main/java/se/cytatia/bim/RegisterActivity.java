@@ -1,6 +1,5 @@
 package se.cytatia.bim;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,7 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.lang.ref.WeakReference;
 
@@ -470,7 +469,7 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
     protected void onStart() {
         super.onStart();
         if (!DEBUG) {
-            l.a((Context) this).a(this);
+            EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -479,7 +478,7 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
         super.onStop();
 
         if (!DEBUG) {
-            l.a((Context) this).b(this);
+            EasyTracker.getInstance(this).activityStop(this);
         }
     }
 

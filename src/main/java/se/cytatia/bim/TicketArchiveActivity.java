@@ -19,7 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -684,7 +684,7 @@ public class TicketArchiveActivity extends KlarnaActivity implements OnBimArchiv
         super.onStart();
 
         // Google - Analytics stats
-        l.a((Context) this).a(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     private void maybeReportTicketActivationFailed(boolean onlineMode, Ticket ticket)
@@ -741,6 +741,6 @@ public class TicketArchiveActivity extends KlarnaActivity implements OnBimArchiv
         super.onStop();
 
         // Google - Analytics stats
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 }

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -275,12 +275,12 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
   @Override
   protected void onStart() {
     super.onStart();
-    l.a((Context) this).a(this);
+    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    l.a((Context) this).b(this);
+    EasyTracker.getInstance(this).activityStop(this);
   }
 }
