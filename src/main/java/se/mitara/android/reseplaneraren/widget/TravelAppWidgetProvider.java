@@ -36,7 +36,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import d.a.a_2;
+import debug.log.DebugLog;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.helpers.Utils;
@@ -223,7 +223,7 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 					+ toId + "&selpointfr=" + fromId + AppConfig.customerQuery
 					+ "&transportmode=" + settings.transportMode;
 
-			a_2.a(widgetUrl);
+			DebugLog.log(widgetUrl);
 
 			InputStream istr = Utils.openUrlStream(widgetUrl);
 			try {
@@ -298,7 +298,7 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 			if (task != null && task.numRunning > 0) {
 				ComponentName cn = task.baseActivity;
 				if (cn != null && packages.contains(cn.getPackageName())) {
-					a_2.a("contains: " + cn.getPackageName());
+					DebugLog.log("contains: " + cn.getPackageName());
 					result = true;
 					break;
 				}
