@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        net.hockeyapp.android.b_2.a(this, AppConfig.apiKey);
+        net.hockeyapp.android.CrashManager.register(this, AppConfig.apiKey);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
