@@ -1,7 +1,7 @@
 /*
  * Stand-in for Azure notification hubs' NotificationHub (the real one registers with an Azure
- * hub over the network). a(handle, tags...) is register(): it records the device's GCM handle
- * and tags for this hub in the app's preferences and returns the registration.
+ * hub over the network). register(handle, tags...) records the device's GCM handle and tags for
+ * this hub in the app's preferences and returns the registration.
  */
 package com.microsoft.windowsazure.messaging;
 
@@ -23,7 +23,7 @@ public class NotificationHub {
         this.context = context.getApplicationContext();
     }
 
-    public Registration a(String pnsHandle, String... tags) throws Exception {
+    public Registration register(String pnsHandle, String... tags) throws Exception {
         if (pnsHandle == null || pnsHandle.isEmpty()) {
             throw new IllegalArgumentException("pnsHandle");
         }
@@ -44,7 +44,7 @@ public class NotificationHub {
             this.registrationId = registrationId;
         }
 
-        public String c() {
+        public String getRegistrationId() {
             return registrationId;
         }
     }

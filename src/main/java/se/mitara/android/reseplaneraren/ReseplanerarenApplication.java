@@ -73,9 +73,9 @@ public class ReseplanerarenApplication extends Application {
             protected Object doInBackground(Object[] params) {
                 try {
                     String gcmRegistId = gcm.register(senderId);
-                    String registrationId = notificationHub.a(
+                    String registrationId = notificationHub.register(
                             gcmRegistId,
-                            readRegistrationId()).c();
+                            readRegistrationId()).getRegistrationId();
 
                     DebugLog.log("gcm: " + gcmRegistId);
                     DebugLog.log("azure: " + registrationId);
