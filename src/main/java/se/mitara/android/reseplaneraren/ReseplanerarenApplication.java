@@ -9,7 +9,7 @@ import android.support.multidex.MultiDex;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.microsoft.windowsazure.messaging.NotificationHub;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
-import com.urbanairship.l;
+import com.urbanairship.UAirship;
 
 import debug.log.DebugLog;
 import se.mitara.android.reseplaneraren.push.PushDeviceHelper;
@@ -113,11 +113,11 @@ public class ReseplanerarenApplication extends Application {
         if (!AppConfig.soundDefault) return;
 
         if (!PushDeviceHelper.hasSavedUrbanAirshipToken()) {
-            l.a(this);
-            com.urbanairship.push.e.d();
-            com.urbanairship.e.d("My Application onCreate - App APID: " + com.urbanairship.push.e.b().k());
-            PushDeviceHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.e.b().k());
-            com.urbanairship.push.e.e();
+            UAirship.takeOff(this);
+            com.urbanairship.push.PushManager.enablePush();
+            com.urbanairship.Logger.debug("My Application onCreate - App APID: " + com.urbanairship.push.PushManager.shared().getAPID());
+            PushDeviceHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.PushManager.shared().getAPID());
+            com.urbanairship.push.PushManager.e();
         }
 
         // A random UUID is stored once and reused as the generated registration id on every later
