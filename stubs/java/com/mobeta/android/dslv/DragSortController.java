@@ -1,8 +1,7 @@
 /*
- * Stand-in for DragSortListView's DragSortController, called under obfuscated names: c(int) is
- * setDragHandleId, b(boolean) setRemoveEnabled, a(boolean) setSortEnabled, a(int) setDragInitMode.
- * As the list's touch listener it starts a drag when a row is pressed on its handle and, when the
- * finger is lifted over another row, calls the list's DropListener.
+ * Stand-in for DragSortListView's DragSortController (setRemoveEnabled and setDragInitMode do
+ * nothing here). As the list's touch listener it starts a drag when a row is pressed on its handle
+ * and, when the finger is lifted over another row, calls the list's DropListener.
  */
 package com.mobeta.android.dslv;
 
@@ -21,18 +20,18 @@ public class DragSortController implements View.OnTouchListener {
         this.list = list;
     }
 
-    public void c(int id) {
+    public void setDragHandleId(int id) {
         dragHandleId = id;
     }
 
-    public void b(boolean enabled) {
+    public void setRemoveEnabled(boolean enabled) {
     }
 
-    public void a(boolean enabled) {
+    public void setSortEnabled(boolean enabled) {
         sortEnabled = enabled;
     }
 
-    public void a(int mode) {
+    public void setDragInitMode(int mode) {
     }
 
     @Override

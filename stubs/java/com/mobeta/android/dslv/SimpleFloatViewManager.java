@@ -1,6 +1,6 @@
 /*
- * Stand-in for DragSortListView's SimpleFloatViewManager, called under obfuscated names:
- * e(int) is setBackgroundColor of the floating row (the stand-in list draws no floating row).
+ * Stand-in for DragSortListView's SimpleFloatViewManager: setBackgroundColor(int) would colour the
+ * floating row, so it does nothing here (the stand-in list draws no floating row).
  */
 package com.mobeta.android.dslv;
 
@@ -10,6 +10,6 @@ public class SimpleFloatViewManager {
     public SimpleFloatViewManager(ListView listView) {
     }
 
-    public void e(int color) {
+    public void setBackgroundColor(int color) {
     }
 }

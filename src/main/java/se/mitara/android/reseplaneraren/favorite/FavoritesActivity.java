@@ -131,7 +131,7 @@ public class FavoritesActivity extends BaseActivity
 
     SimpleFloatViewManager floatViewManager =
         new SimpleFloatViewManager(list);
-    floatViewManager.e(Color.parseColor("#4bb0de")); //$NON-NLS-1$
+    floatViewManager.setBackgroundColor(Color.parseColor("#4bb0de")); //$NON-NLS-1$
     list.setFloatViewManager(floatViewManager);
     list.setOnTouchListener(dragController);
     list.setDragEnabled(true);
@@ -179,10 +179,10 @@ public class FavoritesActivity extends BaseActivity
       DragSortListView listView) {
     DragSortController dragController =
         new DragSortController(listView);
-    dragController.c(R.id.drag_handle);
-    dragController.b(false);
-    dragController.a(true);
-    dragController.a(0);
+    dragController.setDragHandleId(R.id.drag_handle);
+    dragController.setRemoveEnabled(false);
+    dragController.setSortEnabled(true);
+    dragController.setDragInitMode(0);
     return dragController;
   }
 
