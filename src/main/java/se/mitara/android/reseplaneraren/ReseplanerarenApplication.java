@@ -81,7 +81,7 @@ public class ReseplanerarenApplication extends Application {
                     DebugLog.log("azure: " + registrationId);
                     DebugLog.log("generated: " + readRegistrationId());
 
-                    PushDeviceHelper.updateDevice2();
+                    PushDeviceHelper.updateDevice();
 
                 } catch (Exception e) {
                     // On failure registrationTask is cleared, so a later call to
@@ -116,7 +116,7 @@ public class ReseplanerarenApplication extends Application {
             UAirship.takeOff(this);
             com.urbanairship.push.PushManager.enablePush();
             com.urbanairship.Logger.debug("My Application onCreate - App APID: " + com.urbanairship.push.PushManager.shared().getAPID());
-            PushDeviceHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.PushManager.shared().getAPID());
+            PushDeviceHelper.setSavedUrbanAirshipToken(com.urbanairship.push.PushManager.shared().getAPID());
             com.urbanairship.push.PushManager.e();
         }
 

@@ -392,7 +392,7 @@ public class Utils {
 	}
 
 
-	public static boolean changeDeviceToken2(String oldToken, String newToken) {
+	public static boolean changeDeviceToken(String oldToken, String newToken) {
 		String url = String.format(
 				AppConfig.baseUrl + "1/changeDevToken.aspx?android=1&old=%s&new=%s"
 						+ AppConfig.customerQuery, oldToken, newToken);

@@ -205,7 +205,7 @@ public class NewPrenumerationActivity extends BaseActivity implements View.OnCli
 			SubscriptionResponse hd = null;
 			try {
 				// Called on this background thread, before the request is built.
-				PushDeviceHelper.updateDevice2();
+				PushDeviceHelper.updateDevice();
 				
 				SubscriptionInfo subscription = subscriptions[0];
 				String urlstr = AppConfig.baseUrl + "1/createPush.aspx?" + "dev="

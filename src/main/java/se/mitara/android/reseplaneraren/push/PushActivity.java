@@ -260,7 +260,7 @@ public class PushActivity extends TimetablesBaseActivity implements LoaderManage
             try {
                 // Runs the device update before the list request, on the loader's background
                 // thread.
-                PushDeviceHelper.updateDevice2();
+                PushDeviceHelper.updateDevice();
 
                 // The server selects this device's subscriptions by its push registration id.
                 String url = AppConfig.baseUrl + "1/getprenumerations.aspx?dev=" + ReseplanerarenApplication.getRegistrationId();

@@ -10,20 +10,20 @@ import se.mitara.android.reseplaneraren.helpers.Utils;
 public class PushDeviceHelper {
 
 	/**
-	 * Runs the token change at most once; the flag is stored only when Utils.changeDeviceToken2
+	 * Runs the token change at most once; the flag is stored only when Utils.changeDeviceToken
 	 * reports success, so a failed call is retried on the next invocation.
 	 */
-	public static void updateDevice2() {
+	public static void updateDevice() {
 		DebugLog.log("updateDevice()");
-		if (!hasUpdatedDevice2()) {
+		if (!hasUpdatedDevice()) {
 			String token = getUrbanAirshipToken();
 			String uuid = ReseplanerarenApplication.getRegistrationId();
-			if (Utils.changeDeviceToken2(token, uuid))
-				setHasUpdatedDevice2();
+			if (Utils.changeDeviceToken(token, uuid))
+				setHasUpdatedDevice();
 		}
 	}
 	
-	public static boolean hasUpdatedDevice2() {
+	public static boolean hasUpdatedDevice() {
 		boolean result;
 		// A device that recorded saving a token but has no stored token counts as already updated,
 		// so no change call is made with a null token.
@@ -35,7 +35,7 @@ public class PushDeviceHelper {
 		return result;
 	}
 	
-	public static void setHasUpdatedDevice2() {
+	public static void setHasUpdatedDevice() {
 		DebugLog.log("setHasUpdatedDevice()");
 		SharedPreferences.Editor editor = getPreferences().edit();
 		editor.putBoolean("has_updated_device", true);
@@ -56,7 +56,7 @@ public class PushDeviceHelper {
 		return getPreferences().getBoolean("has_saved_urban_airship_token", false);
 	}
 	
-	public static void setSavedUrbanAirshipToken2(String token) {
+	public static void setSavedUrbanAirshipToken(String token) {
 		DebugLog.log("setSavedUrbanAirshipToken()");
 		SharedPreferences.Editor editor = getPreferences().edit();
 		editor.putBoolean("has_saved_urban_airship_token", true);
