@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        net.hockeyapp.android.b_2.a(this, AppConfig.hockeyAppId);
+        net.hockeyapp.android.CrashManager.register(this, AppConfig.hockeyAppId);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -9,7 +9,7 @@ import android.support.multidex.MultiDex;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.microsoft.windowsazure.messaging.NotificationHub;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
-import com.urbanairship.l;
+import com.urbanairship.UAirship;
 
 import debug.log.DebugLog;
 import se.mitara.android.reseplaneraren.push.PushDeviceHelper;
@@ -73,15 +73,15 @@ public class ReseplanerarenApplication extends Application {
             protected Object doInBackground(Object[] params) {
                 try {
                     String gcmRegistId = gcm.register(senderId);
-                    String registrationId = notificationHub.a(
+                    String registrationId = notificationHub.register(
                             gcmRegistId,
-                            readRegistrationId()).c();
+                            readRegistrationId()).getRegistrationId();
 
                     DebugLog.log("gcm: " + gcmRegistId);
                     DebugLog.log("azure: " + registrationId);
                     DebugLog.log("generated: " + readRegistrationId());
 
-                    PushDeviceHelper.updateDevice2();
+                    PushDeviceHelper.updateDevice();
 
                 } catch (Exception e) {
                     // On failure registrationTask is cleared, so a later call to
@@ -113,11 +113,11 @@ public class ReseplanerarenApplication extends Application {
         if (!AppConfig.pushEnabled) return;
 
         if (!PushDeviceHelper.hasSavedUrbanAirshipToken()) {
-            l.a(this);
-            com.urbanairship.push.e.d();
-            com.urbanairship.e.d("My Application onCreate - App APID: " + com.urbanairship.push.e.b().k());
-            PushDeviceHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.e.b().k());
-            com.urbanairship.push.e.e();
+            UAirship.takeOff(this);
+            com.urbanairship.push.PushManager.enablePush();
+            com.urbanairship.Logger.debug("My Application onCreate - App APID: " + com.urbanairship.push.PushManager.shared().getAPID());
+            PushDeviceHelper.setSavedUrbanAirshipToken(com.urbanairship.push.PushManager.shared().getAPID());
+            com.urbanairship.push.PushManager.e();
         }
 
         // A random UUID is stored once and reused as the generated registration id on every later
