@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.l;
 import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.fragment.RegisterFragment;
@@ -193,12 +194,12 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
         @Override
         public void onFinish(int msg) {
 
-            // Code 16 ends the activity. Code 17 moves on to the user agreement step.
-            if( (16 == msg) || (state == null)) {
+            // REGISTER_ON_BACK ends the activity. CONFIRM_OK moves on to the user agreement step.
+            if( (FinishMsgId.REGISTER_ON_BACK == msg) || (state == null)) {
 
                 finish();
 
-            } else if(17 == msg){
+            } else if(FinishMsgId.CONFIRM_OK == msg){
 
                 enableProgressBar(true);
                 setState(userAgreementState);
@@ -290,22 +291,23 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
         @Override
         public void onFinish(int msg) {
 
-            // Code 13 means accepted, so it is stored and the flow continues. Code 14 means not
-            // accepted yet. Code 15 enables the next button, but not in view-only mode. Codes 16
-            // and 21 close the activity.
-            if (msg == 13) {
+            // REGISTER_USER_AGREEMENT_CONFIRM_OK means accepted, so it is stored and the flow
+            // continues. REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED means not accepted yet.
+            // REGISTER_USER_AGREEMENT_DISPLAYED enables the next button, but not in view-only mode.
+            // REGISTER_ON_BACK and ON_ERROR close the activity.
+            if (msg == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK) {
                 PrefUtil.saveUserAceptedUserAgreementVersion(RegisterActivity.this, true);
                 setState(registerationState);
-            } else if (msg == 14) {
+            } else if (msg == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED) {
                 //Accept button not pushed yet
-            } else if (msg == 15) {
+            } else if (msg == FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED) {
                 if (!mOnlyViewingUserAgreement) {
                     menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
                     menuItem.setEnabled(menuItem.getTitle().equals("") ? false : true);
                 }
-            }else if(16 == msg) {
+            }else if(FinishMsgId.REGISTER_ON_BACK == msg) {
                 finish();
-            }else if(21 == msg) {
+            }else if(FinishMsgId.ON_ERROR == msg) {
                 finish();
             }
         }
@@ -332,7 +334,7 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
         @Override
         public void onFinish(int result) {
 
-            if(16 == result) {
+            if(FinishMsgId.REGISTER_ON_BACK == result) {
                 finish();
 
             }
@@ -361,7 +363,7 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
         @Override
         public void onFinish(int result) {
 
-            if(16 == result) {
+            if(FinishMsgId.REGISTER_ON_BACK == result) {
                     finish();
 
             }
@@ -394,7 +396,7 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
         @Override
         public void onFinish(int result) {
 
-            if(16 == result) {
+            if(FinishMsgId.REGISTER_ON_BACK == result) {
                     // RESULT_CANCELED tells the caller that the new phone number registration was
                     // abandoned.
                     setResult(RESULT_CANCELED);

@@ -19,6 +19,7 @@ import com.klarna.ondemand.Context;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterCode;
 import se.cytatia.bim.domain.model.RegisterPhone;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -394,8 +395,8 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 			switch(state)
 			{
 			case INIT:
-				// From the first screen the listener finishes the flow, using code 16.
-				listener.onFinish(16);
+				// From the first screen the listener finishes the flow, using REGISTER_ON_BACK.
+				listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 				break;
 			case REGISTER_PHONE:
 				Message msg = new Message();

@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
- * Info screen shown before phone registration; it only reports 16 or 17 to the listener.
+ * Info screen shown before phone registration; it only reports REGISTER_ON_BACK or CONFIRM_OK to
+ * the listener.
  */
 public class RegisterInitFragment extends SuperFragment
 {
@@ -116,15 +118,15 @@ public class RegisterInitFragment extends SuperFragment
 	{
 		if(which == 2)
 		{
-			// Message 2 finishes the flow with code 16, the same as RegisterFragment in INIT.
-			listener.onFinish(16);
+			// Message 2 finishes the flow with REGISTER_ON_BACK, the same as RegisterFragment in INIT.
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 
 	protected void onNext()
 	{
-		// Code 17 tells the listener to move on from this info screen.
-		listener.onFinish(17);
+		// CONFIRM_OK tells the listener to move on from this info screen.
+		listener.onFinish(FinishMsgId.CONFIRM_OK);
 	}
 
 	@Override

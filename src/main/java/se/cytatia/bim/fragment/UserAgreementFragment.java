@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
 import se.cytatia.bim.http.SHError;
@@ -102,8 +103,8 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 			@Override
 			public void onPositiveButton() {
 				dialog.dismiss();
-				// Pressing OK on the error dialog passes code 21 to the activity listener.
-				listener.onFinish(21);
+				// Pressing OK on the error dialog passes ON_ERROR to the activity listener.
+				listener.onFinish(FinishMsgId.ON_ERROR);
 			}
 
 			@Override
@@ -180,11 +181,11 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
-				// Both this and onPageFinished report code 15, so the listener can receive it more
-				// than once for one load.
+				// Both this and onPageFinished report REGISTER_USER_AGREEMENT_DISPLAYED, so the
+				// listener can receive it more than once for one load.
 				if (newProgress == 100) {
 					listener.enableProgressBar(false);
-					listener.onFinish(15);
+					listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
 				}
 			}
 		});
@@ -195,7 +196,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				listener.enableProgressBar(false);
-				listener.onFinish(15);
+				listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
 			}
 
 			@Override
@@ -274,9 +275,9 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 
 	@Override
 	public void onMessage(final int code) {
-		// Only message code 2 is handled, and it is passed on to the activity as code 16.
+		// Only message code 2 is handled, and it is passed on to the activity as REGISTER_ON_BACK.
 		if (code == 2) {
-			listener.onFinish(16);
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 
@@ -284,9 +285,9 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean returnState = false;
 		switch (item.getItemId()) {
-		// The register next action passes code 13 to the activity.
+		// The register next action passes REGISTER_USER_AGREEMENT_CONFIRM_OK to the activity.
 		case R.id.ic_register_next:
-			listener.onFinish(13);
+			listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
 			returnState = true;
 			break;
 		default:

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * Fragment class showing user agreement in a web view when making a purchase. Use this fragment to correctly
@@ -61,7 +62,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment {
 	@Override
 	public void onMessage(final int code) {
 		if (code == 2) {
-			listener.onFinish(16);
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 
@@ -72,7 +73,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment {
 		// Only the accept action is handled here; the parent's register next item falls through to
 		// the superclass.
 		case R.id.ic_user_agreement_accept:
-			listener.onFinish(13);
+			listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
 			returnState = true;
 			break;
 		default:
