@@ -17,6 +17,7 @@ import se.cytatia.bim.OnBimArchiveActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.OnClickBimListener;
 import se.cytatia.bim.adapter.TicketListInactiveAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.ValidTime;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -137,14 +138,14 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
 
 	/**
 	 * Called by the adapter with a row position. Like a list click, it opens the dialog and then
-	 * calls onFinish(0) at once, without waiting for the user's answer.
+	 * calls onFinish(DEFAULT) at once, without waiting for the user's answer.
 	 */
 	@Override
 	public void onClick(int position) {
 		// Launce/Show the Dialog
 		activateTicketDialog(position, adapter.getItem(position));
 
-		listener.onFinish(0);
+		listener.onFinish(FinishMsgId.DEFAULT);
 	}
 
 	@Override
@@ -172,7 +173,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
 		// Launce/Show the Dialog
 		activateTicketDialog(position, adapter.getItem(position));
 
-		listener.onFinish(0);
+		listener.onFinish(FinishMsgId.DEFAULT);
 		super.onListItemClick(l, v, position, id);
 
 	}
