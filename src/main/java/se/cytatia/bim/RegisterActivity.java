@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.l;
 import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
@@ -950,13 +951,13 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
 
     @Override
     public void onBackPressed() {
-        // Back is ignored during migration. Otherwise the current fragment gets message 2 and
+        // Back is ignored during migration. Otherwise the current fragment gets ON_KEY_BACK and
         // decides what to do, or the activity closes if no fragment is showing.
         if (state != migrationState) {
             enableProgressBar(false);
 
             if(curentFragment != null) {
-                curentFragment.onMessage(2);
+                curentFragment.onMessage(BimMsgId.ON_KEY_BACK);
             } else {
                 finish();
             }

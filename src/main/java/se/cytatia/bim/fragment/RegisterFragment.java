@@ -19,6 +19,7 @@ import com.klarna.ondemand.Context;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterCode;
 import se.cytatia.bim.domain.model.RegisterPhone;
@@ -389,8 +390,8 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	@Override
 	public void onMessage(int which)
 	{
-		// Only message 2 is handled; during IN_PROGRESS states it is ignored.
-		if(which == 2)
+		// Only ON_KEY_BACK is handled; during IN_PROGRESS states it is ignored.
+		if(which == BimMsgId.ON_KEY_BACK)
 		{
 			switch(state)
 			{

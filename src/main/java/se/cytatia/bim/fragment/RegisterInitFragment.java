@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 
 /**
@@ -116,9 +117,10 @@ public class RegisterInitFragment extends SuperFragment
 	@Override
 	public void onMessage(int which)
 	{
-		if(which == 2)
+		if(which == BimMsgId.ON_KEY_BACK)
 		{
-			// Message 2 finishes the flow with REGISTER_ON_BACK, the same as RegisterFragment in INIT.
+			// ON_KEY_BACK finishes the flow with REGISTER_ON_BACK, the same as RegisterFragment in
+			// INIT.
 			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
@@ -275,8 +276,8 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 
 	@Override
 	public void onMessage(final int code) {
-		// Only message code 2 is handled, and it is passed on to the activity as REGISTER_ON_BACK.
-		if (code == 2) {
+		// Only ON_KEY_BACK is handled, and it is passed on to the activity as REGISTER_ON_BACK.
+		if (code == BimMsgId.ON_KEY_BACK) {
 			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
