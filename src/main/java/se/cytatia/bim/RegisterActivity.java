@@ -907,9 +907,9 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
     @Override
     public void onRegisterPhoneNumberScreenShown(int screenId) {
 
-        // Screen 1 of the phone number fragment is the activation code step. It is assigned
-        // directly, because ENTER_ACTIVATION_CODE has no State object.
-        if(screenId == 1){
+        // REGISTER_CODE_SCREEN of the phone number fragment is the activation code step. It is
+        // assigned directly, because ENTER_ACTIVATION_CODE has no State object.
+        if(screenId == RegisterFragment.REGISTER_CODE_SCREEN){
             mFurthestVisitedState = RegisterActivityState.ENTER_ACTIVATION_CODE;
         }
     }
