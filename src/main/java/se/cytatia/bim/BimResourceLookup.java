@@ -1,5 +1,7 @@
 package se.cytatia.bim;
 
+import se.cytatia.bim.domain.model.TicketType;
+
 public class BimResourceLookup
 {
     /**
@@ -11,13 +13,13 @@ public class BimResourceLookup
         int id;
         switch(type)
         {
-            case 1:
+            case TicketType.ICON_ID_ADULT:
                 id = R.drawable.travel_type_adult;
                 break;
-            case 2:
+            case TicketType.ICON_ID_CHILD:
                 id = R.drawable.travel_type_child;
                 break;
-            case 3:
+            case TicketType.ICON_ID_DUO:
                 id = R.drawable.travel_type_duo_family;
                 break;
             default:
