@@ -152,7 +152,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-    // Result code -5 means the receipt could not be sent; any other non-OK result is ignored.
+    // RESULT_SERVER_ERROR means the receipt could not be sent; any other non-OK result is ignored.
     case REQUEST_CODE_SEND_RECEIPT:
       if (resultCode == RESULT_OK) {
         String email = "";
@@ -160,7 +160,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
           email = data.getStringExtra(SendReceiptActivity.EXTRA_EMAIL);
         }
         mView.updateReceiptInformation(email);
-      } else if (resultCode == -5) {
+      } else if (resultCode == SendReceiptActivity.RESULT_SERVER_ERROR) {
 
         String email = "";
         if (data != null) {
