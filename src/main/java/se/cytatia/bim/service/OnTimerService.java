@@ -1,8 +1,8 @@
 package se.cytatia.bim.service;
 
 /**
- * Tick callback that carries the id of the ticket it concerns.
+ * Tick callback that carries the current time in milliseconds (System.currentTimeMillis()).
  */
 public interface OnTimerService {
-	void onSecondTick(long ticketId);
+	void onSecondTick(long timestamp);
 }
