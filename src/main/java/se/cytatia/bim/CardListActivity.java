@@ -57,7 +57,7 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
     }
 
     @Override
-    public void onMessage(int messageResourceId)
+    public void onMessage(int messageId)
     {
 
     }

@@ -7,7 +7,7 @@ import android.support.v7.app.ActionBar;
  */
 public interface OnBimActivityFragmentListener extends OnFragmentActivityListener
 {
-    void onMessage(int messageResourceId);
+    void onMessage(int messageId);
     ActionBar getBimActionBar();
     void enableProgressBar(boolean isActivated);
 }
