@@ -8,7 +8,7 @@ import android.support.v7.app.ActionBar;
 public interface OnRegisterActivityFragmentListener extends OnFragmentActivityListener {
     public void onRegistration();
 
-    public void onRegisterPhoneNumberScreenShown(int appInvocation);
+    public void onRegisterPhoneNumberScreenShown(int screenId);
 
     public ActionBar getBimActionBar();
 }
