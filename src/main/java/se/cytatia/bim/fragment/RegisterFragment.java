@@ -263,7 +263,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	 * Handler for server communication success callbacks.
 	 */
 	@Override
-	public void onData(Object data, Object data2)
+	public void onData(Object data, Object extra)
 	{
 		try
 		{
