@@ -138,8 +138,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (Table Table : mTableList) {
-            Table.create(db);
+        for (Table table : mTableList) {
+            table.create(db);
         }
     }
 
@@ -149,8 +149,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // version drops the ticket table and recreates all tables.
         if (oldVersion <= DB_VERSION_7) {
             // Each table upgrades itself from the old version.
-            for (Table Table : mTableList) {
-                Table.upgrade(oldVersion, db);
+            for (Table table : mTableList) {
+                table.upgrade(oldVersion, db);
             }
         } else {
             // Otherwise drop the ticket table and recreate the tables.
