@@ -19,6 +19,8 @@ import com.klarna.ondemand.Context;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterCode;
 import se.cytatia.bim.domain.model.RegisterPhone;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -261,7 +263,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	 * Handler for server communication success callbacks.
 	 */
 	@Override
-	public void onData(Object data, Object data2)
+	public void onData(Object data, Object extra)
 	{
 		try
 		{
@@ -388,14 +390,14 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	@Override
 	public void onMessage(int which)
 	{
-		// Only message 2 is handled; during IN_PROGRESS states it is ignored.
-		if(which == 2)
+		// Only ON_KEY_BACK is handled; during IN_PROGRESS states it is ignored.
+		if(which == BimMsgId.ON_KEY_BACK)
 		{
 			switch(state)
 			{
 			case INIT:
-				// From the first screen the listener finishes the flow, using code 16.
-				listener.onFinish(16);
+				// From the first screen the listener finishes the flow, using REGISTER_ON_BACK.
+				listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 				break;
 			case REGISTER_PHONE:
 				Message msg = new Message();
