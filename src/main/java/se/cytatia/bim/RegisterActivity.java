@@ -258,10 +258,10 @@ public class RegisterActivity extends KlarnaActivity implements OnRegisterActivi
                             // The new version is saved and acceptance is reset to false before the
                             // agreement is shown. If the user leaves now, the next start asks
                             // again.
-                            PrefUtil.saveUserAgreementVersion(RegisterActivity.this, (Integer)obj);
+                            PrefUtil.saveUserAgreementVersion(RegisterActivity.this, version);
                             PrefUtil.saveUserAceptedUserAgreementVersion(RegisterActivity.this, false);
 
-                            String url = ServerCommunicator.getInstance().buildUserAgreementUrl((Integer)obj);
+                            String url = ServerCommunicator.getInstance().buildUserAgreementUrl(version);
                             startUserAgreementWebView(url);
                     } catch (Exception e) {
                         AnalyticsTracker.getInstance().reportException(e);
