@@ -132,9 +132,9 @@ public class TicketArchiveActivity extends KlarnaActivity implements OnBimArchiv
             viewPager.setOffscreenPageLimit(3);
 
             //add the three ticketlistfragments to the layout
-            ticketListFragments.add(TicketListActiveFragment.newInstance(se.cytatia.bim.domain.model.Ticket.getStatus(0)));
-            ticketListFragments.add(TicketListInactiveFragment.newInstance(se.cytatia.bim.domain.model.Ticket.getStatus(1)));
-            ticketListFragments.add(TicketListConsumedFragment.newInstance(se.cytatia.bim.domain.model.Ticket.getStatus(2)));
+            ticketListFragments.add(TicketListActiveFragment.newInstance(Ticket.getStatus(0)));
+            ticketListFragments.add(TicketListInactiveFragment.newInstance(Ticket.getStatus(1)));
+            ticketListFragments.add(TicketListConsumedFragment.newInstance(Ticket.getStatus(2)));
 
             actionBar = setUpActionBar(getString(R.string.ticket_archive_title_str));
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
