@@ -402,12 +402,12 @@ public class TicketArchiveActivity extends KlarnaActivity implements OnBimArchiv
     }
 
     @Override
-    public void onFinish(int statusCode)
+    public void onFinish(int resultCode)
     {
     }
 
     @Override
-    public void onMessage(int statusCode)
+    public void onMessage(int messageId)
     {
     }
 
