@@ -360,15 +360,15 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
 
         // Reads the ticket from the arguments again rather than the ticket field, so this does not
         // depend on the field being set first.
-        final Ticket ticket2 = getTicket();
+        final Ticket argumentTicket = getTicket();
         final TicketZoneAdapter zoneAdapter = new TicketZoneAdapter(getActivity(), R.layout.ticket_back_zone_row,
-            ticket2.getZoneList());
+            argumentTicket.getZoneList());
 
         zoneListView.setAdapter(zoneAdapter);
 
         mAztecImageView = (AztecImageView) ticketBackView.findViewById(R.id.ticket_back_aztec_image);
 
-        final byte[] aztecImageData = ticket2.getAztecImage();
+        final byte[] aztecImageData = argumentTicket.getAztecImage();
 
         // With no Aztec data the image is hidden and 14 dp of top padding is added to the list's
         // parent to make up for it.
@@ -393,7 +393,7 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
 
         final TextView ticketIDView = (TextView) ticketBackView.findViewById(R.id.ticket_back_ticket_id);
         ticketIDView.setTypeface(orcbFont);
-        ticketIDView.setText(ticket2.getTicketId());
+        ticketIDView.setText(argumentTicket.getTicketId());
     }
 
     /**
