@@ -133,9 +133,9 @@ public class TravelPlanAdapter extends BaseAdapter {
     	
 		switch (rowType) {
 		case 0:
-			RouteLink localRouteInfo = (RouteLink) rows.get(pos);
-			String depDateAndTime = localRouteInfo.depDateTime;
-			String arrDateAndTime = localRouteInfo.arrDateTime;
+			RouteLink routeLink = (RouteLink) rows.get(pos);
+			String depDateAndTime = routeLink.depDateTime;
+			String arrDateAndTime = routeLink.arrDateTime;
 			
 			boolean depDeviation = false;
 			boolean arrDeviation = false;
@@ -148,84 +148,84 @@ public class TravelPlanAdapter extends BaseAdapter {
 			holder.arrTimingPoint.setText("00:00");
 			holder.arrTimingPoint.setVisibility(View.INVISIBLE);
 
-			if (localRouteInfo.realTime != null) {
+			if (routeLink.realTime != null) {
 				// Every entry is applied in turn, so when several entries match, the last one
 				// decides the icon and texts.
-				for (RealTimeInfo localRealTimeInfo : localRouteInfo.realTime.realTimeInfoList) {
+				for (RealTimeInfo realTimeInfo : routeLink.realTime.realTimeInfoList) {
 					// Departure codes: 2 gives a grey icon and a plain time, 3 with zero deviation
 					// gives green "on time", 1 gives blue and a bold new time, and 0 gives red.
 					// Code 3 with a non-zero deviation changes nothing.
-					if (RealTimeInfo.PASSED_ID == localRealTimeInfo.depDeviationAffect) {
+					if (RealTimeInfo.PASSED_ID == realTimeInfo.depDeviationAffect) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_grey);
 						depDeviation=true;
 						holder.infoFromText.setText(R.string.dep);
 						// The deviation is passed as text; for example, depTimeDeviation 5 is
 						// passed as "5".
-						holder.depTimingPoint.setText(Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation));
+						holder.depTimingPoint.setText(Utils.addMinutesToTime(routeLink.depDateTime, "" + realTimeInfo.depTimeDeviation));
 						// Resets the typeface, because a reused view may have been bold.
 						holder.depTimingPoint.setTypeface(null, Typeface.NORMAL);
 						holder.depTimingPoint.setVisibility(View.VISIBLE);
 					}
 					
-					if (RealTimeInfo.NONE_ID == localRealTimeInfo.depDeviationAffect && localRealTimeInfo.depTimeDeviation == 0) {
+					if (RealTimeInfo.NONE_ID == realTimeInfo.depDeviationAffect && realTimeInfo.depTimeDeviation == 0) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_green);
 						depDeviation=true;
 						holder.infoFromText.setText(Utils.boldText(context.getString(R.string.on_time)));
 					}
 					
-					if (RealTimeInfo.NON_CRITICAL_ID == localRealTimeInfo.depDeviationAffect) {
+					if (RealTimeInfo.NON_CRITICAL_ID == realTimeInfo.depDeviationAffect) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_blue);
 						depDeviation=true;
 						holder.infoFromText.setText(R.string.new_time);
-						holder.depTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation)));
+						holder.depTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(routeLink.depDateTime, "" + realTimeInfo.depTimeDeviation)));
 						holder.depTimingPoint.setVisibility(View.VISIBLE);
 					}
 					// A canceled entry hides the timing point. Otherwise the shifted time is
 					// shown.
-					if (localRealTimeInfo.depDeviationAffect==RealTimeInfo.CRITICAL_ID) {
+					if (realTimeInfo.depDeviationAffect==RealTimeInfo.CRITICAL_ID) {
 						holder.triangleFrom.setImageResource(R.drawable.triangle_red);
 						depDeviation = true;
-						if (localRealTimeInfo.canceled) {
+						if (realTimeInfo.canceled) {
 							holder.infoFromText.setText(R.string.canceled);
 							holder.depTimingPoint.setVisibility(View.INVISIBLE);
 						} else {
 							holder.infoFromText.setText(R.string.new_time);
-							holder.depTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.depDateTime, "" + localRealTimeInfo.depTimeDeviation)));
+							holder.depTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(routeLink.depDateTime, "" + realTimeInfo.depTimeDeviation)));
 							holder.depTimingPoint.setVisibility(View.VISIBLE);
 						}
 					}
 					// The arrival side follows the same code-to-icon rules as the departure side.
-					if (RealTimeInfo.PASSED_ID == localRealTimeInfo.arrDeviationAffect) {
+					if (RealTimeInfo.PASSED_ID == realTimeInfo.arrDeviationAffect) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_grey);
 						arrDeviation=true;
 						holder.infoToText.setText(R.string.arr);
-						holder.arrTimingPoint.setText(Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation));
+						holder.arrTimingPoint.setText(Utils.addMinutesToTime(routeLink.arrDateTime, "" + realTimeInfo.arrTimeDeviation));
 						holder.arrTimingPoint.setTypeface(null, Typeface.NORMAL);
 						holder.arrTimingPoint.setVisibility(View.VISIBLE);
 					}
 					
-					if (RealTimeInfo.NONE_ID == localRealTimeInfo.arrDeviationAffect && localRealTimeInfo.arrTimeDeviation == 0) {
+					if (RealTimeInfo.NONE_ID == realTimeInfo.arrDeviationAffect && realTimeInfo.arrTimeDeviation == 0) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_green);
 						arrDeviation=true;
 						holder.infoToText.setText(Utils.boldText(context.getString(R.string.on_time)));
 					}
 					
-					if (RealTimeInfo.NON_CRITICAL_ID == localRealTimeInfo.arrDeviationAffect) {
+					if (RealTimeInfo.NON_CRITICAL_ID == realTimeInfo.arrDeviationAffect) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_blue);
 						arrDeviation=true;
 						holder.infoToText.setText(R.string.new_time);						
-						holder.arrTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
+						holder.arrTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(routeLink.arrDateTime, "" + realTimeInfo.arrTimeDeviation)));
 						holder.arrTimingPoint.setVisibility(View.VISIBLE);
 					}
-					if (localRealTimeInfo.arrDeviationAffect==RealTimeInfo.CRITICAL_ID) {
+					if (realTimeInfo.arrDeviationAffect==RealTimeInfo.CRITICAL_ID) {
 						holder.triangleTo.setImageResource(R.drawable.triangle_red);
 						arrDeviation = true;
-						if (localRealTimeInfo.canceled) {
+						if (realTimeInfo.canceled) {
 							holder.infoToText.setText(R.string.canceled);
 							holder.arrTimingPoint.setVisibility(View.INVISIBLE);
 						} else {
 							holder.infoToText.setText(R.string.new_time);
-							holder.arrTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(localRouteInfo.arrDateTime, "" + localRealTimeInfo.arrTimeDeviation)));
+							holder.arrTimingPoint.setText(Utils.boldText(Utils.addMinutesToTime(routeLink.arrDateTime, "" + realTimeInfo.arrTimeDeviation)));
 							holder.arrTimingPoint.setVisibility(View.VISIBLE);
 						}
 					}
@@ -233,24 +233,24 @@ public class TravelPlanAdapter extends BaseAdapter {
 			}
 			
 			//Set trafficmean
-			Drawable image = Utils.getStopIcon(localRouteInfo.line.lineTypeName);
+			Drawable image = Utils.getStopIcon(routeLink.line.lineTypeName);
 			holder.lineTypeImage.setImageDrawable(image);
-			holder.lineTypeName.setText(localRouteInfo.line.getLineDescription());
+			holder.lineTypeName.setText(routeLink.line.getLineDescription());
 			
 			// Coordinate endpoints are shown with the names given to the constructor. The null
 			// check has to come before contains().
-			if (localRouteInfo.from.name!=null && localRouteInfo.from.name.contains("user defined coordinate:")) 
+			if (routeLink.from.name!=null && routeLink.from.name.contains("user defined coordinate:")) 
 				holder.nameFrom.setText(fromName);			
-			else holder.nameFrom.setText(localRouteInfo.from.name);
-			if ((localRouteInfo.to.name!=null && localRouteInfo.to.name.contains("user defined coordinate:"))) 
+			else holder.nameFrom.setText(routeLink.from.name);
+			if ((routeLink.to.name!=null && routeLink.to.name.contains("user defined coordinate:"))) 
 				holder.nameTo.setText(toName);			
-			else holder.nameTo.setText(localRouteInfo.to.name);
+			else holder.nameTo.setText(routeLink.to.name);
 			
-			if (!localRouteInfo.hasTowards()) {
+			if (!routeLink.hasTowards()) {
 				holder.towardsWrapper.setVisibility(View.GONE);
 			} else holder.towardsWrapper.setVisibility(View.VISIBLE);
 			// The towards text is set even when its wrapper is hidden.
-			holder.towards.setText(localRouteInfo.line.towards);
+			holder.towards.setText(routeLink.line.towards);
 
 			// An exception from the departure time also skips the arrival time. The rest of the
 			// row is still drawn.
@@ -264,12 +264,12 @@ public class TravelPlanAdapter extends BaseAdapter {
 				
 			// This must run after the times are set, because bolding wraps the text already in the
 			// view. Times that are not timing points are shown bold.
-			if (!localRouteInfo.isDepartureTimingPoint()) {
+			if (!routeLink.isDepartureTimingPoint()) {
 				holder.depDateTime.setText(Utils.boldText(holder.depDateTime.getText()));
 			} else {
 				holder.depDateTime.setTypeface(null,Typeface.NORMAL);
 			}			
-			if (!localRouteInfo.isArrivalTimingPoint()) {
+			if (!routeLink.isArrivalTimingPoint()) {
 				holder.arrDateTime.setText(Utils.boldText(holder.arrDateTime.getText()));
 			} else {
 				holder.arrDateTime.setTypeface(null,Typeface.NORMAL);
@@ -281,13 +281,13 @@ public class TravelPlanAdapter extends BaseAdapter {
 			if (arrDeviation==false) holder.triangleTo.setVisibility(View.INVISIBLE);
 			else holder.triangleTo.setVisibility(View.VISIBLE);
 			
-			holder.stopPointDep.setText(localRouteInfo.getDepartureStopPointString());
-			holder.stopPointArr.setText(localRouteInfo.getArrivalStopPointString());
+			holder.stopPointDep.setText(routeLink.getDepartureStopPointString());
+			holder.stopPointArr.setText(routeLink.getArrivalStopPointString());
 			
-			if (localRouteInfo.hasFootNotes()) {
+			if (routeLink.hasFootNotes()) {
 				holder.footNotes.setVisibility(View.VISIBLE);
 				holder.footNoteText.setVisibility(View.VISIBLE);
-				holder.footNoteText.setText(localRouteInfo.getFootNotesString());
+				holder.footNoteText.setText(routeLink.getFootNotesString());
 			} else {
 				holder.footNotes.setVisibility(View.GONE);
 				holder.footNoteText.setVisibility(View.GONE);
@@ -296,8 +296,8 @@ public class TravelPlanAdapter extends BaseAdapter {
 			// Clear the old deviation views, or a recycled row would add its new ones after the
 			// previous route's.
 			holder.deviations.removeAllViews();
-			if (localRouteInfo.deviations != null) {
-				for (Deviation dev : localRouteInfo.deviations) {
+			if (routeLink.deviations != null) {
+				for (Deviation dev : routeLink.deviations) {
 					// Inflating with the parent but not attaching keeps the container's layout
 					// params; the view is added explicitly below.
 					View devView = inflater.inflate(R.layout.route_row_deviations_view, holder.deviations, false);
@@ -308,7 +308,7 @@ public class TravelPlanAdapter extends BaseAdapter {
 					holder.deviations.addView(devView);
 				}
 			}
-			if (localRouteInfo.hasDetails())
+			if (routeLink.hasDetails())
 				holder.arrowImage.setVisibility(View.VISIBLE);
 			else holder.arrowImage.setVisibility(View.GONE);
 			
