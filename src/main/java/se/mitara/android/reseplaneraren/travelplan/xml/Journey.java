@@ -62,15 +62,15 @@ public class Journey implements Serializable, SectionItem {
     }
 
     /**
-     * Codes returned: 0 when any link lacks info, then 1 deviated, 4 on time, 2 cancelled, 3
-     * otherwise. The order of the checks decides which status wins.
+     * Codes returned: 0 (critical) when any link has a critical affect, then 1 deviated, 4 on
+     * time, 2 passed, 3 otherwise. The order of the checks decides which status wins.
      */
     public int getInfoAffect() {
         boolean deviated = false;
         boolean onTime = false;
-        boolean noninfo = false;
+        boolean critical = false;
         boolean noAffect = false;
-        boolean cancelled = false;
+        boolean passed = false;
 
         // Throws NullPointerException if routeLinks is null.
         for (RouteLink rl : routeLinks) {
@@ -78,7 +78,7 @@ public class Journey implements Serializable, SectionItem {
             if (null != rt) {
                 for (RealTimeInfo rti : rt.realTimeInfoList) {
                     if (RealTimeInfo.PASSED_ID == rti.depDeviationAffect || RealTimeInfo.PASSED_ID == rti.arrDeviationAffect) {
-                        cancelled = true;
+                        passed = true;
                     }
 
                     // Counts as on time only when the affect code is 3 and the deviation is
@@ -93,22 +93,22 @@ public class Journey implements Serializable, SectionItem {
                     }
 
                     if (RealTimeInfo.CRITICAL_ID == rti.depDeviationAffect || RealTimeInfo.CRITICAL_ID == rti.arrDeviationAffect) {
-                        noninfo = true;
+                        critical = true;
                     }
 
                 }
             }
         }
 
-        // Missing info on any single link makes the whole journey report 0, whatever the other
-        // links say.
-        if (noninfo) {
+        // A critical affect on any single link makes the whole journey report 0, whatever the
+        // other links say.
+        if (critical) {
             noAffect = true;
         } else if (deviated) {
             noAffect = false;
         } else if (onTime) {
             noAffect = false;
-        } else if (cancelled) {
+        } else if (passed) {
             noAffect = false;
         } else {
             noAffect = false;
@@ -120,7 +120,7 @@ public class Journey implements Serializable, SectionItem {
             return RealTimeInfo.NON_CRITICAL_ID;
         } else if (onTime) {
             return RealTimeInfo.ON_TIME_ID;
-        } else if (cancelled) {
+        } else if (passed) {
             return RealTimeInfo.PASSED_ID;
         } else {
             return RealTimeInfo.NONE_ID;
