@@ -69,7 +69,6 @@ public class Journey implements Serializable, SectionItem {
         boolean deviated = false;
         boolean onTime = false;
         boolean critical = false;
-        boolean noAffect = false;
         boolean passed = false;
 
         // Throws NullPointerException if routeLinks is null.
@@ -103,18 +102,6 @@ public class Journey implements Serializable, SectionItem {
         // A critical affect on any single link makes the whole journey report 0, whatever the
         // other links say.
         if (critical) {
-            noAffect = true;
-        } else if (deviated) {
-            noAffect = false;
-        } else if (onTime) {
-            noAffect = false;
-        } else if (passed) {
-            noAffect = false;
-        } else {
-            noAffect = false;
-        }
-
-        if (noAffect) {
             return RealTimeInfo.CRITICAL_ID;
         } else if (deviated) {
             return RealTimeInfo.NON_CRITICAL_ID;
