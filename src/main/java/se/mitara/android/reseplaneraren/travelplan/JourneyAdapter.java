@@ -202,11 +202,11 @@ public class JourneyAdapter extends SectionedAdapter<Journey> {
              * original journey (red for 0, blue for 1, grey for 2, green
              * for 4); level 3 and unknown levels leave it hidden.
              */
-            int affectIcon2 = journey.originJourney.getInfoAffect();
+            int originAffect = journey.originJourney.getInfoAffect();
             // Hidden first so that a recycled row whose level matches no visible case keeps no
             // triangle from the previous row.
             holder.affectIcon2.setVisibility(View.INVISIBLE);
-            switch (affectIcon2) {
+            switch (originAffect) {
                 case RealTimeInfo.CRITICAL_ID:
                     holder.affectIcon2.setVisibility(View.VISIBLE);
                     holder.affectIcon2.setImageResource(R.drawable.triangle_red);
