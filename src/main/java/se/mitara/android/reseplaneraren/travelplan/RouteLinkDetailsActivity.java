@@ -4,7 +4,7 @@
  * parses the stop list on a background thread, and onLoadFinished hands the result to showResult,
  * which either shows an error dialog or fills the header texts and a StopListAdapter. The adapter
  * draws each stop's departure time, and uses the first real-time entry to pick a coloured triangle
- * and an info text. The list then scrolls to the stop chosen by findDeviationIndex, and the reload
+ * and an info text. The list then scrolls to the stop chosen by findLastPassedStopIndex, and the reload
  * menu item repeats the whole load.
  */
 package se.mitara.android.reseplaneraren.travelplan;
@@ -92,7 +92,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 		}
 
 		/* Position of the last stop whose departure deviation affect is 2 */
-		public int findDeviationIndex() {
+		public int findLastPassedStopIndex() {
 			// Returns 0 when no stop qualifies, and the last match wins: with matches at positions
 			// 1 and 4 it returns 4. Only the first real-time entry of each stop is checked.
 			int result = 0;
@@ -348,7 +348,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 
 				// Scrolls to the last stop whose first real-time entry has affect 2, or to the top
 				// when there is none.
-				listView.setSelection(adapter.findDeviationIndex());
+				listView.setSelection(adapter.findLastPassedStopIndex());
 			}
 		} else {
 			DialogUtils.showUnknownError(this);
