@@ -170,33 +170,33 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					// Only the first real-time entry decides the indicator. The separate ifs below
 					// each test depDeviationAffect, and a value that matches none leaves
 					// showTriangle false, which hides the triangle.
-					RealTimeInfo realTime = stop.realTime.realTimeInfoList.get(0);
-					if(RealTimeInfo.PASSED_ID == realTime.depDeviationAffect) {
+					RealTimeInfo realTimeInfo = stop.realTime.realTimeInfoList.get(0);
+					if(RealTimeInfo.PASSED_ID == realTimeInfo.depDeviationAffect) {
 						holder.triangleView.setImageResource(R.drawable.triangle_grey);
 						showTriangle = true;
-						holder.infoText.setText(getString(R.string.dep) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTime.depTimeDeviation));
+						holder.infoText.setText(getString(R.string.dep) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTimeInfo.depTimeDeviation));
 					}
 					// Affect 3 gets the green on-time mark only when the deviation is exactly 0.
-					if(RealTimeInfo.NONE_ID == realTime.depDeviationAffect && realTime.depTimeDeviation == 0) {
+					if(RealTimeInfo.NONE_ID == realTimeInfo.depDeviationAffect && realTimeInfo.depTimeDeviation == 0) {
 						holder.triangleView.setImageResource(R.drawable.triangle_green);
 						showTriangle = true;
 						holder.infoText.setText(Utils.boldText(context.getString(R.string.on_time)));
 					}
-					if(RealTimeInfo.NON_CRITICAL_ID == realTime.depDeviationAffect) {
+					if(RealTimeInfo.NON_CRITICAL_ID == realTimeInfo.depDeviationAffect) {
 						showTriangle = true;
 						holder.triangleView.setImageResource(R.drawable.triangle_blue);
-						holder.infoText.setText(Utils.boldText(getString(R.string.new_time) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTime.depTimeDeviation)));
+						holder.infoText.setText(Utils.boldText(getString(R.string.new_time) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTimeInfo.depTimeDeviation)));
 					}
 					// Affect 0 always shows the red triangle. The text is the new time when the
 					// departure is not canceled and has a deviation, and the canceled text
 					// otherwise.
-					if (realTime.depDeviationAffect == RealTimeInfo.CRITICAL_ID) {
+					if (realTimeInfo.depDeviationAffect == RealTimeInfo.CRITICAL_ID) {
 						showTriangle = true;
 						holder.triangleView.setImageResource(R.drawable.triangle_red);
 
-						if (realTime.canceled == false && realTime.hasDepTimeDeviation()) {
+						if (realTimeInfo.canceled == false && realTimeInfo.hasDepTimeDeviation()) {
 							holder.infoText.setText(R.string.new_time);
-							holder.infoText.setText(Utils.boldText(getString(R.string.new_time) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTime.depTimeDeviation)));
+							holder.infoText.setText(Utils.boldText(getString(R.string.new_time) + " " + Utils.addMinutesToTime(stop.depDateTime, ""+realTimeInfo.depTimeDeviation)));
 						} else {
 							holder.infoText.setText(R.string.canceled);
 						}
