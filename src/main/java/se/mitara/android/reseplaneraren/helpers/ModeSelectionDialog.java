@@ -138,8 +138,8 @@ public class ModeSelectionDialog extends DialogFragment implements
 	}
 
 	public static interface ModeSelectionListener {
-		public void onModesSelected(String[] modes, int descCount,
-				int weightCount, String descriptionText);
+		public void onModesSelected(String[] names, int selectedCount,
+				int weightSum, String summary);
 	}
 
 	@Override

@@ -345,12 +345,12 @@ public class NewPrenumerationActivity extends BaseActivity implements View.OnCli
 	 * sum for the request.
 	 */
 	@Override
-	public void onModesSelected(String[] trafficModeNames, int selectedTrafficModeCount, int selectedTrafficModeSum
-			, String selectedTrafficModesSummary) {
+	public void onModesSelected(String[] names, int selectedCount, int weightSum
+			, String summary) {
 		trafficMeansText
 		.setText(String.format(getString(R.string.d_of_d), 
-				selectedTrafficModeCount, trafficModeNames.length));
-		this.trafficMeansSum = selectedTrafficModeSum;
+				selectedCount, names.length));
+		this.trafficMeansSum = weightSum;
 	}
 
 	@Override

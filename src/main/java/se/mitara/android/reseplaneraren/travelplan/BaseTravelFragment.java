@@ -288,11 +288,11 @@ public class BaseTravelFragment extends TrafficMeansFragment implements View.OnC
 
     /**
      * Maps the selection onto setTransportModes: the number of offered modes becomes the count,
-     * numEnabled becomes the checked number, and the flag sum becomes trafficMeansMask.
+     * selectedCount becomes the checked number, and weightSum becomes trafficMeansMask.
      */
     @Override
-    public void onModesSelected(String[] selectedModes, int numEnabled, int selectedModeFlags, String transportModeDescription) {
-        setTransportModes(selectedModes.length, numEnabled, selectedModeFlags, transportModeDescription);
+    public void onModesSelected(String[] names, int selectedCount, int weightSum, String summary) {
+        setTransportModes(names.length, selectedCount, weightSum, summary);
     }
 
     /**

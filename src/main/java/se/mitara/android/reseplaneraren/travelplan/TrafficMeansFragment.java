@@ -143,7 +143,7 @@ public abstract class TrafficMeansFragment extends Fragment implements
 	}
 
 	@Override
-	public void onModesSelected(String[] names, int type, int mask,
-			String excludedIds) {		
+	public void onModesSelected(String[] names, int selectedCount, int weightSum,
+			String summary) {		
 	}
 }

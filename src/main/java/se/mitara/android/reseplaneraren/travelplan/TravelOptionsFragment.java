@@ -199,12 +199,12 @@ public class TravelOptionsFragment extends TrafficMeansFragment {
     }
 
     @Override
-    public void onModesSelected(String[] trafficMeans, int count, int flags, String shortDescription) {
-        // Arguments shift position on the way in: the array length lands in pendingFlags, count in
-        // pendingCount, flags in trafficMeansMask and shortDescription in
-        // transportModeDescription. For example, 5 traffic means with count 2 and flags 6 store
+    public void onModesSelected(String[] names, int selectedCount, int weightSum, String summary) {
+        // Arguments shift position on the way in: the array length lands in pendingFlags,
+        // selectedCount in pendingCount, weightSum in trafficMeansMask and summary in
+        // transportModeDescription. For example, 5 names with selectedCount 2 and weightSum 6 store
         // pendingFlags 5, pendingCount 2 and mask 6, and the text is formatted with 2 and 5.
-        updateTrafficMeans(trafficMeans.length, count, flags, shortDescription);
+        updateTrafficMeans(names.length, selectedCount, weightSum, summary);
     }
 
     @Override
