@@ -109,8 +109,6 @@ public class TimetablesFragment extends android.support.v4.app.Fragment implemen
      * there are no updates, so only found updates interrupt the user.
      */
     public void handleLoadResult(Loader<TimetableResponse> loader, TimetableResponse data) {
-        final TimetableResponse response = data;
-
         if (data != null) {
             // Integer.parseInt throws NumberFormatException if code is null or not numeric.
             if (Integer.parseInt(data.code) > 0) {
@@ -152,10 +150,10 @@ public class TimetablesFragment extends android.support.v4.app.Fragment implemen
                         .setCancelable(false)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The final copy response is captured because this click runs
-                                // after handleLoadResult has returned.
+                                // The effectively final data parameter is captured because this
+                                // click runs after handleLoadResult has returned.
                                 new TimetableDownloadTask(getActivity(), true)
-                                        .execute(response.timetables.toArray(new TimetableInfo[response.timetables
+                                        .execute(data.timetables.toArray(new TimetableInfo[data.timetables
                                                 .size()]));
                             }
                         })
