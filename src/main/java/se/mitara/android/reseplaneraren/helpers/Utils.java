@@ -279,8 +279,7 @@ public class Utils {
 		iconName = iconName.replace("ä", "a");
 		iconName = iconName.replace(" ", "");
 
-		Drawable dr = drawableCache.get(iconName);
-		return dr;
+		return drawableCache.get(iconName);
 	}
 
 	public static String addMinutesToTime(String time, String deviationLine) {
@@ -444,8 +443,7 @@ public class Utils {
 
 	public static String extractDate(String dateTimeString) {
 		// A string without "T" is returned whole.
-		String dateTime = dateTimeString.split("T")[0];
-		return dateTime;
+		return dateTimeString.split("T")[0];
 	}
 
 	public static String extractTime(String dateTime) {

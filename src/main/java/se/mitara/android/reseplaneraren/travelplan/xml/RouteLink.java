@@ -99,7 +99,6 @@ public class RouteLink implements Serializable {
 	}
 	
 	public boolean hasTowards(){
-		boolean hasTowards =  !(line.towards == null || line.towards.equals(""));  
-		return hasTowards;
+		return !(line.towards == null || line.towards.equals(""));
 	}
 }
