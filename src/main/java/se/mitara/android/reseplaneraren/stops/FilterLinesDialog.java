@@ -77,9 +77,9 @@ public class FilterLinesDialog
 
   public void onClick(DialogInterface dialog, int which)
   {
-    // -1 is DialogInterface.BUTTON_POSITIVE. Only real lines are returned, never the "all lines"
+    // The OK button reports the selection. Only real lines are returned, never the "all lines"
     // entry, and they are collected in list order.
-    if (which == -1) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       ArrayList selectedLines = new ArrayList();
       for (int i = 1; i < lineNames.length; i++) {
         if (checkedStates[i]) {
