@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 import debug.log.DebugLog;
+import se.mitara.android.reseplaneraren.helpers.Utils;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 /**
@@ -83,13 +84,7 @@ public class FavoriteStorage {
                 e2.printStackTrace();
             }
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeQuietly(fis);
         }
         return new ArrayList<Favorite>();
     }

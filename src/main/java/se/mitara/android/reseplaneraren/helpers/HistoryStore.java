@@ -249,10 +249,7 @@ public class HistoryStore
 		}
 		finally
 		{
-			if(fis != null)
-			{
-				try { fis.close(); } catch(IOException e) { e.printStackTrace(); }
-			}
+			Utils.closeQuietly(fis);
 		}
 		// A missing file, a read error or a non-Stack object all yield an empty stack, which
 		// loadHistory treats as nothing to migrate.
@@ -279,10 +276,7 @@ public class HistoryStore
 		}
 		finally
 		{
-			if(fos != null)
-			{
-				try { fos.close(); } catch(IOException e) { e.printStackTrace(); }
-			}
+			Utils.closeQuietly(fos);
 		}
 	}
 	

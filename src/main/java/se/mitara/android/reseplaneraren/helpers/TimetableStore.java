@@ -147,13 +147,7 @@ public class TimetableStore {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.closeQuietly(fis);
 		}
 		return new ArrayList<TimetableInfo>();
 	}
@@ -174,13 +168,7 @@ public class TimetableStore {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.closeQuietly(fos);
 		}
 	}
 

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -376,7 +377,7 @@ public class Utils {
 	}
 
 
-	private static void closeQuietly(InputStream stream) {
+	public static void closeQuietly(Closeable stream) {
 		if (stream != null) {
 			try {
 				stream.close();

@@ -464,13 +464,7 @@ public class TimetablesFragment extends android.support.v4.app.Fragment implemen
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Utils.closeQuietly(in);
             }
 
             // Every caught failure ends here, so the caller sees null.
