@@ -119,7 +119,10 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(ArrayList<InfoMessage> biList) {
-            handleMessages(biList);
+            // A fragment that has left its activity drops the result; the next screen fetches again.
+            if (isAdded()) {
+                handleMessages(biList);
+            }
         }
     }
 

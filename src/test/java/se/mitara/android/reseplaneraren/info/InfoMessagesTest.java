@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.mitara.android.reseplaneraren.R;
 import se.mitara.android.reseplaneraren.travelplan.Server;
@@ -81,5 +85,20 @@ public class InfoMessagesTest {
         Server.until(() -> Server.requests("/infomessage.asp").size() == 2);
         Server.until(() -> ((TextView) again.findViewById(R.id.urgent_message_fragment)).getText().toString().trim().length() > 0);
         assertNull(started(again, UrgentInfomessage.class));
+    }
+
+    @Test
+    public void anUrgentMessageFetchedAfterTheScreenClosedIsShownOnTheNextScreen() {
+        Server.start();
+        // The first screen's download runs only once that screen has closed.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<TravelplanActivity> first = Robolectric.buildActivity(TravelplanActivity.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        first.pause().stop().destroy();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Activity again = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
+        Server.until(() -> started(again, UrgentInfomessage.class) != null);
+        assertEquals(2, Server.requests("/infomessage.asp").size());
     }
 }
