@@ -61,8 +61,7 @@ public class AztecImageView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The destination rectangle is only computed here, so a bitmap set after the last size
-        // change stays undrawn until the size changes again.
+        // The destination rectangle is computed here and again by setImageBitmap.
         if(mSrcBitmap != null) {
             int size = Math.min(w, h);
             
@@ -90,6 +89,8 @@ public class AztecImageView extends View {
         // the whole bitmap is used as drawing source
         if(mSrcBitmap != null)  {
             mSrcRect = new Rect(0,0, mSrcBitmap.getWidth(), mSrcBitmap.getHeight());
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         }
+        invalidate();
     }
 }
