@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -150,10 +151,10 @@ public class SHRequest {
 	}
 
 	/**
-	 * Values are appended without URL encoding. Example: base url "a?x=1" and param y=2 give
+	 * Names and values are URL encoded as UTF-8. Example: base url "a?x=1" and param y=2 give
 	 * "a?x=1&y=2".
 	 */
-	private String getUrlWithParams() {
+	private String getUrlWithParams() throws IOException {
 		StringBuffer s = new StringBuffer();
 		s.append(getUrl());
 
@@ -161,9 +162,9 @@ public class SHRequest {
 			for (NameValuePair nvp : params) {
 				// Checks the whole buffer, so a "?" already in the base URL leads to "&".
 				if (s.toString().contains("?")) {
-					s.append("&" + nvp.getName() + "=" + nvp.getValue());
+					s.append("&" + URLEncoder.encode(nvp.getName(), "UTF-8") + "=" + URLEncoder.encode(nvp.getValue(), "UTF-8"));
 				} else {
-					s.append("?" + nvp.getName() + "=" + nvp.getValue());
+					s.append("?" + URLEncoder.encode(nvp.getName(), "UTF-8") + "=" + URLEncoder.encode(nvp.getValue(), "UTF-8"));
 				}
 			}
 		}
