@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 import javax.net.ssl.SSLException;
@@ -32,9 +30,9 @@ public abstract class HttpRequestModel
     protected SHError bimError;
     private SHError error = null;
     /**
-     * The keystore is held weakly. If it is collected, runTask runs without a keystore.
+     * The keystore that runTask hands to each request; without one it runs without a keystore.
      */
-    private Reference<InputStream> mWeakRef = null;
+    private InputStream mKeystoreStream = null;
 
     private String[] mParams;
     private List<NameValuePair> paramsList;
@@ -152,10 +150,7 @@ public abstract class HttpRequestModel
         // The error is cleared before each run so that no failure from an earlier request is left
         // over.
         error = null;
-        InputStream keystoreFile = null;
-        if (mWeakRef != null) {
-            keystoreFile = mWeakRef.get();
-        }
+        InputStream keystoreFile = mKeystoreStream;
         task = new SHExecutor();
         if (keystoreFile != null) {
             task.setSSLKeystoreFile(keystoreFile);
@@ -198,6 +193,6 @@ public abstract class HttpRequestModel
 
     public void setSSLKeystoreFile(InputStream inputStream)
     {
-        mWeakRef = new WeakReference<InputStream>(inputStream);
+        mKeystoreStream = inputStream;
     }
 }

@@ -28,8 +28,7 @@ public class GetAgreementControl extends AsyncTask<Void, Integer, SHError>
     @Override
     protected SHError doInBackground(Void... params)
     {
-        // The keystore is set before updateDataSynch because runTask reads it from the weak
-        // reference.
+        // The keystore is set before updateDataSynch because runTask reads it from the model.
         model = new GetAgreementModel();
         model.setSSLKeystoreFile(keystore);
         return model.updateDataSynch(url);
