@@ -30,7 +30,7 @@ public abstract class HttpRequestModel
     protected SHError bimError;
     private SHError error = null;
     /**
-     * The keystore that runTask hands to each request; without one it runs without a keystore.
+     * The keystore stream that runTask hands to each request; null runs without one.
      */
     private InputStream mKeystoreStream = null;
 
@@ -150,10 +150,9 @@ public abstract class HttpRequestModel
         // The error is cleared before each run so that no failure from an earlier request is left
         // over.
         error = null;
-        InputStream keystoreFile = mKeystoreStream;
         task = new SHExecutor();
-        if (keystoreFile != null) {
-            task.setSSLKeystoreFile(keystoreFile);
+        if (mKeystoreStream != null) {
+            task.setSSLKeystoreFile(mKeystoreStream);
         }
         boolean useDefault = useDefaultHttpClient;
         try {
