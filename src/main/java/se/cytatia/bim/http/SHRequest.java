@@ -160,11 +160,12 @@ public class SHRequest {
 
 		if (params != null) {
 			for (NameValuePair nvp : params) {
+				String pair = URLEncoder.encode(nvp.getName(), "UTF-8") + "=" + URLEncoder.encode(nvp.getValue(), "UTF-8");
 				// Checks the whole buffer, so a "?" already in the base URL leads to "&".
 				if (s.toString().contains("?")) {
-					s.append("&" + URLEncoder.encode(nvp.getName(), "UTF-8") + "=" + URLEncoder.encode(nvp.getValue(), "UTF-8"));
+					s.append("&" + pair);
 				} else {
-					s.append("?" + URLEncoder.encode(nvp.getName(), "UTF-8") + "=" + URLEncoder.encode(nvp.getValue(), "UTF-8"));
+					s.append("?" + pair);
 				}
 			}
 		}
